@@ -1,0 +1,172 @@
+package app.quiz;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.logging.Logger;
+
+/**
+ * Draws either an odd-one-out question from three food groups or a stored multiple-choice
+ * question, with equal odds.
+ */
+public class FoodQuiz implements QuestionGenerator
+{
+	private static final Logger LOGGER = Logger.getLogger(MovieQuestions.class.getName());
+	private List groups;
+	private List generalQuestions;
+	private QuizDataSource assets;
+
+	public FoodQuiz(QuizDataSource assets)
+	{
+		this.assets = assets;
+	}
+
+	/**
+	 * Sets both groups and generalQuestions, so either lazy check in the draw methods loads
+	 * everything.
+	 */
+	private void loadData()
+	{
+		List fruits = DataParser.parseAnswers(assets.readResource("food_fruit.txt"), "fruit", QuizItem.ValueKind.FOOD);
+		LOGGER.info("parsed food_fruit data with "+fruits.size()+" answers");
+		List vegetables = DataParser.parseAnswers(assets.readResource("food_vegetables.txt"), "vegetable", QuizItem.ValueKind.FOOD);
+		LOGGER.info("parsed food_vegetables data with "+vegetables.size()+" answers");
+		List herbs = DataParser.parseAnswers(assets.readResource("food_herbs.txt"), "herb/spice", QuizItem.ValueKind.FOOD);
+		LOGGER.info("parsed food_herbs data with "+herbs.size()+" answers");
+		generalQuestions = DataParser.parseRounds(assets.readResource("food_general.csv"), QuizItem.ValueKind.FOOD);
+		LOGGER.info("parsed food_general data with "+generalQuestions.size()+" questions");
+		groups = new ArrayList();
+		groups.add(fruits);
+		groups.add(vegetables);
+		groups.add(herbs);
+	}
+	
+	@Override
+	public void release()
+	{
+		groups = null;
+		generalQuestions = null;
+	}
+
+	@Override
+	public String getName()
+	{
+		return "food";
+	}
+
+	@Override
+	public String getCode()
+	{
+		return "Food & Drink";
+	}
+	
+	@Override
+	public String getLabel()
+	{
+		return "1.14";
+	}
+	
+	@Override
+	public Question drawQuestion()
+	{
+		// select question type
+		if(Math.random()<0.5)
+			return createOddOneOut();
+		else
+			return createGeneralQuestion();
+	}
+
+	public Question createOddOneOut()
+	{
+		// lazy data load
+		if(groups==null)
+			loadData();
+
+		// pick group
+		int record_i, oddone_i;
+		// Picks two distinct group indices. This needs at least two groups, and with three it ends
+		// quickly.
+		do
+		{
+			record_i = (int) (Math.random()*groups.size());
+			oddone_i = (int) (Math.random()*groups.size());
+		}
+		while(record_i==oddone_i);
+		List recs = (List)groups.get(record_i);
+		List oddones = (List)groups.get(oddone_i);
+		
+		// pick choices
+		List choices = ChoiceUtils.pickSpacedRatio(recs, 3, 0.0f);
+		// add answer
+		QuizItem ans = ChoiceUtils.pickRandom(oddones);
+		choices.add(ans);
+		Collections.shuffle(choices);
+
+		// find answer index
+		int ans_i = 0;
+		// Matched by identity, not by name, since the odd item was added as that exact object.
+		for(int k=0 ; k<choices.size() ; k+=1)
+			if(((QuizItem)choices.get(k))==ans)
+				ans_i = k;
+
+		// make question
+		String text;
+		if(Math.random()<0.5)
+		{
+			text = "Which of these foods is the odd one out?";
+		}
+		else
+		{
+			// The text names the odd group's category from its first item. ans is reused only for
+			// this text, and ans_i is already fixed.
+			ans = (QuizItem) oddones.get(0);
+			text = "Which of these foods is thought of as a "+ans.formatValue()+"?";
+		}
+		// return question
+		return new Question(text, null, choices, ans_i);
+	}
+
+	public Question createGeneralQuestion()
+	{
+		// lazy data load
+		if(generalQuestions==null)
+			loadData();
+
+		// choose question from bank
+		if(generalQuestions.size()<1)
+			return null;
+		// Picks a stored question. Its first parsed choice is the correct one, and it is tracked
+		// by reference through the shuffle.
+		int dpos = (int) (Math.random()*generalQuestions.size());
+		Question q = (Question) generalQuestions.get(dpos);
+		
+		// only correct item at index 0
+		QuizItem item = (QuizItem)q.getChoices().get(0);
+		
+		// shuffle answer
+		Collections.shuffle(q.getChoices());
+
+		// drop unnecessary answers
+		final int to_count = 4;
+		// Removes random wrong choices until four remain, and the correct item is never removed,
+		// e.g. six choices lose two.
+		while(q.getChoices().size()>to_count)
+		{
+			int index = (int) (Math.random()*q.getChoices().size());
+			if(q.getChoices().get(index)!=item)
+				q.getChoices().remove(index);
+		}
+		
+		// arrange correct answer
+		for(int i=0 ; i<q.getChoices().size() ; i+=1)
+			if(((QuizItem)q.getChoices().get(i))==item)
+				q.setCorrectIndex(i);
+		
+		// remove already used the question
+		generalQuestions.remove(dpos);
+		// The question was removed from the bank by position, so each one is used at most once
+		// until reloaded. The returned object was changed in place.
+		return q;
+	}
+	
+}

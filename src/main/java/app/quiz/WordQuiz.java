@@ -1,0 +1,152 @@
+package app.quiz;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.logging.Logger;
+
+/**
+ * Builds alphabetical-order and anagram questions from words.txt. The words load on the first
+ * draw, and release drops them.
+ */
+public class WordQuiz implements QuestionGenerator
+{
+	private static final Logger LOGGER = Logger.getLogger(WordQuiz.class.getName());
+	private List words;
+	private QuizDataSource assets;
+
+	public WordQuiz(QuizDataSource assets)
+	{
+		this.assets = assets;
+	}
+
+	private void loadWords()
+	{
+		words = DataParser.parseAnswers(assets.readResource("words.txt"), null, null);
+		LOGGER.info("parsed words with "+words.size()+" answers");
+	}
+
+	// replaces one letter at a random position with a different random letter
+	private String mutateWord(String name)
+	{
+		// The redraw loop makes the new letter differ from the old one, so the letter mix always
+		// changes and the result is never an anagram of the input. Example: "garden" at position 2
+		// with z gives "gazden".
+		int pi = (int) (Math.random()*name.length());
+		char c;
+		do 
+		{
+			c = (char) ((int) (Math.random()*26) +'a');
+		} 
+		while(name.charAt(pi)==c);
+		return name.substring(0, pi)+c+name.substring(pi+1);
+	}
+
+	private List pickWords(int count)
+	{
+		// Draws twice the wanted count, shuffles, then trims from the end. The do-while removes at
+		// least one entry before checking. Example: count 3 draws 6 and keeps 3.
+		List words = ChoiceUtils.pickRandomSubset(this.words, count*2);
+		Collections.shuffle(words);
+		do
+			words.remove(words.size()-1);
+		while(words.size()>count);
+		return words;
+	}
+
+	@Override
+	public void release()
+	{
+		words = null;
+	}
+
+	@Override
+	public String getName()
+	{
+		return "words";
+	}
+
+	@Override
+	public String getCode()
+	{
+		return "Words";
+	}
+	
+	@Override
+	public String getLabel()
+	{
+		return "";
+	}
+
+	@Override
+	public Question drawQuestion()
+	{
+		// lazy data load
+		if(words==null)
+			loadWords();
+
+		List choices=null;
+		int answer=0;
+		String text=null;
+		
+		int t = (int) (Math.random()*3);
+		
+		switch(t)
+		{
+			case 0:
+				choices = pickWords(3);
+				answer = ChoiceUtils.indexOfMinValue(choices);
+				text = "Which of these words is first alphabetically?";
+				break;
+				
+			case 1:
+				choices = pickWords(3);
+				answer = ChoiceUtils.indexOfMaxValue(choices);
+				text = "Which of these words is last alphabetically?";
+				break;
+				
+			case 2:
+			{
+				// pick word
+				String mainWord;
+				// Keeps drawing until a word of six or more letters turns up, so the list must
+				// contain at least one.
+				do
+				{
+					mainWord = ChoiceUtils.pickRandom(words).getName();
+				}
+				while(mainWord.length() < 6);
+				choices = new ArrayList();
+				for (int k = 0; k < 2; k++) 
+				{
+					String for_wrong = mutateWord(mainWord);
+					String shuffled = shuffleLetters(for_wrong);
+					QuizItem c = new QuizItem(shuffled);
+					choices.add(c);
+				}
+				String for_right = shuffleLetters(mainWord);
+				QuizItem right = new QuizItem(for_right);
+				// Two wrong items are already present, so any index from 0 to 2 is a valid insert
+				// position.
+				answer = (int) (Math.random()*3);
+				choices.add(answer, right);
+				text = "Which of these is an anagram of "+mainWord+"?";
+			}
+		}
+		return new Question(text, null, choices, answer);
+	}
+	
+	public String shuffleLetters(String s)
+	{
+		List cseq = new ArrayList();
+		for(char c : s.toCharArray())
+			cseq.add(c);
+		StringBuilder sb = new StringBuilder(s.length());
+		// Removing a random remaining letter each round gives a uniform permutation, which may
+		// equal the input.
+		while(cseq.size()!=0)
+			sb.append(cseq.remove((int)(Math.random()*cseq.size())));
+		return sb.toString();
+	}
+
+}
