@@ -16,7 +16,7 @@ public final class AdvertisingIdServiceProxy extends BinderProxyBase implements 
   @Override
   public final boolean setAdTrackingOptOut (boolean trackingEnabled) throws RemoteException {
     Parcel request = createRequestParcel();
-    ParcelUtils.writeBoolean(request, true);
+    ParcelUtils.writeBoolean(request, trackingEnabled);
     Parcel reply = transact(2, request);
     boolean result = ParcelUtils.readBoolean(reply);
     reply.recycle();

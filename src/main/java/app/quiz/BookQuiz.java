@@ -8,7 +8,7 @@ import java.util.logging.Logger;
  * Rows from books.csv are read as author in column 0 and title in column 1, so every row needs
  * both.
  */
-public class BookQuiz implements QuestionGenerator
+public class BookQuiz implements Category
 {
 	private static final Logger LOGGER = Logger.getLogger(BookQuiz.class.getName());
 	private List books;

@@ -8,7 +8,7 @@ import java.util.logging.Logger;
  * Columns in climate.csv: 0 and 1 form the place name, 2 is mean temperature, 3 rainfall, 4
  * sunshine hours. A blank cell skips the row, and a non-numeric one throws.
  */
-public class ClimateQuiz implements QuestionGenerator
+public class ClimateQuiz implements Category
 {
 	private static final Logger LOGGER = Logger.getLogger(ClimateQuiz.class.getName());
 	private List climate;

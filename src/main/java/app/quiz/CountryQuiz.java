@@ -7,7 +7,7 @@ import java.util.logging.Logger;
  * Asks which of three countries has the largest or smallest area or population, using two value
  * lists.
  */
-public class CountryQuiz implements QuestionGenerator
+public class CountryQuiz implements Category
 {
 	private static final Logger LOGGER = Logger.getLogger(CountryQuiz.class.getName());
 	private List areas;

@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.logging.Logger;
 
-public class DateQuiz implements QuestionGenerator
+public class DateQuiz implements Category
 {
 	private static final Logger LOGGER = Logger.getLogger(DateQuiz.class.getName());
 	private List scienceQuestions;

@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Logger;
 
-public class FlagQuiz implements QuestionGenerator
+public class FlagQuiz implements Category
 {
 	private static final Logger LOGGER = Logger.getLogger(FlagQuiz.class.getName());
 	private List flags;

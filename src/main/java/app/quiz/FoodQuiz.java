@@ -9,7 +9,7 @@ import java.util.logging.Logger;
  * Draws either an odd-one-out question from three food groups or a stored multiple-choice
  * question, with equal odds.
  */
-public class FoodQuiz implements QuestionGenerator
+public class FoodQuiz implements Category
 {
 	private static final Logger LOGGER = Logger.getLogger(MovieQuestions.class.getName());
 	private List groups;

@@ -156,8 +156,8 @@ public class SportsTopic implements Category {
 
     trivia = new ArrayList();
 
-    // The same null list is passed to every parseRounds call.
-    List fixidList = null;
+    // The same null kind is passed to every parseRounds call.
+    QuizItem.ValueKind fixidList = null;
     List olympicsAnswers = DataParser.parseRounds(source.readResource("sport_olympics.csv"), fixidList);
     List worldcupAnswers = DataParser.parseRounds(source.readResource("sport_worldcups.csv"), fixidList);
     List seriesAnswers = DataParser.parseRounds(source.readResource("sport_worldseries.csv"), fixidList);

@@ -9,7 +9,7 @@ import java.util.logging.Logger;
  * Builds alphabetical-order and anagram questions from words.txt. The words load on the first
  * draw, and release drops them.
  */
-public class WordQuiz implements QuestionGenerator
+public class WordQuiz implements Category
 {
 	private static final Logger LOGGER = Logger.getLogger(WordQuiz.class.getName());
 	private List words;

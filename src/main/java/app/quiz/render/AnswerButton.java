@@ -11,8 +11,8 @@ import android.text.TextUtils;
 import com.melmerel.quiz.GameView;
 import com.melmerel.quiz.R;
 
-import quiz.Game;
-import quiz.Game.Phase;
+import app.quiz.Game;
+import app.quiz.Game.Phase;
 import app.quiz.Player;
 import app.quiz.QuizItem;
 
@@ -86,7 +86,7 @@ public class AnswerButton {
 		paint.setTextAlign(Paint.Align.CENTER);
 		paint.setTextScaleX(1);
 		
-		QuizItem qi = (QuizItem) game.getCurrentQuestion().getItems().get(answerIndex);
+		QuizItem qi = (QuizItem) game.getCurrentQuestion().getChoices().get(answerIndex);
 		String name = qi.getName();
 		String valueStr = qi.formatValue();
 

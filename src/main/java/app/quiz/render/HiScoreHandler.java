@@ -7,10 +7,10 @@ import com.melmerel.quiz.MainActivity;
 
 import hiscore.HiScoreFileReader;
 import hiscore.HiScoreFileWriter;
-import hiscore.HiScoreTable;
+import model.HiScoreTable;
 import hiscore.HiScoreUrlReader;
 import hiscore.HiScoreUrlSubmitter;
-import hiscore.PlayerProfile;
+import model.PlayerProfile;
 import hiscore.PropertiesUrlReader;
 import hiscore.PropertiesUrlSaver;
 import hiscore.ResultListener;

@@ -13,12 +13,12 @@ import android.os.PowerManager;
 import dispatch.AdManager;
 
 import app.lobby.GameException;
-import app.lobby.GameListener;
+import lobby.GameListener;
 import app.lobby.LobbyClient;
 import app.lobby.OnlinePlayer;
 import app.lobby.PasswordHasher;
 
-import log.Logger;
+import app.quiz.render.Logger2;
 
 import com.melmerel.quiz.R;
 
@@ -108,7 +108,7 @@ public class MultiplayerService extends Service {
         // Tears down any earlier client so only one LobbyClient exists at a time.
         disconnect();
 
-        Logger.info("MultiplayerService", "Create multiplayerGame " + playerName
+        Logger2.info("MultiplayerService", "Create multiplayerGame " + playerName
                 + ':' + gameId + ':' + serverKey);
         game = new LobbyClient(roomListener, playerName, gameId, serverAddress, serverKey);
         game.setRoomNumberBase(1000);
@@ -117,7 +117,7 @@ public class MultiplayerService extends Service {
             // For example, the format "{0}-x" gives the login "quiz-x".
             String login = MessageFormat.format(loginFmt, "quiz");
             String passwd = PasswordHasher.hash(login, "quiz");
-            Logger.info("MultiplayerService", "Attempt login as " + login +
+            Logger2.info("MultiplayerService", "Attempt login as " + login +
                     " room " + roomName);
             game.connectInBackground(login, passwd,
                     player, roomName, 2);
@@ -130,7 +130,7 @@ public class MultiplayerService extends Service {
         } catch (Exception e) {
             // Undoes a partial start: the client, the notification and the foreground state.
             disconnect();
-            Logger.errorWithThrowable("MultiplayerService",
+            Logger2.errorWithThrowable("MultiplayerService",
                     "Unable to attempt login ", e);
         }
     }
@@ -211,7 +211,7 @@ public class MultiplayerService extends Service {
                 game.sendGameMessage(json);
                 return true;
             } catch (GameException e) {
-                Logger.warn("MultiplayerService", "Unable to send game message: "
+                Logger2.warn("MultiplayerService", "Unable to send game message: "
                         + e.getMessage());
             }
         }
@@ -229,7 +229,7 @@ public class MultiplayerService extends Service {
 
     public void cancelGame() {
         if (game != null) {
-            game.cancelGame();
+            game.rejectSession();
         }
     }
 
@@ -265,14 +265,14 @@ public class MultiplayerService extends Service {
 
     @Override
     public void onCreate() {
-        Logger.debug("MultiplayerService", "onCreate");
+        Logger2.debug("MultiplayerService", "onCreate");
         roomListener = new AdManager(this);
         notifier = new NotificationController(this);
     }
 
     @Override
     public void onDestroy() {
-        Logger.debug("MultiplayerService", "onDestroy");
+        Logger2.debug("MultiplayerService", "onDestroy");
         roomListener = null;
         disconnect();
         releaseWakeLock();
@@ -280,7 +280,7 @@ public class MultiplayerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Logger.debug("MultiplayerService", "onStartCommand " + startId + ": " + intent);
+        Logger2.debug("MultiplayerService", "onStartCommand " + startId + ": " + intent);
         // The system recreates the service after killing it.
         return START_STICKY;
     }

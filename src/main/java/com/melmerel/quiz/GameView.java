@@ -39,7 +39,7 @@ import app.quiz.DateQuiz;
 import app.quiz.FlagQuiz;
 import app.quiz.FoodQuiz;
 import app.quiz.Game;
-import quiz.GameListener;
+import app.quiz.GameListener;
 import app.quiz.GameProtocol;
 import app.quiz.LocationQuestions;
 import app.quiz.MapQuestions;
@@ -207,7 +207,7 @@ implements  Runnable, GameListener,
 				if (!gameState.wasCorrect(human.getPlayerIndex()))
 				{
 					playSound(soundWrong);
-					if (this.mainActivity.getSettings().isVibrateEnabled())
+					if (this.mainActivity.getSettings().getJokerEnabled())
 						vibrate2();
 				}
 				else
@@ -344,7 +344,7 @@ implements  Runnable, GameListener,
     private void playSound(int resId)
     {
     	// Sounds play only while the surface exists and sound is enabled in settings.
-    	if (mainActivity.getSettings().isSoundEnabled() && surfaceReady)
+    	if (mainActivity.getSettings().getAnswerEnabled() && surfaceReady)
     		soundPool.play(resId, 0.5f, 0.5f, 0, 0, 1);
     }
     
@@ -791,7 +791,7 @@ implements  Runnable, GameListener,
 		    	Player human = Player.findHumanLocal(gameState.getPlayers());
 		    	if (gameState.getPhase() == Game.Phase.SHOW_QUESTION_ANSWERS)
 		    	{
-		    		int answer = gameState.getCurrentQuestion().getAnswerIndex();
+		    		int answer = gameState.getCurrentQuestion().getCorrectIndex();
 		    		gameState.submitAnswer(human, answer, 0, true);
 		    	}
 

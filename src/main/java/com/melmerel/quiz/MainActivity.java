@@ -42,7 +42,7 @@ import java.util.logging.Logger;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.android.AndroidSmackInitializer;
 
-import account.PlayerProfile;
+import model.PlayerProfile;
 
 import lobby.GameListener;
 import app.lobby.LobbyClient;
@@ -295,7 +295,7 @@ public class MainActivity extends Activity implements GameListener {
 			int stars = gameRecords.getStore().getInt("user.stars", 0);
 			int rating = gameRecords.getStore().getInt("user.rating", 1500);
 			OnlinePlayer op = new OnlinePlayer(user.getUserId(), user.getUsername(), stars,
-					rating, null, App.version);
+					rating, null, App.versionName);
 			String roomName = properties.getProperty("mpf.u");
 			// clear queue
 			outgoingQueue.reset();
@@ -724,7 +724,7 @@ public class MainActivity extends Activity implements GameListener {
 				message = R.string.multiplayer_unavailable_maintenance;
 			}
 		}
-		Dialogs.showMessage(this, App.title, R.drawable.icon,
+		Dialogs.showMessage(this, App.appName, R.drawable.icon,
 				getString(message), 0);
 
 		// refresh multiplayer view
@@ -961,10 +961,10 @@ public class MainActivity extends Activity implements GameListener {
 				MODE_PRIVATE);
 
 		String version = prefs.getString("version", null);
-		if (version == null || !version.equals(App.version)) {
+		if (version == null || !version.equals(App.versionName)) {
 			// app updated
 			Logger2.info("MainActivity", "Detected upgrade to version "
-					+ App.version);
+					+ App.versionName);
 		}
 
 		// A userid of 0 means the user is not registered, and the profile falls back to deviceId.
@@ -1241,9 +1241,9 @@ public class MainActivity extends Activity implements GameListener {
 				MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = prefs.edit();
 
-		prefsEditor.putString("version", App.version);
+		prefsEditor.putString("version", App.versionName);
 		prefsEditor.putString("username", user.getUsername());
-		prefsEditor.putLong("userId", user.getUserId());
+		prefsEditor.putLong("userid", user.getUserId());
 		prefsEditor.putLong("deviceId", deviceId);
 		prefsEditor.putBoolean("soundEnabled", settings.getAnswerEnabled());
 		prefsEditor.putBoolean("vibrateEnabled", settings.getJokerEnabled());

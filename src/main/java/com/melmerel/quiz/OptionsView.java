@@ -43,28 +43,28 @@ public class OptionsView extends LinearLayout {
             return;
         // init enable sounds
         CheckBox enableSoundsCheckBox = (CheckBox) findViewById(R.id.optionEnableSoundsCheckBox);
-        enableSoundsCheckBox.setChecked(activity.getSettings().isSoundEnabled());
+        enableSoundsCheckBox.setChecked(activity.getSettings().getAnswerEnabled());
         enableSoundsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                activity.getSettings().setSoundEnabled(isChecked);
+                activity.getSettings().setAnswerEnabled(isChecked);
             }
         });
         // init enable vibrate
         CheckBox enableVibrateCheckBox = (CheckBox) findViewById(R.id.optionEnableVibrateCheckBox);
-        enableVibrateCheckBox.setChecked(activity.getSettings().isVibrateEnabled());
+        enableVibrateCheckBox.setChecked(activity.getSettings().getJokerEnabled());
         enableVibrateCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                activity.getSettings().setVibrateEnabled(isChecked);
+                activity.getSettings().setJokerEnabled(isChecked);
             }
         });
         // init notification sound
         RadioButton internalSoundRadioButton = (RadioButton) findViewById(R.id.optionNotificationInternalRadio);
         RadioButton deviceSoundRadioButton = (RadioButton) findViewById(R.id.optionNotificationDeviceRadio);
-        if (activity.getSettings().isInternalNotification()) {
+        if (activity.getSettings().getIntroEnabled()) {
             internalSoundRadioButton.setChecked(true);
         } else {
             deviceSoundRadioButton.setChecked(true);
@@ -75,7 +75,7 @@ public class OptionsView extends LinearLayout {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                activity.getSettings().setInternalNotification(isChecked);
+                activity.getSettings().setIntroEnabled(isChecked);
             }
         });
         // sound sample
@@ -86,7 +86,7 @@ public class OptionsView extends LinearLayout {
             public void onClick(View v) {
                 // Reads the setting at click time, so the sample always matches the currently
                 // selected source.
-                if (activity.getSettings().isInternalNotification()) {
+                if (activity.getSettings().getIntroEnabled()) {
                     // Half volume on both channels, priority 0, no loop, normal rate.
                     soundPool.play(notifySoundId, 0.5f, 0.5f, 0, 0, 1f);
                 } else {

@@ -11,8 +11,8 @@ import app.quiz.Achievement;
 import app.quiz.Player;
 import app.quiz.render.Logger2;
 
-import user.PlayerProfile;
-import user.PropertyStore;
+import model.PlayerProfile;
+import model.PropertyStore;
 
 /**
  * Lets the player start a game against the computer at one of six skill levels; each level above

@@ -96,7 +96,7 @@ public class PlayOnlineView extends LinearLayout {
 	 */
 	private void refreshStatus() {
 		if (activity.getMultiplayerService() != null) {
-			LobbyClient.ConnectionState state = activity.getMultiplayerService().getState();
+			LobbyClient.ConnectionState state = activity.getMultiplayerService().getConnectionState();
 			String message = null;
 			Drawable img = null;
 			if (state == LobbyClient.ConnectionState.DISCONNECTED) {
@@ -214,11 +214,11 @@ public class PlayOnlineView extends LinearLayout {
 				// The state is read again at click time, so a state change after the buttons were
 				// enabled makes the click do nothing.
 				if (activity.getMultiplayerService() != null) {
-					if (activity.getMultiplayerService().getState() == LobbyClient.ConnectionState.WAITING_FOR_USER_PROPOSE) {
-						activity.getMultiplayerService().propose();
+					if (activity.getMultiplayerService().getConnectionState() == LobbyClient.ConnectionState.WAITING_FOR_USER_PROPOSE) {
+						activity.getMultiplayerService().startGame();
 					}
-					else if (activity.getMultiplayerService().getState() == LobbyClient.ConnectionState.WAITING_FOR_USER_ACCEPT) {
-						activity.getMultiplayerService().accept();
+					else if (activity.getMultiplayerService().getConnectionState() == LobbyClient.ConnectionState.WAITING_FOR_USER_ACCEPT) {
+						activity.getMultiplayerService().acceptProposal();
 					}
 				}
 			}

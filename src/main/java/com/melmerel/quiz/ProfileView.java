@@ -16,8 +16,8 @@ import java.util.List;
 import app.quiz.Achievement;
 import app.quiz.render.Logger2;
 
-import user.PlayerProfile;
-import user.PropertyStore;
+import model.PlayerProfile;
+import model.PropertyStore;
 
 /**
  * Shows the player's name, play statistics, star rating image and a grid of achievement icons that
@@ -27,7 +27,7 @@ public class ProfileView extends LinearLayout {
 	private MainActivity activity;
  
 	private void showAchievement(Achievement achieve) {
-		String progress = activity.getGameRecords().getProgress(achieve);
+		String progress = activity.getGameRecords().getValue(achieve);
 		Dialogs.showAchievement(activity, achieve, false, progress);
 	}
 
