@@ -151,7 +151,7 @@ public class LobbyClient {
         @Override
         public void left(String participant) {
             // Only the chosen opponent leaving is reported. Other departures are just logged.
-            OnlinePlayer opponent = OnlinePlayer.parse(participant);
+            OnlinePlayer opponent = OnlinePlayer.parse(JidUtils.parseResource(participant));
             if (opponent != null && opponent.equals(chosenParticipant)) {
                 LOG.info(localParticipant + ": got status left from : " + participant);
                 listener.onOpponentLeft();

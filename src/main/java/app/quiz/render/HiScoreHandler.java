@@ -146,7 +146,7 @@ public class HiScoreHandler {
 				
 				// provide player profile for first-use (no game records)
 				PlayerProfile profile = (this.activity.getGameRecords().getCount() == 0)?
-						this.activity.getUser(): null;
+						this.activity.getPlayerProfile(): null;
 
 				PropertiesUrlReader reader = new PropertiesUrlReader(url,
 						"quiz_a", App.versionName, App.marketName, profile,
@@ -251,7 +251,7 @@ public class HiScoreHandler {
 			});
 			
 			saver.setPost(true);
-			saver.save(activity.getUser(), properties);
+			saver.save(activity.getPlayerProfile(), properties);
         } catch (MalformedURLException ex) {
         	Logger2.error("HiScoreHandler", "Unable to load Properties: " + ex.getMessage());
         }

@@ -259,6 +259,19 @@ public class UserPropertiesManager {
 		return award;
 	}
 
+	/**
+	 * Brings the records up to date before they are shown, sent or a new online game starts: a
+	 * game quit before its result applies its loss. Returns true when the records changed.
+	 */
+	public boolean updateProfile() {
+		return restorePrematureState();
+	}
+
+	/** Reloads the records from the "userProperties" preferences, as last saved. */
+	public void refresh() {
+		loadStoredProperties();
+	}
+
 	public void setProperty(String name, String val) {
 		this.store.setValue(name, val);
 	}

@@ -736,6 +736,7 @@ implements  Runnable, GameListener,
     	{
     		// The AI and the Game get the same list and the same two numeric settings, so keep
     		// them equal.
+    		protocol.reset(); // drop messages an earlier game left in the shared queues
     		remoteLink = new AiPlayer(generators, mainActivity.getPlayers(), 16, 4);
     	}
     	

@@ -253,7 +253,7 @@ public class MainActivity extends Activity implements GameListener {
 		return properties;
 	}
 
-	public PlayerProfile getUser() {
+	public PlayerProfile getPlayerProfile() {
 		return user;
 	}
 

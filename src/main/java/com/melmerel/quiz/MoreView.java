@@ -29,7 +29,7 @@ public class MoreView extends LinearLayout {
         final LinkBuilder linkBuilder = activity.getWebUrls();
         // The profile is captured once here; the high-score and ranking links use its id at click
         // time.
-        final PlayerProfile playerProfile = activity.getUser();
+        final PlayerProfile playerProfile = activity.getPlayerProfile();
 
         findViewById(R.id.view_melmerel).setOnClickListener(new OnClickListener() {
 

@@ -43,7 +43,7 @@ public class PlayComputerView extends LinearLayout {
 		
 		// The listeners capture these locals, so each click uses the profile read here, not one
 		// looked up at click time.
-		final PlayerProfile profile = activity.getUser();
+		final PlayerProfile profile = activity.getPlayerProfile();
 		final PropertyStore props = activity.getGameRecords().getStore();
 		
 		Button button = (Button) findViewById(R.id.button_play_computer_1);

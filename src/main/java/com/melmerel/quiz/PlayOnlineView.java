@@ -195,7 +195,7 @@ public class PlayOnlineView extends LinearLayout {
 		connButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v)	 {
 				// Without a name, the name entry dialog opens and no game is proposed.
-				if (activity.getUser().hasName() == false) {
+				if (activity.getPlayerProfile().hasName() == false) {
 					Dialogs.showNameEntry(activity);
 					return;
 				}

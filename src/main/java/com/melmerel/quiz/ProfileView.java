@@ -126,7 +126,7 @@ public class ProfileView extends LinearLayout {
 	 * setup.
 	 */
 	public void refreshName() {
-		PlayerProfile profile = activity.getUser();
+		PlayerProfile profile = activity.getPlayerProfile();
 		TextView username = (TextView) findViewById(R.id.text_player_name);
 		username.setText(profile.getName());		
 	}
