@@ -6,22 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
-import android.view.animation.Transformation;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
-import android.widget.ViewFlipper;
 
-import com.melmerel.mpserver.MultiplayerService;
 import com.melmerel.quiz.HiScoresView;
 import com.melmerel.quiz.MainActivity;
 import com.melmerel.quiz.R;
+import com.melmerel.quiz.TestHost;
 
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
@@ -71,29 +66,12 @@ public class HiScoreServerJobsTest {
 		throw new AssertionError("timed out waiting for " + what);
 	}
 
-	/**
-	 * Runs posted work and ends the screen fade (Robolectric's ViewFlipper does not run it), so the
-	 * next screen change is accepted.
-	 */
-	static void settle(MainActivity activity) {
-		shadowOf(Looper.getMainLooper()).idle();
-		Animation fade = ((ViewFlipper) activity.findViewById(R.id.viewFlipper)).getInAnimation();
-		if (fade != null) {
-			fade.getTransformation(SystemClock.uptimeMillis(), new Transformation());
-			fade.getTransformation(SystemClock.uptimeMillis() + 60000, new Transformation());
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private MainActivity start() {
-		// applyServerProperties binds the multiplayer service
-		MultiplayerService service = Robolectric.setupService(MultiplayerService.class);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(RuntimeEnvironment.getApplication(), MultiplayerService.class), service.onBind(null));
+		TestHost.prepare();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity activity = controller.get();
 		activity.getSettings().setAnswerEnabled(false); // no sounds in tests
-		settle(activity);
+		TestHost.settle(activity);
 		return activity;
 	}
 
@@ -109,7 +87,7 @@ public class HiScoreServerJobsTest {
 		final MainActivity activity = start();
 		final HiScoreHandler handler = activity.getGameController();
 		activity.showHiScores();
-		settle(activity);
+		TestHost.settle(activity);
 		View hall = activity.findViewById(R.id.HallOfFameView);
 		final HiScoresView hiView = (HiScoresView) hall.findViewById(R.id.HiScoresView);
 		hall.findViewById(R.id.button_hi_single).performClick();
@@ -183,7 +161,7 @@ public class HiScoreServerJobsTest {
 				.putString("user.COMP_SKILL.2", "12").commit();
 		MainActivity activity = start();
 		activity.showProfile();
-		settle(activity);
+		TestHost.settle(activity);
 
 		assertEquals("Played 7\nWon 4  Drawn 1",
 				((TextView) activity.findViewById(R.id.profile_stats)).getText().toString());

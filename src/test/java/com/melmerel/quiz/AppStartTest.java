@@ -15,21 +15,40 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import hiscoreserver.HiScoreServer;
+
+import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app as its host would: App, then MainActivity, which shows the intro screen. Also the
- * README's start command: it writes what the screen shows to target/intro.png.
+ * Starts the app as its host would: App, then MainActivity, which shows the intro screen and asks
+ * the hi-score server (its stand-in) for the server properties. Also the README's start command:
+ * it writes what the screen shows to target/intro.png.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
+
+    @AfterClass
+    public static void stopServer() {
+        HiScoreServer.stop();
+    }
 
     @Test
     public void startShowsIntroWithItsEightButtons() throws Exception {
+        HiScoreServer.start();
+        TestHost.prepare();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 100 && activity.getProperties() == null; i++) {
+            Thread.sleep(100);
+            TestHost.idle(100);
+        }
+        assertNotNull("server properties applied", activity.getProperties());
+        TestHost.settle(activity);
         assertEquals("Quiz", App.appName);
         assertEquals("1.0", App.versionName);
         assertNotNull(App.tracker);

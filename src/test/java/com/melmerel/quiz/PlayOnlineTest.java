@@ -7,18 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
-import android.view.animation.Animation;
-import android.view.animation.Transformation;
 import android.widget.TextView;
-import android.widget.ViewFlipper;
 
 import java.io.FileReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -30,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.melmerel.mpserver.MultiplayerService;
 
@@ -55,17 +49,6 @@ public class PlayOnlineTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Also ends the screen fade as drawn frames would (Robolectric draws none). */
-	private void settle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		Animation fade = ((ViewFlipper) activity.findViewById(R.id.viewFlipper)).getInAnimation();
-		if (fade != null && !fade.hasEnded()) {
-			fade.getTransformation(0, new Transformation());
-			fade.getTransformation(Long.MAX_VALUE / 4, new Transformation());
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-	}
-
 	/** Runs the main looper until the condition holds. */
 	private static void await(String what, long millis, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
@@ -88,19 +71,15 @@ public class PlayOnlineTest {
 
 	private void start(String name, Properties props) {
 		Application app = RuntimeEnvironment.getApplication();
-		// lets MediaPlayer.create load the result sounds
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		if (name != null)
 			app.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
 					.putString("username", name).putLong("deviceId", 42L).commit();
-		service = Robolectric.buildService(MultiplayerService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, MultiplayerService.class), service.onBind(null));
+		service = TestHost.prepare();
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		settle();
+		TestHost.settle(activity);
 		activity.applyServerProperties(props);
 		activity.showPlayOnline();
-		settle();
+		TestHost.settle(activity);
 	}
 
 	private void click(int id) {

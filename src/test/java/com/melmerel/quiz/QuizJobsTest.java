@@ -6,17 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.animation.Animation;
-import android.view.animation.Transformation;
-import android.widget.ViewFlipper;
 import app.quiz.Game;
 import app.quiz.Player;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.Date;
 import model.PropertyStore;
 import org.junit.Before;
@@ -25,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Plays whole games the way the host drives them: the intro buttons start the game, the test runs
@@ -40,28 +34,9 @@ public class QuizJobsTest {
 
 	@Before
 	public void startApp() {
-		// lets MediaPlayer.create load the result sounds
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		TestHost.prepare();
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		settle();
-	}
-
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	/**
-	 * Runs posted work and ends the screen fade as drawn frames would (Robolectric draws none), so
-	 * the next screen change is taken.
-	 */
-	private void settle() {
-		idle(500);
-		Animation fade = ((ViewFlipper) activity.findViewById(R.id.viewFlipper)).getInAnimation();
-		if (fade != null && !fade.hasEnded()) {
-			fade.getTransformation(0, new Transformation());
-			fade.getTransformation(Long.MAX_VALUE / 4, new Transformation());
-		}
-		idle(500);
+		TestHost.settle(activity);
 	}
 
 	private static void tap(View view, float x, float y) {
@@ -80,7 +55,7 @@ public class QuizJobsTest {
 	 * 0-3, answers right after 300 ms (except in missedRound, left to time out) and taps Next.
 	 */
 	private Game playToGameOver(int missedRound) throws Exception {
-		settle();
+		TestHost.settle(activity);
 		GameView view = (GameView) activity.findViewById(R.id.GameView);
 		int w = view.getWidth(), h = view.getHeight();
 		assertTrue(w > 0 && h > 0);
@@ -105,7 +80,7 @@ public class QuizJobsTest {
 			else if (phase == Game.Phase.REVEAL_ANSWERS)
 				tap(view, w / 2, h * 0.94f);
 			view.drawScene(canvas);
-			idle(100);
+			TestHost.idle(100);
 		}
 		assertEquals(Game.Phase.GAME_OVER, game.getPhase());
 		return game;
@@ -122,7 +97,7 @@ public class QuizJobsTest {
 		assertTrue(game.getScore(human, 2) > 100);
 		assertTrue(game.getScore(human, 3) <= 100);
 		assertEquals(0, game.getScore(human, 5));
-		idle(500);
+		TestHost.idle(500);
 		PropertyStore records = activity.getGameRecords().getStore();
 		assertTrue(records.contains("user.SINGLE_PLR.10"));
 		assertTrue(records.contains("user.SINGLE_PLR.14"));
@@ -133,7 +108,7 @@ public class QuizJobsTest {
 	@Test
 	public void winAgainstTheComputerUnlocksTheNextSkill() throws Exception {
 		activity.findViewById(R.id.button_play_computer).performClick();
-		settle();
+		TestHost.settle(activity);
 		assertFalse(button(2).isEnabled());
 		button(1).performClick();
 		Game game = playToGameOver(-1);
@@ -142,14 +117,14 @@ public class QuizJobsTest {
 		int score = game.totalScore(game.getPlayer(0));
 		assertEquals(19, score);
 		assertEquals(0, game.totalScore(computer));
-		idle(500);
+		TestHost.idle(500);
 		assertEquals(String.valueOf(score), activity.getGameRecords().getStore().getValue("user.COMP_SKILL.1"));
 		assertTrue(activity.getSharedPreferences("userProperties", 0).contains("user.COMP_SKILL.1"));
 		Field winner = MainActivity.class.getDeclaredField("winnerSound");
 		winner.setAccessible(true);
 		assertTrue(((MediaPlayer) winner.get(activity)).isPlaying());
 		activity.showPlayComputer();
-		settle();
+		TestHost.settle(activity);
 		assertTrue(button(2).isEnabled());
 		assertFalse(button(3).isEnabled());
 	}
@@ -159,7 +134,7 @@ public class QuizJobsTest {
 		PropertyStore records = activity.getGameRecords().getStore();
 		records.put("user.COMP_SKILL.2", "9", new Date(), false);
 		activity.showPlayComputer();
-		settle();
+		TestHost.settle(activity);
 		assertTrue(button(1).isEnabled());
 		assertFalse(button(2).isEnabled());
 		assertTrue(button(3).isEnabled());
@@ -167,9 +142,9 @@ public class QuizJobsTest {
 		assertEquals(View.GONE, button(6).getVisibility());
 		records.put("user.COMP_SKILL.5", "12", new Date(), false);
 		activity.showIntro();
-		settle();
+		TestHost.settle(activity);
 		activity.showPlayComputer();
-		settle();
+		TestHost.settle(activity);
 		assertEquals(View.VISIBLE, button(6).getVisibility());
 		assertFalse(button(5).isEnabled());
 	}

@@ -9,20 +9,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
-import android.widget.ViewFlipper;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -50,7 +46,7 @@ public class ScreensDialogsAdsTest {
 	public void start() {
 		ctl = Robolectric.buildActivity(MainActivity.class).setup();
 		a = ctl.get();
-		settle();
+		TestHost.settle(a);
 	}
 
 	@After
@@ -63,22 +59,9 @@ public class ScreensDialogsAdsTest {
 		start();
 	}
 
-	/**
-	 * Robolectric's ViewFlipper switches children without the fade a device runs; start the
-	 * fade-in on the new screen as the device would, and let it end, so TransitionHandler accepts
-	 * the next screen.
-	 */
-	private void settle() {
-		ViewFlipper f = (ViewFlipper) a.findViewById(R.id.viewFlipper);
-		Animation in = f.getInAnimation();
-		if (in != null && !in.hasStarted())
-			f.getChildAt(f.getChildCount() - 1).startAnimation(in);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
 	private void click(int id) {
 		a.findViewById(id).performClick();
-		settle();
+		TestHost.settle(a);
 	}
 
 	private Uri opened() {
@@ -87,7 +70,7 @@ public class ScreensDialogsAdsTest {
 
 	private void back() {
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		settle();
+		TestHost.settle(a);
 	}
 
 	private ViewGroup ads() {
@@ -98,18 +81,18 @@ public class ScreensDialogsAdsTest {
 	public void scoreIsKeptOnDeviceWhetherSubmittedOrNot() {
 		File file = new File(a.getFilesDir(), "quiz_a_1");
 		a.postScoreResult(120, 8, null);
-		settle();
+		TestHost.settle(a);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(d).getMessage().toString().contains("120"));
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		TestHost.settle(a);
 		long size = file.length();
 		assertTrue(size > 0);
 
 		a.postScoreResult(90, 6, null);
-		settle();
+		TestHost.settle(a);
 		ShadowAlertDialog.getLatestAlertDialog().cancel();
-		settle();
+		TestHost.settle(a);
 		assertTrue(file.length() > size);
 	}
 
@@ -229,7 +212,7 @@ public class ScreensDialogsAdsTest {
 		int[] shows = { R.id.helpWebView, R.id.optionEnableSoundsCheckBox, R.id.button_view_web };
 		for (int i = 0; i < 3; i++) {
 			a.onOptionsItemSelected(menu.getItem(i));
-			settle();
+			TestHost.settle(a);
 			assertNotNull(a.findViewById(shows[i]));
 			back();
 			assertNotNull(a.findViewById(R.id.IntroView));
@@ -238,7 +221,7 @@ public class ScreensDialogsAdsTest {
 		assertEquals(a.getWebUrls().getWebpageUri(), opened());
 		click(R.id.button_hiscores);
 		a.onOptionsItemSelected(menu.getItem(4));
-		settle();
+		TestHost.settle(a);
 		assertNotNull(a.findViewById(R.id.IntroView));
 
 		// in a game the second BACK within 4 s leaves it
