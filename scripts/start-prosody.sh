@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Starts Debian's prosody (apt-get install prosody) for the online game with ci/prosody/prosody.cfg.lua
+# Starts Debian's prosody (apt-get install prosody) for the online game with a copy of
+# ci/prosody/prosody.cfg.lua in its run folder, which the prosody user can read wherever the project lies,
 # and registers the lobby account that MultiplayerService logs in with: the login is mpf.u of
 # stubs/hiscoreserver/server.properties formatted with "quiz" ({0} gives "quiz"), the password
 # PasswordHasher.hash(login, "quiz"), the hex SHA-256 of "quiz:<login>". Waits until port 5222
@@ -7,14 +8,15 @@
 # of scripts/make-certs.sh (made here if missing).
 set -eu
 root="$(cd "$(dirname "$0")/.." && pwd)"
-cfg="$root/ci/prosody/prosody.cfg.lua"
 run=/tmp/quiz-prosody
+cfg="$run/prosody.cfg.lua"
 
 "$root/scripts/make-certs.sh" "$root/target/certs"
 mkdir -p "$run/data" "$run/certs"
 changed=no
 cmp -s "$root/target/certs/server.crt" "$run/certs/server.crt" || changed=yes
 cp "$root/target/certs/server.crt" "$root/target/certs/server.key" "$run/certs/"
+cp "$root/ci/prosody/prosody.cfg.lua" "$cfg"
 if [ "$(id -u)" = 0 ]; then
 	chown -R prosody:prosody "$run"
 fi
