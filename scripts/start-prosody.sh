@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts Debian's prosody (apt-get install prosody) for the online game with a copy of
-# ci/prosody/prosody.cfg.lua in its run folder, which the prosody user can read wherever the project lies,
+# ci/prosody/prosody.cfg.lua in its run folder, which the prosody user can read wherever the
+# project lies,
 # and registers the lobby account that MultiplayerService logs in with: the login is mpf.u of
 # stubs/hiscoreserver/server.properties formatted with "quiz" ({0} gives "quiz"), the password
 # PasswordHasher.hash(login, "quiz"), the hex SHA-256 of "quiz:<login>". Waits until port 5222

@@ -1,7 +1,8 @@
 -- Prosody (Debian's package, 0.12) for the online game: the lobby host "localhost" with its
 -- chat room service "conference.localhost", c2s on 127.0.0.1:5222 with required TLS.
 -- scripts/start-prosody.sh prepares /tmp/quiz-prosody (data, certificate, pid and log), starts
--- prosody with a copy of this file placed there and registers the lobby account; scripts/stop-prosody.sh stops it.
+-- prosody with a copy of this file placed there and registers the lobby account;
+-- scripts/stop-prosody.sh stops it.
 
 -- prosodyctl started as root drops to this user, which owns the data folder
 prosody_user = "prosody"
