@@ -30,7 +30,7 @@ public abstract class BinderProxyBase implements IInterface {
       // successful call.
       reply.readException();
     }
-    catch (RuntimeException ex) {
+    catch (RuntimeException | RemoteException ex) {
       reply.recycle();
       throw ex;
     }
