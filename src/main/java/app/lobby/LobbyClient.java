@@ -69,12 +69,12 @@ public class LobbyClient {
     private String serviceName;
     private MultiUserChat lobbyRoom;
     private MultiUserChat gameRoom;
-    private Chat chat;
+    private volatile Chat chat;
     private String roomPrefix;
-    private OnlinePlayer chosenParticipant; // opponent chosen for negotiation
+    private volatile OnlinePlayer chosenParticipant; // opponent chosen for negotiation
     private String seed;
     private String mucDomain;
-    private ConnectionState state;
+    private volatile ConnectionState state;
     private long controlSentTime;
     private long lobbyJoinTime;
     private long keepAliveTime;
@@ -324,12 +324,11 @@ public class LobbyClient {
                         resetNegotiation("xmpp " + xe.getMessage());
                         return;
                     }
-                    // A join that returns without an exception but not joined sends the client
-                    // back to waiting in the lobby directly, without resetNegotiation.
+                    // A join that returns without an exception but not joined resets the
+                    // negotiation, which sends the client back to waiting in the lobby.
                     if (!gameRoom.isJoined()) {
                         LOG.warning("Error failed to join room " + roomName + " - reset state");
-                        markJoined();
-                        setState(WAITING_FOR_OPPONENT);
+                        resetNegotiation("failed to join room " + roomName);
                         return;
                     }
                     // The lobby is told the game room, the opponent and the seed before leaving
@@ -786,8 +785,8 @@ public class LobbyClient {
                         }
                         String chosenOpponent = null;
                         // This waits 6 seconds after joining, or after a reset, before choosing.
-                        // Until then a chosenParticipant set by an incoming chat is kept, so the
-                        // QUERY below is also sent to a player who opened the chat.
+                        // Only a player chosen here gets a new chat and the QUERY below. A player
+                        // who opened a chat keeps it, and that player's own QUERY follows on it.
                         if (dt > 6000L) { // wait a short time for others to join before choosing opponent
                             // list possible opposing players
                             chosenOpponent = chooseOpponent(me);
@@ -798,7 +797,7 @@ public class LobbyClient {
                                 chosenParticipant = null;
                             }
                         }
-                        if (chosenParticipant != null) {
+                        if (chosenOpponent != null) {
                             seed = me.createSeed(chosenParticipant);
                             LOG.info(me + ": create lobby chat with " + chosenOpponent + " [" + seed + "]");
                             chat = ChatManager.getInstanceFor(connection).createChat(chosenOpponent, new ChatMessageHandler());

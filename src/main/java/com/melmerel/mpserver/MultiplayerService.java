@@ -73,9 +73,10 @@ public class MultiplayerService extends Service {
     }
 
     private void releaseWakeLock() {
-        // The field is cleared only when the lock is still held.
-        if (wakeLock != null && wakeLock.isHeld()) {
-            wakeLock.release();
+        // The field is cleared even when the lock has timed out, so the next wait acquires again.
+        if (wakeLock != null) {
+            if (wakeLock.isHeld())
+                wakeLock.release();
             wakeLock = null;
         }
     }

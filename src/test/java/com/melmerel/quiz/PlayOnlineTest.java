@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.widget.TextView;
 
 import java.io.FileReader;
@@ -19,12 +20,19 @@ import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
+import org.jivesoftware.smack.chat.Chat;
+import org.jivesoftware.smack.chat.ChatManager;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import com.melmerel.mpserver.MultiplayerService;
 
@@ -108,8 +116,10 @@ public class PlayOnlineTest {
 		LobbyClient client;
 		final List<String> gameMessages = new ArrayList<String>();
 		volatile boolean left;
+		volatile LobbyClient.ConnectionState state;
 
 		public void onStateChanged(final LobbyClient.ConnectionState s) {
+			state = s;
 			if (s == WAITING_FOR_USER_PROPOSE || s == WAITING_FOR_USER_ACCEPT || s == WAITING_FOR_USER_CONFIRM)
 				new Thread(() -> {
 					if (s == WAITING_FOR_USER_PROPOSE) client.sendPropose();
@@ -226,6 +236,54 @@ public class PlayOnlineTest {
 		assertEquals("000", enabledButtons());
 		assertEquals("Status: Closed for maintenance",
 				((TextView) activity.findViewById(R.id.play_online_status_text)).getText().toString());
+	}
+
+	@Test
+	public void aChatOpenedInTheFirstSecondsInTheLobbyIsAnsweredOnIt() throws Exception {
+		Properties props = serverProperties();
+		String lobby = props.getProperty("mpf.r") + "@conference.localhost";
+		String login = java.text.MessageFormat.format(props.getProperty("mpf.u"), "quiz");
+		String password = PasswordHasher.hash(login, "quiz");
+		XMPPTCPConnection cy = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setHost("localhost")
+				.setPort(5222).setServiceName("localhost").setUsernameAndPassword(login, password).build());
+		Opponent bob = new Opponent();
+		bob.client = new LobbyClient(bob, "localhost", 5222, "localhost", "conference.localhost");
+		OnlinePlayer bobPlayer = new OnlinePlayer(Long.MAX_VALUE, "Bob", 2, 1480, null, "1.12");
+		try {
+			cy.connect();
+			cy.login(login, password, "cy");
+			MultiUserChatManager.getInstanceFor(cy).getMultiUserChat(lobby)
+					.join(new OnlinePlayer(1L, "Cy", 2, 1500, null, "1.12").getNickname());
+			bob.client.connectInBackground(login, password, bobPlayer, props.getProperty("mpf.r"), 2);
+			await("Bob in the lobby", 20000, () -> bob.state == WAITING_FOR_OPPONENT);
+			List<String> got = new ArrayList<String>();
+			Chat chat = ChatManager.getInstanceFor(cy).createChat(lobby + "/" + bobPlayer.getNickname(),
+					(c, m) -> { synchronized (got) { got.add(m.getBody()); } });
+			// Bob takes the chat; his lobby loop passes once before its 6 s are up, then the QUERY comes
+			chat.sendMessage("CHAT hello");
+			Thread.sleep(6000);
+			chat.sendMessage("CONTROL QUERY seed");
+			await("Bob's answer", 5000, () -> { synchronized (got) { return got.contains("CONTROL AVAILABLE"); } });
+			assertEquals(WAITING_FOR_PROPOSE, bob.state);
+			Field worker = LobbyClient.class.getDeclaredField("workerThread");
+			worker.setAccessible(true);
+			assertTrue("Bob's lobby loop runs on", ((Thread) worker.get(bob.client)).isAlive());
+		} finally {
+			bob.client.disconnect();
+			cy.disconnect();
+		}
+	}
+
+	@Test
+	public void waitingAgainTakesANewWakeLockAfterTheLastTimedOut() {
+		service = Robolectric.buildService(MultiplayerService.class).create().get();
+		service.onStateChanged(WAITING_FOR_OPPONENT);
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		TestHost.idle(11 * 60 * 1000);
+		assertFalse(first.isHeld());
+		service.onStateChanged(DISCONNECTED);
+		service.onStateChanged(WAITING_FOR_OPPONENT);
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	/** What the activity hears, and on which thread. */
