@@ -69,28 +69,36 @@ public class CountryQuiz implements Category
 		int correct_index;
 		String text;
 		// qtype 0 and 1 ask about area, 2 and 3 about population. Each picks three choices, with
-		// the answer at the largest or smallest value.
+		// the answer at the largest or smallest value, and draws again when no pick is found.
 		if(qtype==0)
 		{
 			choices = ChoiceUtils.pickSpacedRatio(areas, 3, 0.2f);
+			if(choices==null)
+				return drawQuestion();
 			correct_index = ChoiceUtils.indexOfMaxValue(choices);
 			text = "Which of these countries has the greatest area?";
 		}
 		else if(qtype==1)
 		{
 			choices = ChoiceUtils.pickSpacedRatio(areas, 3, 0.2f);
+			if(choices==null)
+				return drawQuestion();
 			correct_index = ChoiceUtils.indexOfMinValue(choices);
 			text = "Which of these countries has the smallest area?";
 		}
 		else if(qtype==2)
 		{
 			choices = ChoiceUtils.pickSpacedRatio(populations, 3, 0.2f);
+			if(choices==null)
+				return drawQuestion();
 			correct_index = ChoiceUtils.indexOfMaxValue(choices);
 			text = "Which of these countries has the largest population?";
 		}
 		else if(qtype==3)
 		{
 			choices = ChoiceUtils.pickSpacedRatio(populations, 3, 0.2f);
+			if(choices==null)
+				return drawQuestion();
 			correct_index = ChoiceUtils.indexOfMinValue(choices);
 			text = "Which of these countries has the smallest population?";
 		}

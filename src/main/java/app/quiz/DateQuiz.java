@@ -46,6 +46,7 @@ public class DateQuiz implements Category
 	{
 		scienceQuestions = null;
 		warQuestions = null;
+		eventQuestions = null;
 	}
 
 	@Override

@@ -9,17 +9,19 @@ public class FlagQuiz implements Category
 	private static final Logger LOGGER = Logger.getLogger(FlagQuiz.class.getName());
 	private List flags;
 	private QuizDataSource assets;
+	private boolean check;
 
 	public FlagQuiz(QuizDataSource assets, boolean check)
 	{
 		this.assets = assets;
+		this.check = check;
 		if(check)
 			checkFlags();
 	}
 
 	/**
 	 * Loads the flags and drops each entry whose image resource is missing, so later draws point
-	 * at existing images. Runs only when the constructor is asked to check.
+	 * at existing images. Runs only when the constructor is asked to check, then on each reload.
 	 */
 	private void checkFlags()
 	{
@@ -78,9 +80,14 @@ public class FlagQuiz implements Category
 	@Override
 	public Question drawQuestion()
 	{
-		// lazy data load
+		// lazy data load, checked again after a release when the constructor checked
 		if(flags==null)
-			loadFlags();
+		{
+			if(check)
+				checkFlags();
+			else
+				loadFlags();
+		}
 
 		// pick nearby occurences
 		List choices = ChoiceUtils.pickSpacedRatio(flags, 4, 0.2f);

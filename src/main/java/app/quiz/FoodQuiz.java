@@ -11,7 +11,7 @@ import java.util.logging.Logger;
  */
 public class FoodQuiz implements Category
 {
-	private static final Logger LOGGER = Logger.getLogger(MovieQuestions.class.getName());
+	private static final Logger LOGGER = Logger.getLogger(FoodQuiz.class.getName());
 	private List groups;
 	private List generalQuestions;
 	private QuizDataSource assets;

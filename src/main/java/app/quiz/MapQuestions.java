@@ -17,9 +17,11 @@ public class MapQuestions implements Category  {
     private List countries;
     private List rivers;
     private QuizDataSource assets;
+    private boolean checkAssets;
 
     public MapQuestions(QuizDataSource assets, boolean checkAssets) {
         this.assets = assets;
+        this.checkAssets = checkAssets;
         // Loading eagerly here lets the check drop unusable rows before any question is drawn.
         if (checkAssets) checkAssets();
     }
@@ -90,7 +92,10 @@ public class MapQuestions implements Category  {
 
     @Override
     public Question drawQuestion() {
-        if (countries == null) loadData();
+        // A reload after release is checked again, as the constructor's load was.
+        if (countries == null) {
+            if (checkAssets) checkAssets(); else loadData();
+        }
 
         Question q = null;
         List choices = null;

@@ -96,6 +96,7 @@ public class TravelTopic implements Category {
       // Each row holds the country at [0] and the currency name at [1].
       String correct[] = ChoiceUtils.pickRandomArray(currencies);
       QuizItem answer = new QuizItem(correct[0], 0, correct[1], QuizItem.ValueKind.CURRENCY);
+      int attempts = 0;
       do {
         String trial[] = ChoiceUtils.pickRandomArray(currencies);
 
@@ -108,11 +109,15 @@ public class TravelTopic implements Category {
         }
 
         // A wrong option may not share the stub of any chosen option or of the correct currency.
-        // Names shorter than 3 characters throw, and too few distinct stubs loop forever.
+        // Names shorter than 3 characters throw. With too few distinct stubs left, the question
+        // is drawn again after 100 tries.
         boolean questionClash = cstub.equals(answer.formatValue().substring(0, 3));
 
         if (!(nameClash | questionClash)) {
           answers.add(new QuizItem(trial[0], 0, trial[1], QuizItem.ValueKind.CURRENCY));
+        }
+        if (++attempts > 100) {
+          return drawQuestion();
         }
       } while (answers.size() < 3);
 
@@ -126,6 +131,10 @@ public class TravelTopic implements Category {
     }
     else if (type == 2) {
       answers = ChoiceUtils.pickSpacedRatio(tourism, 3, 0.1f);
+      // null when a slot needs more than 100 draws
+      if (answers == null) {
+        return drawQuestion();
+      }
       // The correct option is the one with the highest visitor value.
       index = ChoiceUtils.indexOfMaxValue(answers);
       title = "Which of these tourist attractions receives most visitors annually?";

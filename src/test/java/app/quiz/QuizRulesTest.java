@@ -2,11 +2,18 @@ package app.quiz;
 
 import static org.junit.Assert.*;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import app.quiz.render.QuestionRenderer;
 import app.quiz.render.ResourceAssetLoader;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,6 +63,52 @@ public class QuizRulesTest {
 				if (draw % 4 == 3)
 					topic.release();
 			}
+		}
+	}
+
+	/** Files by name, given as name, text, name, text ... */
+	private static QuizDataSource files(final String... namesAndTexts) {
+		return new QuizDataSource() {
+			@Override public boolean hasResource(String key) { return true; }
+			@Override public byte[] readResource(String key) {
+				for (int i = 0; i < namesAndTexts.length; i += 2)
+					if (namesAndTexts[i].equals(key))
+						return namesAndTexts[i + 1].getBytes(StandardCharsets.ISO_8859_1);
+				return new byte[0];
+			}
+		};
+	}
+
+	@Test
+	public void topicsDrawAgainWhenTheirDataCannotFillAQuestion() throws Exception {
+		// Spaced picks take 100 after 124 but not 124 after 100, so half of them fail.
+		String close = "A,100\nB,124\nC,1000\n";
+		Category countries = new CountryQuiz(files("country_area.csv", close, "country_population.csv", close));
+		for (int draw = 0; draw < 40; draw++)
+			assertEquals(3, countries.drawQuestion().getChoices().size());
+
+		// After one currency question three rows are left: too few for three wrong options.
+		final Category travel = new TravelTopic(files("travel_drive_left.txt", "X\n", "travel_drive_right.txt", "Y\nZ\n",
+				"currency.csv", "P,Peso\nQ,Euro\nR,Yen\nS,Rupee\n", "travel_tourism.csv", "D,100\nE,111\nF,1000\n"));
+		FutureTask<Void> draws = new FutureTask<Void>(() -> {
+			for (int draw = 0; draw < 40; draw++)
+				travel.drawQuestion();
+			return null;
+		});
+		Thread drawing = new Thread(draws);
+		drawing.setDaemon(true);
+		drawing.start();
+		draws.get(20, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void questionWithoutTextIsDrawnWithItsImage() {
+		Game game = new Game(listener, null, Arrays.asList(new MathsQuestions()), new Player[] { player(0) }, 0, 16, 4);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 300, Bitmap.Config.ARGB_8888));
+		for (Question q : new Question[] { new Question(null, "flag_france", question(0).getChoices(), 0), null }) {
+			QuestionRenderer renderer = new QuestionRenderer(RuntimeEnvironment.getApplication(), new Rect(0, 0, 480, 300), q);
+			renderer.setVisible(true);
+			renderer.draw(game, canvas);
 		}
 	}
 

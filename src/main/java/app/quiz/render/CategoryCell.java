@@ -151,6 +151,7 @@ public class CategoryCell {
 	 */
 	public void setCategory(Category category) {
 		this.category = category;
+		this.icon = null;
 		
 		// get icon for category
 		Resources resources = context.getResources();

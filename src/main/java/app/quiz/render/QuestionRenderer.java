@@ -30,7 +30,7 @@ public class QuestionRenderer {
 
     private float textSize;
 
-    private String[] lines;
+    private String[] lines = new String[0];
 
     private int firstLineY, lineSpacing;
 

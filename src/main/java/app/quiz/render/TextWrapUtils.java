@@ -22,7 +22,10 @@ public abstract class TextWrapUtils {
 		{
 			if( Character.isWhitespace( text.charAt( i ) ) || i == text.length() - 1 )
 			{
-				if( p.measureText( text, lastLineStart, i ) > width )
+				// A last character that is not a space is measured too. A line holding one word is
+				// never ended before that word, so no empty line is added.
+				int end = Character.isWhitespace( text.charAt( i ) ) ? i : i + 1;
+				if( lastWordStart > lastLineStart && p.measureText( text, lastLineStart, end ) > width )
 				{
 					lines.add( text.substring( lastLineStart, lastWordStart ) );
 					lastLineStart = lastWordStart;

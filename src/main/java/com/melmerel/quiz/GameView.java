@@ -764,6 +764,8 @@ implements  Runnable, GameListener,
 		
 		if (header != null)
 			header.release();
+
+		soundPool.release();
 		
 		Player human = Player.findHumanLocal(gameState.getPlayers());
 		Player remote = Player.findHumanRemote(gameState.getPlayers());
@@ -871,9 +873,8 @@ implements  Runnable, GameListener,
 				nextButton.setPressed(nextButton.containsPoint(e.getX(), e.getY()));
 		}
 
-		// A commit happens on touch down as well as on touch up, so a single tap can reach
-		// chooseCategory or submitAnswer twice.
-		if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_DOWN)
+		// A choice is committed when the finger lifts, so sliding off a button first cancels it.
+		if (e.getAction() == MotionEvent.ACTION_UP)
 		{
 	    	if (gameState.getPhase() == Game.Phase.SELECT_CATEGORY)
 			{

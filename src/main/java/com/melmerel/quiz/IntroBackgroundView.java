@@ -161,12 +161,17 @@ public class IntroBackgroundView extends SurfaceView implements Runnable, Surfac
     public void surfaceDestroyed(SurfaceHolder holder) {
         // clean up when surface destroyed
         if (thread != null) {
-            // ask thread to exit gracefully by interrupt (unblocks all blocking functions)
-            thread.interrupt();
-            // wait for thread to exit
-            Thread.yield();
-            // clear the thread
+            Thread running = thread;
+            // clear the thread first, so its loop also ends at its next check when a frame slower
+            // than 50 ms leaves it no sleep to interrupt
             thread = null;
+            // ask thread to exit gracefully by interrupt (unblocks all blocking functions)
+            running.interrupt();
+            // wait for thread to exit
+            try {
+                running.join();
+            } catch (InterruptedException ie) {
+            }
         }
     }
 }

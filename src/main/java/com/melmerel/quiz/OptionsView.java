@@ -34,6 +34,13 @@ public class OptionsView extends LinearLayout {
         this.notifySoundId = soundPool.load(context, R.raw.notify_opponent_found, 1);
     }
 
+    /** Each visit inflates a new view, so its sound pool is released when the view goes. */
+    @Override
+    protected void onDetachedFromWindow() {
+        soundPool.release();
+        super.onDetachedFromWindow();
+    }
+
     @Override
     public void onFinishInflate() {
         super.onFinishInflate();

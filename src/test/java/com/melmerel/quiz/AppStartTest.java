@@ -1,17 +1,21 @@
 package com.melmerel.quiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,6 +64,33 @@ public class AppStartTest {
         assertEquals(8, buttons.size());
         for (Button b : buttons)
             assertTrue(b.hasOnClickListeners());
+
+        // With frames of 300 ms, as on a device, the particle thread is mid-frame when its surface
+        // goes; it has ended once surfaceDestroyed returns.
+        IntroBackgroundView particles = (IntroBackgroundView) activity.findViewById(R.id.IntroBackgroundView);
+        Field holder = IntroBackgroundView.class.getDeclaredField("holder");
+        holder.setAccessible(true);
+        holder.set(particles, Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                new Class<?>[] { SurfaceHolder.class }, (proxy, method, args) -> {
+                    boolean interrupted = false;
+                    for (int i = 0; i < 6; i++) {
+                        try {
+                            Thread.sleep(50);
+                        } catch (InterruptedException e) {
+                            interrupted = true;
+                        }
+                    }
+                    if (interrupted)
+                        Thread.currentThread().interrupt();
+                    return null;
+                }));
+        particles.surfaceCreated(particles.getHolder());
+        Field thread = IntroBackgroundView.class.getDeclaredField("thread");
+        thread.setAccessible(true);
+        Thread drawing = (Thread) thread.get(particles);
+        Thread.sleep(150);
+        particles.surfaceDestroyed(particles.getHolder());
+        assertFalse(drawing.isAlive());
 
         View root = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
