@@ -1,47 +1,53 @@
 package app.coroutine;
 
-import b3.k_2;
-import b3.l_2;
+import kotlin.ResultKt;
 
-import d3.d_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
 
-import f3.g_2;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import l3.p_2;
+import kotlin.coroutines.jvm.internal.DebugProbesKt;
 
-import v3.d0_2;
+import kotlin.jvm.functions.Function2;
+
+import kotlin.jvm.internal.TypeIntrinsics;
+
+import kotlinx.coroutines.internal.ThreadContextKt;
 
 public abstract class CoroutineStarter {
 
+	// A Result is the value itself on the JVM (a failure is a Result.Failure), so values and
+	// failures are handed to resumeWith as they are.
 	public static final <R> void runCoroutineUndispatched(
-			p_2 em,
+			Function2 block,
 			R receiver,
-			d_2 consumer) {
+			Continuation completion) {
 		
-		d_2 completion = g_2.a(consumer);
+		Continuation probeCompletion = DebugProbesKt.probeCoroutineCreated(completion);
 		Object result;
 		try {
-			d3.g_2 context = consumer.getContext();
-			Object oldValue = d0_2.c(context, null);
+			CoroutineContext context = completion.getContext();
+			Object oldValue = ThreadContextKt.updateThreadContext(context, null);
 
 			try {
-				Object firstResult = ((p_2)m3.p_2.a(em, 2)).e(receiver, completion);
-				result = firstResult;
+				result = ((Function2) TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2))
+						.invoke(receiver, probeCompletion);
 			} finally {
 				// Restores the context value in finally, so it is reset before the result or
 				// failure is handled.
-				d0_2.a(context, oldValue);
+				ThreadContextKt.restoreThreadContext(context, oldValue);
 			}
 		} catch (Throwable e) {
-			result = l_2.a(e);
-			completion.j(k_2.a(result));
+			result = ResultKt.createFailure(e);
+			probeCompletion.resumeWith(result);
 			return;
 		}
-		// A result identical to e3.b_2.c() skips completion. Otherwise completion gets the result,
-		// or the wrapped exception above.
-		if (result == e3.b_2.c())
+		// A result identical to COROUTINE_SUSPENDED skips completion. Otherwise completion gets
+		// the result, or the failure above.
+		if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED())
 			return;
 
-		completion.j(k_2.a(result));
+		probeCompletion.resumeWith(result);
 	}
 }

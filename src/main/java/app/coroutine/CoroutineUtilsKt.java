@@ -1,49 +1,53 @@
 package app.coroutine;
 
-import b3.k_2;
-import b3.l_2;
-import b3.q_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
-import d3.d_2;
+import kotlin.coroutines.Continuation;
 
-import l3.p_2;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import v3.h_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
+
+// A Result is the value itself on the JVM, so Unit.INSTANCE is a successful Result of Unit.
 public abstract class CoroutineUtilsKt {
 	
-	private static final void resumeWithException(d_2 completion, Throwable e) {
-		completion.j(k_2.a((l_2.a(e))));
+	private static final void resumeWithException(Continuation completion, Throwable e) {
+		completion.resumeWith(ResultKt.createFailure(e));
 		// Completion gets the failure first, and then the Throwable is rethrown unchecked, so the
 		// caller also sees it.
 		throw sneakyThrow(e);
 	}
 
-	public static final void startContinuationCancellable(d_2 block, d_2 completion) {
+	public static final void startContinuationCancellable(Continuation block, Continuation completion) {
 		try {
-			h_2.c(e3.b_2.b(block),k_2.a(q_2.a), null, 2, null);
+			DispatchedContinuationKt.resumeCancellableWith(IntrinsicsKt.intercepted(block),
+					Unit.INSTANCE, null);
 		} catch (Throwable e) {
 			resumeWithException(completion,e);
 		}
 	}
 
-	public static final <R> void startCancellable(p_2 block, R receiver,
-			d_2 completion, l3.l_2 onCancellation) {
+	public static final <R> void startCancellable(Function2 block, R receiver,
+			Continuation completion, Function1 onCancellation) {
 		try {
-			h_2.b(e3.b_2.b(e3.b_2
-							.a(block, receiver, completion))
-					, k_2.a(q_2.a)
+			DispatchedContinuationKt.resumeCancellableWith(IntrinsicsKt.intercepted(IntrinsicsKt
+							.createCoroutineUnintercepted(block, receiver, completion))
+					, Unit.INSTANCE
 					, onCancellation);
 		} catch (Throwable e) {
 			resumeWithException(completion,e);
 		}
 	}
 
-	public static void startCancellable$default(p_2 block, Object receiver, d_2 completion,
-			l3.l_2 onCancellation, int defaultValueMask, Object marker) {
+	public static void startCancellable$default(Function2 block, Object receiver, Continuation completion,
+			Function1 onCancellation, int defaultValueMask, Object marker) {
 		
 		// Bit 4 of the mask marks onCancellation as omitted, and it then defaults to null.
-		onCancellation = (defaultValueMask & 4) != 0 ? (l3.l_2)null : onCancellation;
+		onCancellation = (defaultValueMask & 4) != 0 ? null : onCancellation;
 		startCancellable(block, receiver, completion, onCancellation);
 	}
 
