@@ -7,8 +7,8 @@ import android.net.Uri;
 
 /**
  * Stand-in for the support library's NotificationCompat, with the Builder members that
- * NotificationController calls under their obfuscated names. Each hands on to
- * android.app.Notification.Builder, so a real Notification comes back.
+ * NotificationController calls. Each hands on to the android.app.Notification.Builder method of
+ * the same name, so a real Notification comes back.
  */
 public class NotificationCompat {
 
@@ -19,27 +19,23 @@ public class NotificationCompat {
             builder = new Notification.Builder(context, channelId);
         }
 
-        /** Ticker text. */
-        public Builder i(CharSequence ticker) {
+        public Builder setTicker(CharSequence ticker) {
             builder.setTicker(ticker);
             return this;
         }
 
-        /** Content text. */
-        public Builder h(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             builder.setContentText(text);
             return this;
         }
 
-        /** Time shown. */
-        public Builder t(long when) {
+        public Builder setWhen(long when) {
             builder.setWhen(when);
             return this;
         }
 
-        /** Priority. */
         @SuppressWarnings("deprecation")
-        public Builder j(int priority) {
+        public Builder setPriority(int priority) {
             builder.setPriority(priority);
             return this;
         }
@@ -50,20 +46,17 @@ public class NotificationCompat {
             return this;
         }
 
-        /** Small icon. */
-        public Builder p(int icon) {
+        public Builder setSmallIcon(int icon) {
             builder.setSmallIcon(icon);
             return this;
         }
 
-        /** Content intent. */
-        public Builder g(PendingIntent intent) {
+        public Builder setContentIntent(PendingIntent intent) {
             builder.setContentIntent(intent);
             return this;
         }
 
-        /** Builds the notification. */
-        public Notification b() {
+        public Notification build() {
             return builder.build();
         }
     }

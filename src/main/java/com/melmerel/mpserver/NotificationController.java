@@ -26,7 +26,7 @@ public class NotificationController extends Handler {
     private boolean hidden = false;
     private final String channelName;
 
-    private final java.lang.String channelId;
+    private final String channelId;
     private Service service;
 
     private void createChannel() {
@@ -66,14 +66,14 @@ public class NotificationController extends Handler {
         PendingIntent contentIntent = PendingIntent.getActivity(service, 0, notificationIntent,
                 pendingIntentFlags);
         notification = new NotificationCompat.Builder(service, channelId)
-                .i(ticker)
-                .h(msg)
-                .t(when)
-                .j(priority)
+                .setTicker(ticker)
+                .setContentText(msg)
+                .setWhen(when)
+                .setPriority(priority)
                 .setSound(notificationSound)
-                .p(R.drawable.notification)
-                .g(contentIntent)
-                .b();
+                .setSmallIcon(R.drawable.notification)
+                .setContentIntent(contentIntent)
+                .build();
         // These flags replace every flag the builder set.
         notification.flags = flags;
         hidden = false;

@@ -3,10 +3,9 @@ package com.melmerel.quiz;
 import android.app.Application;
 import android.content.pm.PackageManager;
 
-import j1.d_2;
-import j1.e_2;
-import j1.h_2;
-import j1.k_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import app.quiz.render.Logger2;
 
@@ -24,9 +23,9 @@ public class App extends Application {
     // market name
     public static String marketName;
     // Analytics object provides access to the tracker.
-    public static d_2 analytics;
+    public static GoogleAnalytics analytics;
     // analytics tracker
-    public static k_2 tracker;
+    public static Tracker tracker;
 
     @Override
     public void onCreate() {
@@ -39,9 +38,9 @@ public class App extends Application {
         Logger2.info(TAG, "onCreate " + appName + " " + versionName + " " + marketName);
 
         // initialise analytics
-        analytics = d_2.h(this);
+        analytics = GoogleAnalytics.getInstance(this);
         // Must run after analytics is assigned above, as must initTracker, which reads it.
-        analytics.l(300);
+        analytics.setLocalDispatchPeriod(300);
         initTracker();
     }
 
@@ -57,9 +56,9 @@ public class App extends Application {
 
     private void initTracker() {
         Logger2.info(TAG, "tracker init");
-        tracker = analytics.j("UA-XXXXXXX-X");
-        tracker.c(true);
-        tracker.b(true);
+        tracker = analytics.newTracker("UA-XXXXXXX-X");
+        tracker.enableExceptionReporting(true);
+        tracker.enableAdvertisingIdCollection(true);
     }
 
     /**
@@ -67,27 +66,27 @@ public class App extends Application {
      */
     public void trackEvent(String category, String action, String label, int value) {
         Logger2.info(TAG, "track event " + category + "," + action + "," + label + "," + value);
-        tracker.d(new e_2()
-                .e(category)
-                .d(action)
-                .f(label)
-                .g(value)
-                .a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory(category)
+                .setAction(action)
+                .setLabel(label)
+                .setValue(value)
+                .build());
     }
 
     public void trackScreen(String screenName) {
         // pass the screen name to the tracker
         Logger2.info(TAG, "track view " + screenName);
-        tracker.h(screenName);
+        tracker.setScreenName(screenName);
         // send a screen view with version and market as custom dimensions
-        tracker.d(new h_2()
-                .c(1, versionName)
-                .c(2, marketName)
-                .a());
+        tracker.send(new HitBuilders.ScreenViewBuilder()
+                .setCustomDimension(1, versionName)
+                .setCustomDimension(2, marketName)
+                .build());
     }
 
     public void dispatchTracker() {
         Logger2.info(TAG, "tracker dispatch");
-        analytics.f();
+        analytics.dispatchLocalHits();
     }
 }

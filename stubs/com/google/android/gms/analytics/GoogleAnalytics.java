@@ -1,4 +1,4 @@
-package j1;
+package com.google.android.gms.analytics;
 
 import android.content.Context;
 
@@ -7,34 +7,34 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the analytics service's entry point (obfuscated name kept as called). It sends
- * nothing anywhere: trackers keep the hits they are sent, and f() moves them to the dispatched list.
+ * Stand-in for the analytics service's entry point. It sends nothing anywhere: trackers keep the
+ * hits they are sent, and dispatchLocalHits() moves them to the dispatched list.
  */
-public class d_2 {
-    private static d_2 instance;
+public class GoogleAnalytics {
+    private static GoogleAnalytics instance;
     private int dispatchPeriod;
     private final List<Map<String, String>> pending = new ArrayList<Map<String, String>>();
     private final List<Map<String, String>> dispatched = new ArrayList<Map<String, String>>();
 
     /** The instance for a context. */
-    public static synchronized d_2 h(Context context) {
+    public static synchronized GoogleAnalytics getInstance(Context context) {
         if (instance == null)
-            instance = new d_2();
+            instance = new GoogleAnalytics();
         return instance;
     }
 
     /** Sets the local dispatch period in seconds. */
-    public void l(int seconds) {
+    public void setLocalDispatchPeriod(int seconds) {
         dispatchPeriod = seconds;
     }
 
     /** A tracker for a property id. */
-    public k_2 j(String trackingId) {
-        return new k_2(this, trackingId);
+    public Tracker newTracker(String trackingId) {
+        return new Tracker(this, trackingId);
     }
 
     /** Dispatches the hits kept so far. */
-    public synchronized void f() {
+    public synchronized void dispatchLocalHits() {
         dispatched.addAll(pending);
         pending.clear();
     }

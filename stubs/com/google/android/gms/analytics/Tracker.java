@@ -1,41 +1,39 @@
-package j1;
+package com.google.android.gms.analytics;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the analytics tracker (obfuscated name kept as called): it stamps each hit with its
- * property id and the current screen name and hands it to its d_2 to keep.
+ * Stand-in for the analytics tracker: it stamps each hit with its property id and the current
+ * screen name and hands it to its GoogleAnalytics to keep.
  */
-public class k_2 {
-    private final d_2 analytics;
+public class Tracker {
+    private final GoogleAnalytics analytics;
     private final String trackingId;
     private boolean exceptionReporting;
     private boolean advertisingIdCollection;
     private String screenName;
 
-    k_2(d_2 analytics, String trackingId) {
+    Tracker(GoogleAnalytics analytics, String trackingId) {
         this.analytics = analytics;
         this.trackingId = trackingId;
     }
 
-    /** Switches exception reporting. */
-    public void c(boolean enabled) {
+    public void enableExceptionReporting(boolean enabled) {
         exceptionReporting = enabled;
     }
 
-    /** Switches advertising id collection. */
-    public void b(boolean enabled) {
+    public void enableAdvertisingIdCollection(boolean enabled) {
         advertisingIdCollection = enabled;
     }
 
     /** Sets the screen name sent with later hits. */
-    public void h(String screenName) {
+    public void setScreenName(String screenName) {
         this.screenName = screenName;
     }
 
-    /** Sends a hit built by e_2 or h_2. */
-    public void d(Map<String, String> hit) {
+    /** Sends a hit built by a HitBuilders builder. */
+    public void send(Map<String, String> hit) {
         Map<String, String> sent = new HashMap<String, String>(hit);
         sent.put("tid", trackingId);
         if (screenName != null)
