@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import app.quiz.render.Logger2;
+import app.quiz.render.Logger;
 
 import model.HiScoreTable;
 import model.ScoreEntry;
@@ -36,7 +36,7 @@ public class HiScoreFileReader {
 			if (listener != null) listener.onComplete(entries.size() + " entries");
 		} catch (IOException ex) {
 			table.markLoadFailed();
-			Logger2.warnWithThrowable("HiScoreFileReader", "Unable to read " + table.getName(), ex);
+			Logger.warnWithThrowable("HiScoreFileReader", "Unable to read " + table.getName(), ex);
 			if (listener != null) listener.onError(ex);
 		} finally {
 			try {
@@ -56,7 +56,7 @@ public class HiScoreFileReader {
 			if (entry != null) {
 				entries.add(entry);
 			} else {
-				Logger2.warn("HiScoreFileReader", "Skipped unreadable line: " + line);
+				Logger.warn("HiScoreFileReader", "Skipped unreadable line: " + line);
 			}
 		}
 		return entries;

@@ -5,7 +5,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
-import app.quiz.render.Logger2;
+import app.quiz.render.Logger;
 
 import model.PlayerProfile;
 
@@ -33,7 +33,7 @@ public class HiScoreFileWriter {
 			}
 			if (listener != null) listener.onComplete(line);
 		} catch (IOException ex) {
-			Logger2.warnWithThrowable("HiScoreFileWriter", "Unable to write score", ex);
+			Logger.warnWithThrowable("HiScoreFileWriter", "Unable to write score", ex);
 			if (listener != null) listener.onError(ex);
 		}
 	}

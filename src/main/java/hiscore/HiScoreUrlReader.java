@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.quiz.render.Logger2;
+import app.quiz.render.Logger;
 
 import model.HiScoreTable;
 import model.ScoreEntry;
@@ -47,7 +47,7 @@ public class HiScoreUrlReader {
 					return entries.size() + " entries";
 				} catch (Exception ex) {
 					table.markLoadFailed();
-					Logger2.warn("HiScoreUrlReader", "Unable to load " + table.getName() + ": " + ex);
+					Logger.warn("HiScoreUrlReader", "Unable to load " + table.getName() + ": " + ex);
 					throw ex;
 				}
 			}

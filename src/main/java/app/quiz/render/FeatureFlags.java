@@ -9,33 +9,33 @@ public class FeatureFlags {
      * All three features start enabled and change only through the matching setter. Nothing here
      * notifies other classes when a flag changes.
      */
-    private boolean answerEnabled = true;
+    private boolean soundEnabled = true;
 
-    private boolean jokerEnabled = true;
+    private boolean vibrateEnabled = true;
 
-    private boolean introEnabled = true;
+    private boolean internalNotification = true;
 
-    public boolean getIntroEnabled() {
-        return introEnabled;
+    public boolean isInternalNotification() {
+        return internalNotification;
     }
 
-    public boolean getAnswerEnabled() {
-        return answerEnabled;
+    public boolean isSoundEnabled() {
+        return soundEnabled;
     }
 
-    public boolean getJokerEnabled() {
-        return jokerEnabled;
+    public boolean isVibrateEnabled() {
+        return vibrateEnabled;
     }
 
-    public void setIntroEnabled(boolean introEnabled) {
-        this.introEnabled = introEnabled;
+    public void setInternalNotification(boolean internalNotification) {
+        this.internalNotification = internalNotification;
     }
 
-    public void setAnswerEnabled(boolean answerEnabled) {
-        this.answerEnabled = answerEnabled;
+    public void setSoundEnabled(boolean soundEnabled) {
+        this.soundEnabled = soundEnabled;
     }
 
-    public void setJokerEnabled(boolean jokerEnabled) {
-        this.jokerEnabled = jokerEnabled;
+    public void setVibrateEnabled(boolean vibrateEnabled) {
+        this.vibrateEnabled = vibrateEnabled;
     }
 }

@@ -56,9 +56,9 @@ public class HiScoreHandler {
 		try {
 			FileOutputStream fos = context.openFileOutput(name, Context.MODE_PRIVATE);
 			fos.close();
-			Logger2.info("HiScoreHandler", "created empty " + name);
+			Logger.info("HiScoreHandler", "created empty " + name);
 		} catch (Exception ex) {
-			Logger2.error("HiScoreHandler", "Cannot create empty file " + name + ": " + ex.getMessage());
+			Logger.error("HiScoreHandler", "Cannot create empty file " + name + ": " + ex.getMessage());
 		}
 	}
 		
@@ -86,7 +86,7 @@ public class HiScoreHandler {
 			createEmptyFile(context, name);
 			this.tables[0].addScore(999999);
 		} catch (Exception ex) {
-			Logger2.error("HiScoreHandler", "Cannot create empty file: " + ex.getMessage());
+			Logger.error("HiScoreHandler", "Cannot create empty file: " + ex.getMessage());
 		}
 	}
 	
@@ -117,7 +117,7 @@ public class HiScoreHandler {
 		        	new HiScoreFileReader(is, table, null).read();
 				} catch (FileNotFoundException ex) {
 					table.markLoadFailed();
-					Logger2.debug("HiScoreHandler", name + " not found");
+					Logger.debug("HiScoreHandler", name + " not found");
 				}
 			} else {
 				try {
@@ -125,7 +125,7 @@ public class HiScoreHandler {
 		            HiScoreUrlReader reader = new HiScoreUrlReader(url, table, null);
 		            reader.run();
 		        } catch (MalformedURLException ex) {
-		        	Logger2.error("HiScoreHandler", "Unable to load hi-scores: " + ex.getMessage());
+		        	Logger.error("HiScoreHandler", "Unable to load hi-scores: " + ex.getMessage());
 		        }
 			}
 		}
@@ -153,21 +153,21 @@ public class HiScoreHandler {
 						properties, 
 						new ResultListener() {
 					public void onComplete(String results) {
-						Logger2.info("HiScoreHandler", "PropertiesURLReader readComplete:\n" + results);
+						Logger.info("HiScoreHandler", "PropertiesURLReader readComplete:\n" + results);
 						// The reader fills this same Properties object, and it is applied only on
 						// completion.
 						HiScoreHandler.this.activity.applyServerProperties(properties);
 					}
 					public void onError(Exception ex) {
-						Logger2.warnWithThrowable("HiScoreHandler", "PropertiesURLReader error", ex);
+						Logger.warnWithThrowable("HiScoreHandler", "PropertiesURLReader error", ex);
 					}
 					public void onMessage(String message) {
-						Logger2.info("HiScoreHandler", "PropertiesURLReader message:" + message);
+						Logger.info("HiScoreHandler", "PropertiesURLReader message:" + message);
 					}
 				});
 				reader.read();
 			} catch (MalformedURLException ex) {
-	        	Logger2.error("HiScoreHandler", "Unable to load Properties: " + ex.getMessage());
+	        	Logger.error("HiScoreHandler", "Unable to load Properties: " + ex.getMessage());
 	        }					
 		}
 	}
@@ -175,7 +175,7 @@ public class HiScoreHandler {
 	/** Save a game score; if submit is true, will submit for web high-/ranked-score. */
 	public void saveScore(PlayerProfile profile, int score, int correct, String user, int kind, boolean submit) {
 		// Appends the score to the file for its kind, then optionally submits it to the server.
-		Logger2.debug("HiScoreHandler", "saving score " + score + " " + user + " " + kind);
+		Logger.debug("HiScoreHandler", "saving score " + score + " " + user + " " + kind);
 		// save local file
 		String name = getFileName(kind);
 		
@@ -187,7 +187,7 @@ public class HiScoreHandler {
 			writer.write(profile, score, correct, user, kind);
 			this.tables[0].addScore(score); // local best score changed
 		} catch (FileNotFoundException ex) {
-        	Logger2.debug("HiScoreHandler", "Unable to save local file: " + ex.getMessage());
+        	Logger.debug("HiScoreHandler", "Unable to save local file: " + ex.getMessage());
         }
 
         // send to web
@@ -205,17 +205,17 @@ public class HiScoreHandler {
 							if (!table.getFileKey().equals("quiz_a")) continue;
 							table.addScore(score);
 						}
-						Logger2.info("HiScoreHandler", "Completed submit hi-score");
+						Logger.info("HiScoreHandler", "Completed submit hi-score");
 					}
 					public void onError(Exception ex) {
-						Logger2.warnWithThrowable("HiScoreHandler", "Unable to submit hi-score", ex);
+						Logger.warnWithThrowable("HiScoreHandler", "Unable to submit hi-score", ex);
 					}
 					public void onMessage(String message) { }
 				});
 				submitter.submit(profile, score, correct, user, kind);
 	        	
 	        } catch (MalformedURLException ex) {
-	        	Logger2.error("HiScoreHandler", "Unable to save hi-scores: " + ex.getMessage());
+	        	Logger.error("HiScoreHandler", "Unable to save hi-scores: " + ex.getMessage());
 	        }			
         }
  	}
@@ -231,11 +231,11 @@ public class HiScoreHandler {
 					"quiz_a", App.versionName, new ResultListener() {
 				
 				public void onError(Exception ex) {
-					Logger2.warnWithThrowable("HiScoreHandler", "PropertiesURLSaver error", ex);
+					Logger.warnWithThrowable("HiScoreHandler", "PropertiesURLSaver error", ex);
 				}
 				
 				public void onComplete(String results) {
-					Logger2.info("HiScoreHandler", "results: " + results);
+					Logger.info("HiScoreHandler", "results: " + results);
 					
 					// update local rating, for latest
 					int rating = (properties.getProperty("user.ratingmod") != null)?
@@ -246,14 +246,14 @@ public class HiScoreHandler {
 				}
 				
 				public void onMessage(String message) {
-					Logger2.info("HiScoreHandler", "PropertiesURLSaver message:" + message);
+					Logger.info("HiScoreHandler", "PropertiesURLSaver message:" + message);
 				}
 			});
 			
 			saver.setPost(true);
 			saver.save(activity.getPlayerProfile(), properties);
         } catch (MalformedURLException ex) {
-        	Logger2.error("HiScoreHandler", "Unable to load Properties: " + ex.getMessage());
+        	Logger.error("HiScoreHandler", "Unable to load Properties: " + ex.getMessage());
         }
 	}
 }

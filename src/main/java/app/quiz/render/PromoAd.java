@@ -44,19 +44,19 @@ public class PromoAd {
 	 */
 	public static void filterLocal(String packagesStr) {
 		if (packagesStr != null) {
-			Logger2.info("AdLocal", "Filtering local ads...");
+			Logger.info("AdLocal", "Filtering local ads...");
 			localAds.clear();
 			String[] local = packagesStr.split(",");
 			for (String p : local) {
 				for (PromoAd ad : promos) {
 					if (p.equals(ad.getPackageName())) {
 						localAds.add(ad);
-						Logger2.info("AdLocal", "Local ad " + ad.getPackageName() + " is available");
+						Logger.info("AdLocal", "Local ad " + ad.getPackageName() + " is available");
 						break;
 					}
 				}
 			}
-			Logger2.info("AdLocal", "There are " + localAds.size() + " local ads available");
+			Logger.info("AdLocal", "There are " + localAds.size() + " local ads available");
 		}		
 	}
 	

@@ -29,7 +29,7 @@ public class QuantityImageCreator {
         // round(1.556·3+0.5) gives 5 columns: 15 cells.
         int height = (int)Math.ceil(Math.sqrt(n * ratioSkew / aspectRatio));
         int width = Math.round((aspectRatio * height) + 0.5f);
-        Logger2.info("QuantityImageCreator", "Creating QuantityImage n=" + n + " size=" + width + "x" + height);
+        Logger.info("QuantityImageCreator", "Creating QuantityImage n=" + n + " size=" + width + "x" + height);
         List<Integer[]> grid = new ArrayList<Integer[]>();
         for(int j=0; j<width; j++) {
             for(int k=0; k<height; k++) {

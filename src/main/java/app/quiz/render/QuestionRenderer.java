@@ -51,7 +51,7 @@ public class QuestionRenderer {
         paint.setShadowLayer(density, density, density, Color.DKGRAY);
 
         if(question == null) {
-            Logger2.error("QuestionRenderer", "Error: question was null");
+            Logger.error("QuestionRenderer", "Error: question was null");
             return;
         }
 

@@ -64,7 +64,7 @@ public class ResourceAssetLoader implements QuizDataSource {
             }
             buf = outs.toByteArray();
         } catch (IOException e) {
-            Logger2.error(logTag, "Error loading file: " + resourceName);
+            Logger.error(logTag, "Error loading file: " + resourceName);
         }
         return buf;
     }

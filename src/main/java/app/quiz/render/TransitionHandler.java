@@ -56,7 +56,7 @@ public class TransitionHandler {
                 flipper.post(new Runnable() {
                     @Override
                     public void run() {
-                        Logger2.info("TransitionHandler", "Animation complete - remove item 0");
+                        Logger.info("TransitionHandler", "Animation complete - remove item 0");
                         flipper.setOutAnimation(null);
                         flipper.setInAnimation(null);
                         // Removing index 0 drops the previous layout so the flipper keeps a single
@@ -79,7 +79,7 @@ public class TransitionHandler {
 
             @Override
             public void onAnimationStart(Animation animation) {
-                Logger2.info("TransitionHandler", "Animation start");
+                Logger.info("TransitionHandler", "Animation start");
             }
         });
 

@@ -147,7 +147,7 @@ public class UserPropertiesManager {
 	    		played, newRating);
 	    int stars = LevelUtils.difficultyLevel(newRatingOffset);
 	    
-	    Logger2.info("UserPropertiesLifecycle", "GAME RESULT: outcome="+outcome+" ratings="+currentRating+","+oppRating+" newRating="+newRating);
+	    Logger.info("UserPropertiesLifecycle", "GAME RESULT: outcome="+outcome+" ratings="+currentRating+","+oppRating+" newRating="+newRating);
 	    
 	    Date date = new Date();
 	    this.store.put("user.pld", String.valueOf(played), date, false);
@@ -224,7 +224,7 @@ public class UserPropertiesManager {
 		// All three temp entries must exist. If only some exist, they are left untouched and
 		// nothing is restored.
 		if(e0!=null && e1!=null && e2!=null){
-			Logger2.info("UserPropertiesLifecycle", "Detected Previous Premature Quit");
+			Logger.info("UserPropertiesLifecycle", "Detected Previous Premature Quit");
 			this.store.put("user.pld", e0.getValue(), e0.getDate(), false);
 			this.store.put("user.rating", e1.getValue(), e1.getDate(), false);
 			this.store.put("user.stars", e2.getValue(), e2.getDate(), false);

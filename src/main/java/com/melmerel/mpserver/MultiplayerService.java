@@ -18,7 +18,7 @@ import app.lobby.LobbyClient;
 import app.lobby.OnlinePlayer;
 import app.lobby.PasswordHasher;
 
-import app.quiz.render.Logger2;
+import app.quiz.render.Logger;
 
 import com.melmerel.quiz.R;
 
@@ -109,7 +109,7 @@ public class MultiplayerService extends Service {
         // Tears down any earlier client so only one LobbyClient exists at a time.
         disconnect();
 
-        Logger2.info("MultiplayerService", "Create multiplayerGame " + playerName
+        Logger.info("MultiplayerService", "Create multiplayerGame " + playerName
                 + ':' + gameId + ':' + serverKey);
         game = new LobbyClient(roomListener, playerName, gameId, serverAddress, serverKey);
         game.setRoomNumberBase(1000);
@@ -118,7 +118,7 @@ public class MultiplayerService extends Service {
             // For example, the format "{0}-x" gives the login "quiz-x".
             String login = MessageFormat.format(loginFmt, "quiz");
             String passwd = PasswordHasher.hash(login, "quiz");
-            Logger2.info("MultiplayerService", "Attempt login as " + login +
+            Logger.info("MultiplayerService", "Attempt login as " + login +
                     " room " + roomName);
             game.connectInBackground(login, passwd,
                     player, roomName, 2);
@@ -131,7 +131,7 @@ public class MultiplayerService extends Service {
         } catch (Exception e) {
             // Undoes a partial start: the client, the notification and the foreground state.
             disconnect();
-            Logger2.errorWithThrowable("MultiplayerService",
+            Logger.errorWithThrowable("MultiplayerService",
                     "Unable to attempt login ", e);
         }
     }
@@ -212,7 +212,7 @@ public class MultiplayerService extends Service {
                 game.sendGameMessage(json);
                 return true;
             } catch (GameException e) {
-                Logger2.warn("MultiplayerService", "Unable to send game message: "
+                Logger.warn("MultiplayerService", "Unable to send game message: "
                         + e.getMessage());
             }
         }
@@ -266,14 +266,14 @@ public class MultiplayerService extends Service {
 
     @Override
     public void onCreate() {
-        Logger2.debug("MultiplayerService", "onCreate");
+        Logger.debug("MultiplayerService", "onCreate");
         roomListener = new AdManager(this);
         notifier = new NotificationController(this);
     }
 
     @Override
     public void onDestroy() {
-        Logger2.debug("MultiplayerService", "onDestroy");
+        Logger.debug("MultiplayerService", "onDestroy");
         roomListener = null;
         disconnect();
         releaseWakeLock();
@@ -281,7 +281,7 @@ public class MultiplayerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Logger2.debug("MultiplayerService", "onStartCommand " + startId + ": " + intent);
+        Logger.debug("MultiplayerService", "onStartCommand " + startId + ": " + intent);
         // The system recreates the service after killing it.
         return START_STICKY;
     }

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 import java.util.EnumMap;
 
-import app.quiz.render.Logger2;
+import app.quiz.render.Logger;
 import app.quiz.render.PromoAd;
 
 /**
@@ -64,7 +64,7 @@ public class AdHandler {
 					setPriority(type, priority);
 			} catch (IllegalArgumentException ex) {
 				// includes NumberFormatException
-				Logger2.debug("AdHandler", "Ignored ad priority " + pair);
+				Logger.debug("AdHandler", "Ignored ad priority " + pair);
 			}
 		}
 	}
@@ -108,7 +108,7 @@ public class AdHandler {
 		refresh();
 	}
 
-	public void destroy2() {
+	public void destroy() {
 		clear();
 		container = null;
 		destroyed = true;

@@ -7,7 +7,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
-import app.quiz.render.Logger2;
+import app.quiz.render.Logger;
 
 /**
  * Application entry point; its static fields are filled in onCreate and read by the views, so they
@@ -35,7 +35,7 @@ public class App extends Application {
         // value.
         versionName = readVersionName();
         marketName = getString(R.string.market_name);
-        Logger2.info(TAG, "onCreate " + appName + " " + versionName + " " + marketName);
+        Logger.info(TAG, "onCreate " + appName + " " + versionName + " " + marketName);
 
         // initialise analytics
         analytics = GoogleAnalytics.getInstance(this);
@@ -55,7 +55,7 @@ public class App extends Application {
     }
 
     private void initTracker() {
-        Logger2.info(TAG, "tracker init");
+        Logger.info(TAG, "tracker init");
         tracker = analytics.newTracker("UA-XXXXXXX-X");
         tracker.enableExceptionReporting(true);
         tracker.enableAdvertisingIdCollection(true);
@@ -65,7 +65,7 @@ public class App extends Application {
      * Throws if called before onCreate has set tracker.
      */
     public void trackEvent(String category, String action, String label, int value) {
-        Logger2.info(TAG, "track event " + category + "," + action + "," + label + "," + value);
+        Logger.info(TAG, "track event " + category + "," + action + "," + label + "," + value);
         tracker.send(new HitBuilders.EventBuilder()
                 .setCategory(category)
                 .setAction(action)
@@ -76,7 +76,7 @@ public class App extends Application {
 
     public void trackScreen(String screenName) {
         // pass the screen name to the tracker
-        Logger2.info(TAG, "track view " + screenName);
+        Logger.info(TAG, "track view " + screenName);
         tracker.setScreenName(screenName);
         // send a screen view with version and market as custom dimensions
         tracker.send(new HitBuilders.ScreenViewBuilder()
@@ -86,7 +86,7 @@ public class App extends Application {
     }
 
     public void dispatchTracker() {
-        Logger2.info(TAG, "tracker dispatch");
+        Logger.info(TAG, "tracker dispatch");
         analytics.dispatchLocalHits();
     }
 }

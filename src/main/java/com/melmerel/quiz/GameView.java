@@ -25,7 +25,7 @@ import app.quiz.render.CategoryCell;
 import app.quiz.render.CustomButton;
 import app.quiz.render.GameRoundRenderer;
 import app.quiz.render.HeaderView;
-import app.quiz.render.Logger2;
+import app.quiz.render.Logger;
 import app.quiz.render.QuestionRenderer;
 import app.quiz.render.ResourceAssetLoader;
 
@@ -207,7 +207,7 @@ implements  Runnable, GameListener,
 				if (!gameState.wasCorrect(human.getPlayerIndex()))
 				{
 					playSound(soundWrong);
-					if (this.mainActivity.getSettings().getJokerEnabled())
+					if (this.mainActivity.getSettings().isVibrateEnabled())
 						vibrate2();
 				}
 				else
@@ -240,7 +240,7 @@ implements  Runnable, GameListener,
     		// last send. Either one makes the local player quit.
     		if ((interval < 0) || (interval > 20000))
     		{
-    			Logger2.info("GameView", "Too long since last sent message "+interval);
+    			Logger.info("GameView", "Too long since last sent message "+interval);
     			gameState.quit(human); 
     		}
     		
@@ -248,7 +248,7 @@ implements  Runnable, GameListener,
     		// by whether the local network is connected.
     		if (interval2 > 30000)
     		{
-    			Logger2.info("GameView", "Too long since last received message "+interval2);
+    			Logger.info("GameView", "Too long since last received message "+interval2);
     			resendPendingMessage(); 
     		}
 
@@ -292,7 +292,7 @@ implements  Runnable, GameListener,
 		// are posted.
 		if (gameState.getPlayers().length == 1)
     	{
-   		    Logger2.info("GameView", "quiz game over - score " + gameState.totalScore(human));
+   		    Logger.info("GameView", "quiz game over - score " + gameState.totalScore(human));
     	
        		mainActivity.postScoreResult(gameState.totalScore(human), gameState.countCorrect(human), null); 
     	
@@ -302,7 +302,7 @@ implements  Runnable, GameListener,
     		int humanScore = gameState.totalScore(human);
     		int computerScore = gameState.totalScore(computer);
     
-    		Logger2.info("GameView", "quiz game over - score "+ humanScore + ":" + computerScore);
+    		Logger.info("GameView", "quiz game over - score "+ humanScore + ":" + computerScore);
     		    		
     		mainActivity.postComputerResult(humanScore, computerScore, computer.getScore());
     		  		
@@ -333,7 +333,7 @@ implements  Runnable, GameListener,
     			remoteScore = -1;
     		}
     		else
-       			Logger2.info("GameView", "quiz game over - score "+ humanScore + ":" + remoteScore);
+       			Logger.info("GameView", "quiz game over - score "+ humanScore + ":" + remoteScore);
     		    		
     		mainActivity.postMultiplayerResult(humanScore, remoteScore, human.getScore(), remote.getScore(), human.getJokers(), remote.getJokers(), remote.getTimestamp());
     		  		
@@ -344,7 +344,7 @@ implements  Runnable, GameListener,
     private void playSound(int resId)
     {
     	// Sounds play only while the surface exists and sound is enabled in settings.
-    	if (mainActivity.getSettings().getAnswerEnabled() && surfaceReady)
+    	if (mainActivity.getSettings().isSoundEnabled() && surfaceReady)
     		soundPool.play(resId, 0.5f, 0.5f, 0, 0, 1);
     }
     
@@ -389,7 +389,7 @@ implements  Runnable, GameListener,
 	@Override
 	public void onMessage(String s) 
 	{
-		Logger2.warn("GameView", "network error: "+s);
+		Logger.warn("GameView", "network error: "+s);
 		mainActivity.postToast("A network error occured");
 	}
 
@@ -397,7 +397,7 @@ implements  Runnable, GameListener,
 	@Override
 	public void onPhaseChanged(Game.Phase phase) 
 	{
-		Logger2.info("GameView", "phase changed to "+phase);
+		Logger.info("GameView", "phase changed to "+phase);
 
 		if ((header == null) && surfaceReady)
 		{		
@@ -654,7 +654,7 @@ implements  Runnable, GameListener,
 			mainActivity = (MainActivity)context;
 		else
 			return;
-		Logger2.debug("GameView", "Create GameView");
+		Logger.debug("GameView", "Create GameView");
 
 		// Load resources for game
 		quizContext = new ResourceAssetLoader(getContext());
@@ -702,7 +702,7 @@ implements  Runnable, GameListener,
 				// category whose label sorts after the token is dropped.
 				if (category.getLabel().compareTo(requiredVersion) > 0)
 				{
-					Logger2.info("GameView", "QuestionGenerator "+category.getName()+" not suported by version "+requiredVersion);
+					Logger.info("GameView", "QuestionGenerator "+category.getName()+" not suported by version "+requiredVersion);
 					// Removing through the iterator avoids a ConcurrentModificationException
 					// during the loop.
 					iter.remove();
@@ -747,7 +747,7 @@ implements  Runnable, GameListener,
 	@Override
 	public void onAttachedToWindow() 
 	{
-    	Logger2.info("GameView", "GameView onAttachedToWindow");
+    	Logger.info("GameView", "GameView onAttachedToWindow");
 		super.onAttachedToWindow();
 	}
 	
@@ -778,7 +778,7 @@ implements  Runnable, GameListener,
 		if (remote != null)
 			mainActivity.disconnectMultiplayer();
 		
-    	Logger2.info("GameView", "GameView onDetachedFromWindow");
+    	Logger.info("GameView", "GameView onDetachedFromWindow");
 		super.onDetachedFromWindow();
 	}
 
@@ -982,7 +982,7 @@ implements  Runnable, GameListener,
 			{
 				// These are averages over k loops. For example, 6400 ms over 128 loops is
 				// step_time=50.
-				Logger2.info("GameView", "Thread step_time=" + (int) (timeNow - timeTheEnd) / k + " sleep_time=" + j / k);
+				Logger.info("GameView", "Thread step_time=" + (int) (timeNow - timeTheEnd) / k + " sleep_time=" + j / k);
 				timeTheEnd = timeNow;
 				j = 0;
 				k = 0;
@@ -1005,7 +1005,7 @@ implements  Runnable, GameListener,
 			}
 
 		}
-		Logger2.info("GameView", endText);
+		Logger.info("GameView", endText);
 		
 	}
 	
@@ -1018,7 +1018,7 @@ implements  Runnable, GameListener,
 		// is hidden.
 		gameState.setPaused(!ar);
 
-		Logger2.info("GameView", "activityRunning " + ar + ", game paused "+gameState.isPaused());
+		Logger.info("GameView", "activityRunning " + ar + ", game paused "+gameState.isPaused());
 	}
 	
 	@Override
@@ -1031,7 +1031,7 @@ implements  Runnable, GameListener,
 	/** Called whenever surface is created */
 	public void surfaceCreated(SurfaceHolder arg0) 
 	{
-    	Logger2.info("GameView", "GameView surfaceCreated");
+    	Logger.info("GameView", "GameView surfaceCreated");
    		// surfaceReady is set before the thread starts, so the first loop can already draw and
    		// resume the turn.
    		surfaceReady = true;
@@ -1054,7 +1054,7 @@ implements  Runnable, GameListener,
 			gameThread.interrupt(); // Should work to kill thread loop
 			gameThread = null;
 		}
-    	Logger2.info("GameView", "GameView surfaceDestroyed");
+    	Logger.info("GameView", "GameView surfaceDestroyed");
 	}
 
 }

@@ -24,7 +24,7 @@ import model.ScoreEntry;
 import images.ImageCache;
 
 import app.quiz.render.HiScoreHandler;
-import app.quiz.render.Logger2;
+import app.quiz.render.Logger;
 
 /**
  * Animated high-score table drawn on its own thread every 50 ms. Swipes and D-pad keys set
@@ -371,7 +371,7 @@ public class HiScoresView extends SurfaceView implements Runnable,
         setOnKeyListener(this);
         // read high-scores
         refreshScores();
-        Logger2.debug("HiScoresView", "Created HiScoresView");
+        Logger.debug("HiScoresView", "Created HiScoresView");
     }
 
     public int getCurrentHiSelected() {
@@ -418,7 +418,7 @@ public class HiScoresView extends SurfaceView implements Runnable,
                 try {
                     Thread.sleep(timeLeft);
                 } catch (InterruptedException ie) {
-                    Logger2.info("HiScoresView", "Exit thread : interrupted");
+                    Logger.info("HiScoresView", "Exit thread : interrupted");
                     // end thread on interrupt signal
                     return;
                 }
@@ -459,7 +459,7 @@ public class HiScoresView extends SurfaceView implements Runnable,
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        Logger2.info("HiScoresView", "HiScoresView surfaceCreated " + getWidth() + "x" + getHeight());
+        Logger.info("HiScoresView", "HiScoresView surfaceCreated " + getWidth() + "x" + getHeight());
         // create new high-scores thread and start it
         thread = new Thread(this);
         thread.start();

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import app.quiz.render.Logger2;
+import app.quiz.render.Logger;
 
 /**
  * Black background with text particles that swell and shrink, drawn every 50 ms on a separate
@@ -127,7 +127,7 @@ public class IntroBackgroundView extends SurfaceView implements Runnable, Surfac
                 try {
                     Thread.sleep(timeLeft);
                 } catch (InterruptedException ie) {
-                    Logger2.info("IntroView", "Exit thread : interrupted");
+                    Logger.info("IntroView", "Exit thread : interrupted");
                     // end thread on interrupt signal
                     return;
                 }
@@ -151,7 +151,7 @@ public class IntroBackgroundView extends SurfaceView implements Runnable, Surfac
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         // create new animation thread and start it
-        Logger2.info("IntroView", "IntroBackgroundView surfaceCreated " + getWidth() + "x" + getHeight());
+        Logger.info("IntroView", "IntroBackgroundView surfaceCreated " + getWidth() + "x" + getHeight());
         particleSize = getHeight() / 15;
         thread = new Thread(this);
         thread.start();

@@ -37,7 +37,6 @@ import java.util.Enumeration;
 import java.util.GregorianCalendar;
 import java.util.Properties;
 import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.android.AndroidSmackInitializer;
@@ -56,7 +55,7 @@ import app.quiz.render.LinkBuilder;
 import app.quiz.render.TransitionHandler;
 import app.quiz.render.UserPropertiesManager;
 import app.quiz.render.FeatureFlags;
-import app.quiz.render.Logger2;
+import app.quiz.render.Logger;
 
 /**
  * Menu item ids; onOptionsItemSelected matches on these same values, so each must stay unique.
@@ -81,7 +80,7 @@ public class MainActivity extends Activity implements GameListener {
 	static {
 		// Sets the root java.util.logging logger to WARNING for the whole process, so INFO and
 		// finer records are dropped by every logger that has no level of its own.
-		Logger.getLogger("").setLevel(Level.WARNING);
+		java.util.logging.Logger.getLogger("").setLevel(Level.WARNING);
 	}
 
 	/**
@@ -129,7 +128,7 @@ public class MainActivity extends Activity implements GameListener {
 					resultRemote, gameScore);
 			// 2 means the local player won
 			if (award == 2) {
-				if (settings.getAnswerEnabled() == true)
+				if (settings.isSoundEnabled())
 					winnerSound.start();
 
 				gameRecords.saveProperties();
@@ -138,7 +137,7 @@ public class MainActivity extends Activity implements GameListener {
 				Dialogs.showScoreSubmit(MainActivity.this, gameScore,
 						resultLocal, token, 1);
 			} else {
-				if (settings.getAnswerEnabled() == true)
+				if (settings.isSoundEnabled())
 					loserSound.start();
 			}
 			adManager.setVisible(true);
@@ -172,10 +171,10 @@ public class MainActivity extends Activity implements GameListener {
 					gameRankingRemote, opponentUserId);
 			// 2 means the local player won
 			if (award == 2) {
-				if (settings.getAnswerEnabled() == true)
+				if (settings.isSoundEnabled())
 					winnerSound.start();
 			} else {
-				if (settings.getAnswerEnabled() == true)
+				if (settings.isSoundEnabled())
 					loserSound.start();
 			}
 
@@ -300,7 +299,7 @@ public class MainActivity extends Activity implements GameListener {
 			// clear queue
 			outgoingQueue.reset();
 			// set notification sound
-			Uri sound = settings.getIntroEnabled() ? Uri
+			Uri sound = settings.isInternalNotification() ? Uri
 					.parse("android.resource://" + getPackageName() + "/"
 							+ R.raw.challenge) : RingtoneManager
 					.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -330,7 +329,7 @@ public class MainActivity extends Activity implements GameListener {
 			String message = outgoingQueue.nextOutgoing();
 			if (message != null) {
 				// ... and if available, write to socket
-				Logger2.verbose("MainActivity", "MPF send game message "
+				Logger.verbose("MainActivity", "MPF send game message "
 						+ message);
 				if (!multiplayerService.sendGameMessage(message))
 					return false;
@@ -340,7 +339,7 @@ public class MainActivity extends Activity implements GameListener {
 		// if failed to send any message for more than 6 secs, report failure
 		long msec2 = outgoingQueue.millisSinceOutboundIdle();
 		if (msec2 > 6000) {
-			Logger2.info("MainActivity", "Could not send outgoing message "
+			Logger.info("MainActivity", "Could not send outgoing message "
 					+ msec2 + " ms");
 			return false;
 		}
@@ -436,14 +435,14 @@ public class MainActivity extends Activity implements GameListener {
 
 	public void showHelp() {
 		if (viewNavigator.showLayout(R.layout.help, true)) {
-			Logger2.debug("MainActivity", "showHelp");
+			Logger.debug("MainActivity", "showHelp");
 			((App) getApplication()).trackScreen("/help");
 		}
 	}
 
 	public void showHiScores() {
 		if (viewNavigator.showLayout(R.layout.hiscores, true)) {
-			Logger2.debug("MainActivity", "showHiScoresView");
+			Logger.debug("MainActivity", "showHiScoresView");
 
 			((App) getApplication()).trackScreen("/hiscores");
 
@@ -534,7 +533,7 @@ public class MainActivity extends Activity implements GameListener {
 
 		// configure intro view
 		if (viewNavigator.showLayout(R.layout.intro, true)) {
-			Logger2.info("MainActivity", "show intro");
+			Logger.info("MainActivity", "show intro");
 			((App) getApplication()).trackScreen("/intro");
 
 			View introView = findViewById(R.id.IntroView);
@@ -611,7 +610,7 @@ public class MainActivity extends Activity implements GameListener {
 
 	public void showMore() {
 		if (viewNavigator.showLayout(R.layout.more, true)) {
-			Logger2.debug("MainActivity", "showMore");
+			Logger.debug("MainActivity", "showMore");
 
 			((App) getApplication()).trackScreen("/more");
 		}
@@ -619,7 +618,7 @@ public class MainActivity extends Activity implements GameListener {
 
 	public void showOnlineGames() {
 		if (viewNavigator.showLayout(R.layout.online_games, true)) {
-			Logger2.info("MainActivity", "showOnlineGames");
+			Logger.info("MainActivity", "showOnlineGames");
 
 			((App) getApplication()).trackScreen("/onlinegames");
 
@@ -666,7 +665,7 @@ public class MainActivity extends Activity implements GameListener {
 
 	public void showOptions() {
 		if (viewNavigator.showLayout(R.layout.options, true)) {
-			Logger2.debug("MainActivity", "showOptions");
+			Logger.debug("MainActivity", "showOptions");
 
 			((App) getApplication()).trackScreen("/options");
 		}
@@ -674,7 +673,7 @@ public class MainActivity extends Activity implements GameListener {
 
 	public void showPlayComputer() {
 		if (viewNavigator.showLayout(R.layout.playcomputer, true)) {
-			Logger2.debug("MainActivity", "showPlayComputer");
+			Logger.debug("MainActivity", "showPlayComputer");
 
 			((App) getApplication()).trackScreen("/playcomputer");
 
@@ -686,7 +685,7 @@ public class MainActivity extends Activity implements GameListener {
 
 	public void showPlayOnline() {
 		if (viewNavigator.showLayout(R.layout.playonline, true)) {
-			Logger2.info("MainActivity", "showPlayOnline");
+			Logger.info("MainActivity", "showPlayOnline");
 
 			((App) getApplication()).trackScreen("/playonline");
 
@@ -701,7 +700,7 @@ public class MainActivity extends Activity implements GameListener {
 		gameRecords.updateProfile();
 
 		if (viewNavigator.showLayout(R.layout.profile, true)) {
-			Logger2.debug("MainActivity", "showProfile");
+			Logger.debug("MainActivity", "showProfile");
 
 			((App) getApplication()).trackScreen("/profile");
 
@@ -713,7 +712,7 @@ public class MainActivity extends Activity implements GameListener {
 
 	@Override
 	public void onError(Exception e) {
-		Logger2.warnWithThrowable("MainActivity", "onError:", e);
+		Logger.warnWithThrowable("MainActivity", "onError:", e);
 
 		// if server maintenance, inform user multiplayer is not available
 		int message = R.string.multiplayer_connection_error;
@@ -750,11 +749,11 @@ public class MainActivity extends Activity implements GameListener {
 
 	@Override
 	public void onOpponentLeft() {
-		Logger2.error("MainActivity", "onOpponentLeft");
+		Logger.error("MainActivity", "onOpponentLeft");
 	}
 
 	public void openUri(String screen, Uri uri) {
-		Logger2.info("MainActivity", "Show Uri " + screen + " : " + uri);
+		Logger.info("MainActivity", "Show Uri " + screen + " : " + uri);
 
 		((App) getApplication()).trackScreen(screen);
 
@@ -769,7 +768,7 @@ public class MainActivity extends Activity implements GameListener {
 
 	@Override
 	public void onGameMessage(String message) {
-		Logger2.verbose("MainActivity", "MPF received game message " + message);
+		Logger.verbose("MainActivity", "MPF received game message " + message);
 		outgoingQueue.receive(message);
 	}
 
@@ -793,7 +792,7 @@ public class MainActivity extends Activity implements GameListener {
 
 	@Override
 	public void onStateChanged(LobbyClient.ConnectionState state) {
-		Logger2.info("MainActivity", "state=" + state);
+		Logger.info("MainActivity", "state=" + state);
 		PlayOnlineView playView = (PlayOnlineView) findViewById(R.id.PlayOnlineView);
 		if (playView != null)
 			playView.requestRefresh();
@@ -809,7 +808,7 @@ public class MainActivity extends Activity implements GameListener {
 
 	@Override
 	public void onGameStart(OnlinePlayer[] players2, String token) {
-		Logger2.debug("MainActivity", "onGameStart: " + players2[0].getDisplayName()
+		Logger.debug("MainActivity", "onGameStart: " + players2[0].getDisplayName()
 				+ " v " + players2[1].getDisplayName() + " [" + token + "]");
 
 		// create players and start game
@@ -843,13 +842,13 @@ public class MainActivity extends Activity implements GameListener {
 	}
 
 	void bindMultiplayerService(final String action) {
-		Logger2.info("MainActivity", "doBindService action=" + action);
+		Logger.info("MainActivity", "doBindService action=" + action);
 		// Replacing serviceConnection here means the latest bind is the only one
 		// unbindMultiplayerService can release.
 		serviceConnection = new ServiceConnection() {
 			public void onServiceConnected(ComponentName className,
 					IBinder service) {
-				Logger2.info("MainActivity", "onServiceConnected");
+				Logger.info("MainActivity", "onServiceConnected");
 				// the service is local, so its binder gives direct access to
 				// the service object
 				multiplayerService = ((MultiplayerService.LocalBinder) service).getService();
@@ -888,7 +887,7 @@ public class MainActivity extends Activity implements GameListener {
 			}
 
 			public void onServiceDisconnected(ComponentName className) {
-				Logger2.info("MainActivity", "onServiceDisconnected");
+				Logger.info("MainActivity", "onServiceDisconnected");
 				multiplayerService.setEventHandler(null);
 			}
 		};
@@ -899,7 +898,7 @@ public class MainActivity extends Activity implements GameListener {
 	}
 
 	void unbindMultiplayerService() {
-		Logger2.info("MainActivity", "doUnbindService  serviceConnection="
+		Logger.info("MainActivity", "doUnbindService  serviceConnection="
 				+ serviceConnection);
 		// Clearing serviceConnection lets applyServerProperties bind again later.
 		// multiplayerService itself is kept.
@@ -914,7 +913,7 @@ public class MainActivity extends Activity implements GameListener {
 	}
 
 	public void exitGame() {
-		Logger2.debug("MainActivity", "Exit Game");
+		Logger.debug("MainActivity", "Exit Game");
 
 		finish();
 	}
@@ -963,7 +962,7 @@ public class MainActivity extends Activity implements GameListener {
 		String version = prefs.getString("version", null);
 		if (version == null || !version.equals(App.versionName)) {
 			// app updated
-			Logger2.info("MainActivity", "Detected upgrade to version "
+			Logger.info("MainActivity", "Detected upgrade to version "
 					+ App.versionName);
 		}
 
@@ -982,23 +981,23 @@ public class MainActivity extends Activity implements GameListener {
 					// overflows long, throws, and falls through to the random id.
 					deviceId = Long.parseLong(androidId, 16);
 				} catch (NumberFormatException x) {
-					Logger2.debug("MainActivity", "Error parsing android_id "
+					Logger.debug("MainActivity", "Error parsing android_id "
 							+ androidId);
 				}
 			}
 			if (deviceId == 0L)
 				deviceId = (long) (Math.random() * Integer.MIN_VALUE);
-			Logger2.debug("MainActivity", "created deviceId=" + deviceId);
+			Logger.debug("MainActivity", "created deviceId=" + deviceId);
 		}
 
 		// Each preference falls back to the current FeatureFlags value when the key is missing.
 		// The key names must match those written in onStop.
-		settings.setAnswerEnabled(prefs.getBoolean("soundEnabled", settings
-				.getAnswerEnabled()));
-		settings.setJokerEnabled(prefs.getBoolean("vibrateEnabled", settings
-				.getJokerEnabled()));
-		settings.setIntroEnabled(prefs.getBoolean("mpNotificationInternal",
-				settings.getIntroEnabled()));
+		settings.setSoundEnabled(prefs.getBoolean("soundEnabled", settings
+				.isSoundEnabled()));
+		settings.setVibrateEnabled(prefs.getBoolean("vibrateEnabled", settings
+				.isVibrateEnabled()));
+		settings.setInternalNotification(prefs.getBoolean("mpNotificationInternal",
+				settings.isInternalNotification()));
 
 		for (AdHandler.AdType t : AdHandler.AdType.values()) {
 			int priority = prefs.getInt("adType_" + t.name(), -1);
@@ -1128,7 +1127,7 @@ public class MainActivity extends Activity implements GameListener {
 				&& multiplayerService.getConnectionState() == LobbyClient.ConnectionState.DISCONNECTED) {
 			multiplayerService.stopSelf();
 		}
-		adManager.destroy2();
+		adManager.destroy();
 
 		((App) getApplication()).dispatchTracker();
 
@@ -1185,7 +1184,7 @@ public class MainActivity extends Activity implements GameListener {
 		super.onNewIntent(it);
 
 		String action = it.getAction();
-		Logger2.info("MainActivity", "onNewIntent action=" + action);
+		Logger.info("MainActivity", "onNewIntent action=" + action);
 
 		if (action != null
 				&& (action.equals(getPackageName() + ".CONNECTED")
@@ -1245,10 +1244,10 @@ public class MainActivity extends Activity implements GameListener {
 		prefsEditor.putString("username", user.getUsername());
 		prefsEditor.putLong("userid", user.getUserId());
 		prefsEditor.putLong("deviceId", deviceId);
-		prefsEditor.putBoolean("soundEnabled", settings.getAnswerEnabled());
-		prefsEditor.putBoolean("vibrateEnabled", settings.getJokerEnabled());
+		prefsEditor.putBoolean("soundEnabled", settings.isSoundEnabled());
+		prefsEditor.putBoolean("vibrateEnabled", settings.isVibrateEnabled());
 		prefsEditor.putBoolean("mpNotificationInternal",
-				settings.getIntroEnabled());
+				settings.isInternalNotification());
 
 		for (AdHandler.AdType t : AdHandler.AdType.values()) {
 			prefsEditor.putInt("adType_" + t.name(),

@@ -50,28 +50,28 @@ public class OptionsView extends LinearLayout {
             return;
         // init enable sounds
         CheckBox enableSoundsCheckBox = (CheckBox) findViewById(R.id.optionEnableSoundsCheckBox);
-        enableSoundsCheckBox.setChecked(activity.getSettings().getAnswerEnabled());
+        enableSoundsCheckBox.setChecked(activity.getSettings().isSoundEnabled());
         enableSoundsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                activity.getSettings().setAnswerEnabled(isChecked);
+                activity.getSettings().setSoundEnabled(isChecked);
             }
         });
         // init enable vibrate
         CheckBox enableVibrateCheckBox = (CheckBox) findViewById(R.id.optionEnableVibrateCheckBox);
-        enableVibrateCheckBox.setChecked(activity.getSettings().getJokerEnabled());
+        enableVibrateCheckBox.setChecked(activity.getSettings().isVibrateEnabled());
         enableVibrateCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                activity.getSettings().setJokerEnabled(isChecked);
+                activity.getSettings().setVibrateEnabled(isChecked);
             }
         });
         // init notification sound
         RadioButton internalSoundRadioButton = (RadioButton) findViewById(R.id.optionNotificationInternalRadio);
         RadioButton deviceSoundRadioButton = (RadioButton) findViewById(R.id.optionNotificationDeviceRadio);
-        if (activity.getSettings().getIntroEnabled()) {
+        if (activity.getSettings().isInternalNotification()) {
             internalSoundRadioButton.setChecked(true);
         } else {
             deviceSoundRadioButton.setChecked(true);
@@ -82,7 +82,7 @@ public class OptionsView extends LinearLayout {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                activity.getSettings().setIntroEnabled(isChecked);
+                activity.getSettings().setInternalNotification(isChecked);
             }
         });
         // sound sample
@@ -93,7 +93,7 @@ public class OptionsView extends LinearLayout {
             public void onClick(View v) {
                 // Reads the setting at click time, so the sample always matches the currently
                 // selected source.
-                if (activity.getSettings().getIntroEnabled()) {
+                if (activity.getSettings().isInternalNotification()) {
                     // Half volume on both channels, priority 0, no loop, normal rate.
                     soundPool.play(notifySoundId, 0.5f, 0.5f, 0, 0, 1f);
                 } else {

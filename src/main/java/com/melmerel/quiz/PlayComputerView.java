@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import app.quiz.Achievement;
 import app.quiz.Player;
-import app.quiz.render.Logger2;
+import app.quiz.render.Logger;
 
 import model.PlayerProfile;
 import model.PropertyStore;
@@ -31,7 +31,7 @@ public class PlayComputerView extends LinearLayout {
 	 * context; otherwise activity is null and the first activity call throws.
 	 */
 	public void initView() {
-		Logger2.info("PlayComputerView", "init PlayComputerView");
+		Logger.info("PlayComputerView", "init PlayComputerView");
 	
 		ImageView image = (ImageView) findViewById(R.id.image_title);
 		image.setOnClickListener(new View.OnClickListener() {

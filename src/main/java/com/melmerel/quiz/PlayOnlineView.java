@@ -15,7 +15,7 @@ import android.widget.TextView;
 import java.util.Properties;
 
 import app.lobby.LobbyClient;
-import app.quiz.render.Logger2;
+import app.quiz.render.Logger;
 
 /**
  * Shows the lobby connection state as a status line and a coloured LED, and enables only the
@@ -164,7 +164,7 @@ public class PlayOnlineView extends LinearLayout {
 	}
 	
 	public void initView() {
-		Logger2.info("PlayOnlineView", "init PlayOnlineView");
+		Logger.info("PlayOnlineView", "init PlayOnlineView");
 
 		ImageView image = (ImageView) findViewById(R.id.image_title);
 		image.setOnClickListener(new View.OnClickListener() {

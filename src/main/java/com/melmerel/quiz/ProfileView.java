@@ -14,7 +14,7 @@ import java.text.MessageFormat;
 import java.util.List;
 
 import app.quiz.Achievement;
-import app.quiz.render.Logger2;
+import app.quiz.render.Logger;
 
 import model.PlayerProfile;
 import model.PropertyStore;
@@ -32,7 +32,7 @@ public class ProfileView extends LinearLayout {
 	}
 
 	public void initView() {
-		Logger2.info("ProfileView", "init ProfileView");
+		Logger.info("ProfileView", "init ProfileView");
 		
 		Button but = (Button) findViewById(R.id.button_back);		
 		but.setOnClickListener(new View.OnClickListener() {

@@ -70,7 +70,7 @@ public class HiScoreServerJobsTest {
 		TestHost.prepare();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity activity = controller.get();
-		activity.getSettings().setAnswerEnabled(false); // no sounds in tests
+		activity.getSettings().setSoundEnabled(false); // no sounds in tests
 		TestHost.settle(activity);
 		return activity;
 	}

@@ -145,8 +145,8 @@ public class ScreensDialogsAdsTest {
 		click(R.id.optionNotificationListen);
 		click(R.id.optionEnableSoundsCheckBox);
 		click(R.id.optionNotificationDeviceRadio);
-		assertFalse(a.getSettings().getAnswerEnabled());
-		assertFalse(a.getSettings().getIntroEnabled());
+		assertFalse(a.getSettings().isSoundEnabled());
+		assertFalse(a.getSettings().isInternalNotification());
 		a.getAdManager().parsePriorities("HOUSE:0");
 
 		restart();

@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * Logging helper; only errors reach the Android log.
  */
-abstract public class Logger2 {
+abstract public class Logger {
 	
 	/**
 	 * verbose, debug, info, warn and warnWithThrowable discard their messages. Only the two error
