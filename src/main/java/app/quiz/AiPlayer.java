@@ -87,10 +87,10 @@ public class AiPlayer implements GameListener {
     else if (game.getPhase() == Game.Phase.SHOW_QUESTION) {
       if (game.getElapsed() > 2500) {
         // answer delay in ms, shorter for a higher score
-        if (computer.getScore() <= 5) {
+        if (computer.getSkill() <= 5) {
           // Score 0 gives (0.5 + 0..0.16) * 10000 = 5000 to 6600 ms. Score 5 gives 1000 to 2600
           // ms. Above 5 the delay is 700 to 1700 ms.
-          this.nextDelay = (long)((.5f - computer.getScore() * .08f + (float)(Math.random() * 0.16)) * 10000);
+          this.nextDelay = (long)((.5f - computer.getSkill() * .08f + (float)(Math.random() * 0.16)) * 10000);
         }
         else {
           this.nextDelay = (long)(Math.random() * 1000) + 700;
@@ -106,7 +106,7 @@ public class AiPlayer implements GameListener {
     else if (game.getPhase() == Game.Phase.SHOW_QUESTION_ANSWERS) {
       // Score 0 gives a 40% chance of the correct index. Score 6 or more gives 1.0, so the answer
       // is always correct.
-      float confidence = computer.getScore() * .1f + .4f;
+      float confidence = computer.getSkill() * .1f + .4f;
       int answer;
       if ((float)Math.random() < confidence) {
         answer = game.getCurrentQuestion().getCorrectIndex();

@@ -12,66 +12,66 @@ public class Player {
     private int playerIndex;
     private String name;
     private PlayerType type;
-    private int score;
-    private int jokers;
-    private long timestamp;
+    private int skill;
+    private int rating;
+    private long userId;
 
-    public Player(int playerIndex, String name, PlayerType type, int score, int jokers, long timestamp) {
+    public Player(int playerIndex, String name, PlayerType type, int skill, int rating, long userId) {
         this.playerIndex = playerIndex;
         this.name = name;
         this.type = type;
-        this.score = score;
-        this.jokers = jokers;
-        this.timestamp = timestamp;
+        this.skill = skill;
+        this.rating = rating;
+        this.userId = userId;
     }
 
     /**
      * Each find method returns the first matching player in array order, or null if none matches.
      * Elements must not be null.
      */
-    public static Player findComputer(Player[] ps) {
-        Player p = null;
-        for (Player pp : ps) {
-            if (pp.getType() == PlayerType.COMPUTER) {
-                p = pp;
+    public static Player findComputer(Player[] players) {
+        Player found = null;
+        for (Player player : players) {
+            if (player.getType() == PlayerType.COMPUTER) {
+                found = player;
                 break;
             }
         }
-        return p;
+        return found;
     }
-    public static Player findHumanLocal(Player[] ps) {
-        Player p = null;
-        for (Player pp : ps) {
-            if (pp.getType() == PlayerType.HUMAN_LOCAL) {
-                p = pp;
+    public static Player findHumanLocal(Player[] players) {
+        Player found = null;
+        for (Player player : players) {
+            if (player.getType() == PlayerType.HUMAN_LOCAL) {
+                found = player;
                 break;
             }
         }
-        return p;
+        return found;
     }
     /**
      * Matches any player that is not local, either a computer or a remote human.
      */
-    public static Player findNonLocal(Player[] ps) {
-        Player p = null;
-        for (Player pp : ps) {
-            if (pp.getType() != PlayerType.HUMAN_LOCAL) {
-                p = pp;
+    public static Player findNonLocal(Player[] players) {
+        Player found = null;
+        for (Player player : players) {
+            if (player.getType() != PlayerType.HUMAN_LOCAL) {
+                found = player;
                 break;
             }
         }
-        return p;
+        return found;
     }
 
-    public static Player findHumanRemote(Player[] ps) {
-        Player p = null;
-        for (Player pp : ps) {
-            if (pp.getType() == PlayerType.HUMAN_REMOTE) {
-                p = pp;
+    public static Player findHumanRemote(Player[] players) {
+        Player found = null;
+        for (Player player : players) {
+            if (player.getType() == PlayerType.HUMAN_REMOTE) {
+                found = player;
                 break;
             }
         }
-        return p;
+        return found;
     }
 
 
@@ -79,14 +79,14 @@ public class Player {
     public String getName() {
         return name;
     }
-    public int getJokers() {
-        return jokers;
+    public int getRating() {
+        return rating;
     }
-    public int getScore() {
-        return score;
+    public int getSkill() {
+        return skill;
     }
     public PlayerType getType() {
         return type;
     }
-    public long getTimestamp() { return timestamp; }
+    public long getUserId() { return userId; }
 }

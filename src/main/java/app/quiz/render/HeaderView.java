@@ -47,20 +47,20 @@ public class HeaderView {
 
 		Player local = Player.findHumanLocal(game.getPlayers());
 		Player other = Player.findNonLocal(game.getPlayers());
-		// Stars exist only against a remote human opponent. local must be non-null here. A score
+		// Stars exist only against a remote human opponent. local must be non-null here. A skill
 		// with no matching "achieve_star" drawable leaves that star null, and it is skipped when
 		// drawing.
 		if (other != null && other.getType()==Player.PlayerType.HUMAN_REMOTE) {
 			
 			// local player achievement star(s)
-			String drawableId = "achieve_star" + local.getScore();			
+			String drawableId = "achieve_star" + local.getSkill();			
 			int id = resources.getIdentifier(drawableId, "drawable", context.getPackageName());
 			if (id > 0) {
 				this.localStar = resources.getDrawable(id);
 			}
 
 			// remote player achievement star(s)
-			drawableId = "achieve_star" + other.getScore();			
+			drawableId = "achieve_star" + other.getSkill();			
 			id = resources.getIdentifier(drawableId, "drawable", context.getPackageName());
 			if (id > 0) {
 				this.remoteStar = resources.getDrawable(id);

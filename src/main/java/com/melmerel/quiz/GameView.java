@@ -304,7 +304,7 @@ implements  Runnable, GameListener,
     
     		Logger.info("GameView", "quiz game over - score "+ humanScore + ":" + computerScore);
     		    		
-    		mainActivity.postComputerResult(humanScore, computerScore, computer.getScore());
+    		mainActivity.postComputerResult(humanScore, computerScore, computer.getSkill());
     		  		
     		showResultImage(humanScore, computerScore); 		
     	}
@@ -335,7 +335,7 @@ implements  Runnable, GameListener,
     		else
        			Logger.info("GameView", "quiz game over - score "+ humanScore + ":" + remoteScore);
     		    		
-    		mainActivity.postMultiplayerResult(humanScore, remoteScore, human.getScore(), remote.getScore(), human.getJokers(), remote.getJokers(), remote.getTimestamp());
+    		mainActivity.postMultiplayerResult(humanScore, remoteScore, human.getSkill(), remote.getSkill(), human.getRating(), remote.getRating(), remote.getUserId());
     		  		
     		showResultImage(humanScore, remoteScore); 		
     	}

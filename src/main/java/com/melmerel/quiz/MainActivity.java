@@ -57,11 +57,11 @@ import app.quiz.render.UserPropertiesManager;
 import app.quiz.render.FeatureFlags;
 import app.quiz.render.Logger;
 
-/**
- * Menu item ids; onOptionsItemSelected matches on these same values, so each must stay unique.
- */
 public class MainActivity extends Activity implements GameListener {
 
+	/**
+	 * Menu item ids; onOptionsItemSelected matches on these same values, so each must stay unique.
+	 */
 	private static final int ITEM_INFO = 0;
 	private static final int ITEM_OPTIONS = 1;
 	private static final int ITEM_MORE = 2;
@@ -100,14 +100,14 @@ public class MainActivity extends Activity implements GameListener {
 	private class ScoreHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			// A new hi score is persisted only when awardSinglePlayer reports one, but the submit
-			// dialog and the ad are shown in every case.
+			// The records are saved only when awardSinglePlayer grants a new achievement, but the
+			// submit dialog and the ad are shown in every case.
 			int score = msg.getData().getInt("score");
 			int level = msg.getData().getInt("level");
 			String token = msg.getData().getString("info");
-			boolean newHiScore = gameRecords.awardSinglePlayer(score, level);
+			boolean newAchievement = gameRecords.awardSinglePlayer(score, level);
 			Dialogs.showScoreSubmit(MainActivity.this, score, level, token, 0);
-			if (newHiScore)
+			if (newAchievement)
 				gameRecords.saveProperties();
 			adManager.setVisible(true);
 		}
@@ -118,14 +118,14 @@ public class MainActivity extends Activity implements GameListener {
 		public void handleMessage(Message msg) {
 			int resultLocal = msg.getData().getInt("scoreLocal");
 			int resultRemote = msg.getData().getInt("scoreComputer");
-			int gameScore = msg.getData().getInt("skill");
+			int computerSkill = msg.getData().getInt("skill");
 			// Token has the form "local-remote", for example 7 and 4 give "7-4".
 			String token = resultLocal + "-" + resultRemote;
 
 			// Only award 2 saves the records and offers score submission. Any other award plays
 			// the loser sound and saves nothing here.
 			int award = gameRecords.recordCompetitionResult(resultLocal,
-					resultRemote, gameScore);
+					resultRemote, computerSkill);
 			// 2 means the local player won
 			if (award == 2) {
 				if (settings.isSoundEnabled())
@@ -134,7 +134,7 @@ public class MainActivity extends Activity implements GameListener {
 				gameRecords.saveProperties();
 				gameController.saveProperties(gameRecords.getProperties());
 
-				Dialogs.showScoreSubmit(MainActivity.this, gameScore,
+				Dialogs.showScoreSubmit(MainActivity.this, computerSkill,
 						resultLocal, token, 1);
 			} else {
 				if (settings.isSoundEnabled())
@@ -149,10 +149,10 @@ public class MainActivity extends Activity implements GameListener {
 		public void handleMessage(Message msg) {
 			int scoreLocal = msg.getData().getInt("scoreLocal");
 			int scoreRemote = msg.getData().getInt("scoreRemote");
-			int rankingLocal = msg.getData().getInt("skillLocal");
-			int rankingRemote = msg.getData().getInt("skillRemote");
-			int gameRankingLocal = msg.getData().getInt("ratingLocal");
-			int gameRankingRemote = msg.getData().getInt("ratingRemote");
+			int skillLocal = msg.getData().getInt("skillLocal");
+			int skillRemote = msg.getData().getInt("skillRemote");
+			int ratingLocal = msg.getData().getInt("ratingLocal");
+			int ratingRemote = msg.getData().getInt("ratingRemote");
 			long opponentUserId = msg.getData().getLong("opponentUserid");
 
 			// Temp keys are cleared before the abort check, so they are dropped even when no
@@ -167,8 +167,8 @@ public class MainActivity extends Activity implements GameListener {
 			}
 
 			int award = gameRecords.recordGameResult(scoreLocal, scoreRemote,
-					rankingLocal, rankingRemote, gameRankingLocal,
-					gameRankingRemote, opponentUserId);
+					skillLocal, skillRemote, ratingLocal,
+					ratingRemote, opponentUserId);
 			// 2 means the local player won
 			if (award == 2) {
 				if (settings.isSoundEnabled())
@@ -337,10 +337,10 @@ public class MainActivity extends Activity implements GameListener {
 		}
 
 		// if failed to send any message for more than 6 secs, report failure
-		long msec2 = outgoingQueue.millisSinceOutboundIdle();
-		if (msec2 > 6000) {
+		long idleMsec = outgoingQueue.millisSinceOutboundIdle();
+		if (idleMsec > 6000) {
 			Logger.info("MainActivity", "Could not send outgoing message "
-					+ msec2 + " ms");
+					+ idleMsec + " ms");
 			return false;
 		}
 
@@ -368,9 +368,9 @@ public class MainActivity extends Activity implements GameListener {
 			}
 
 			// copy adType order in ads
-			String sorted = properties.getProperty("adTypePri");
-			if (sorted != null)
-				adManager.parsePriorities(sorted);
+			String adTypePriorities = properties.getProperty("adTypePri");
+			if (adTypePriorities != null)
+				adManager.parsePriorities(adTypePriorities);
 
 			// set config key
 			String configKey = properties.getProperty("appsAvailable");
@@ -403,11 +403,11 @@ public class MainActivity extends Activity implements GameListener {
 		}
 	}
 
-	public void postComputerResult(int resultLocal, int resultRemote, int score) {
+	public void postComputerResult(int resultLocal, int resultRemote, int computerSkill) {
 		Message msg = Message.obtain();
 		msg.getData().putInt("scoreLocal", resultLocal);
 		msg.getData().putInt("scoreComputer", resultRemote);
-		msg.getData().putInt("skill", score);
+		msg.getData().putInt("skill", computerSkill);
 		computerHandler.sendMessage(msg);
 	}
 
@@ -420,15 +420,15 @@ public class MainActivity extends Activity implements GameListener {
 	}
 
 	public void postMultiplayerResult(int resultLocal, int resultRemote,
-			int rankingLocal, int rankingRemote, int gameRankingLocal,
-			int gameRankingRemote, long opponentUserId) {
+			int skillLocal, int skillRemote, int ratingLocal,
+			int ratingRemote, long opponentUserId) {
 		Message msg = Message.obtain();
 		msg.getData().putInt("scoreLocal", resultLocal);
 		msg.getData().putInt("scoreRemote", resultRemote);
-		msg.getData().putInt("skillLocal", rankingLocal);
-		msg.getData().putInt("skillRemote", rankingRemote);
-		msg.getData().putInt("ratingLocal", gameRankingLocal);
-		msg.getData().putInt("ratingRemote", gameRankingRemote);
+		msg.getData().putInt("skillLocal", skillLocal);
+		msg.getData().putInt("skillRemote", skillRemote);
+		msg.getData().putInt("ratingLocal", ratingLocal);
+		msg.getData().putInt("ratingRemote", ratingRemote);
 		msg.getData().putLong("opponentUserid", opponentUserId);
 		multiplayerHandler.sendMessage(msg);
 	}
@@ -717,9 +717,8 @@ public class MainActivity extends Activity implements GameListener {
 		// if server maintenance, inform user multiplayer is not available
 		int message = R.string.multiplayer_connection_error;
 		if (e instanceof XMPPException) {
-			XMPPException ex = (XMPPException) e;
-			if (ex.getMessage() != null
-					&& ex.getMessage().contains("not-authorized")) {
+			if (e.getMessage() != null
+					&& e.getMessage().contains("not-authorized")) {
 				message = R.string.multiplayer_unavailable_maintenance;
 			}
 		}
@@ -774,11 +773,11 @@ public class MainActivity extends Activity implements GameListener {
 
 	/**
 	 * Players and token are stored even if the game layout cannot be shown. Callers use mode 0 for
-	 * single player and 2 for online.
+	 * single player, 1 against the computer and 2 for online.
 	 */
-	public void startGame(int mode, Player[] p, String token) {
+	public void startGame(int mode, Player[] gamePlayers, String token) {
 		// save players and game token
-		players = p;
+		players = gamePlayers;
 		gameToken = token;
 
 		// start game
@@ -807,33 +806,33 @@ public class MainActivity extends Activity implements GameListener {
 	}
 
 	@Override
-	public void onGameStart(OnlinePlayer[] players2, String token) {
-		Logger.debug("MainActivity", "onGameStart: " + players2[0].getDisplayName()
-				+ " v " + players2[1].getDisplayName() + " [" + token + "]");
+	public void onGameStart(OnlinePlayer[] onlinePlayers, String token) {
+		Logger.debug("MainActivity", "onGameStart: " + onlinePlayers[0].getDisplayName()
+				+ " v " + onlinePlayers[1].getDisplayName() + " [" + token + "]");
 
 		// create players and start game
-		if (players2.length == 2) {
-			Player[] players = new Player[players2.length];
-			for (int i = 0; i < players2.length; i++) {
+		if (onlinePlayers.length == 2) {
+			Player[] players = new Player[onlinePlayers.length];
+			for (int i = 0; i < onlinePlayers.length; i++) {
 				// The local player is the one whose user id equals this profile's id.
 				// findHumanLocal and findHumanRemote below depend on exactly one of each.
-				Player.PlayerType type = (players2[i].getUserId() == user
+				Player.PlayerType type = (onlinePlayers[i].getUserId() == user
 						.getUserId()) ? Player.PlayerType.HUMAN_LOCAL
 						: Player.PlayerType.HUMAN_REMOTE;
-				players[i] = new Player(i, players2[i].getName(), type,
-						players2[i].getStars(), players2[i].getRating(),
-						players2[i].getUserId());
+				players[i] = new Player(i, onlinePlayers[i].getName(), type,
+						onlinePlayers[i].getStars(), onlinePlayers[i].getRating(),
+						onlinePlayers[i].getUserId());
 			}
 
 			// save user properties
 			gameRecords.updateProfile();
-			// Joker counts for both sides are saved before the game view opens.
-			int local = Player.findHumanLocal(players).getJokers();
-			int remote = Player.findHumanRemote(players).getJokers();
-			gameRecords.savePrematureState(local, remote);
+			// The ratings of both sides are saved before the game view opens.
+			int localRating = Player.findHumanLocal(players).getRating();
+			int remoteRating = Player.findHumanRemote(players).getRating();
+			gameRecords.savePrematureState(localRating, remoteRating);
 			gameRecords.saveProperties();
 
-			startGame(2, players, OnlinePlayer.gameToken(players2));
+			startGame(2, players, OnlinePlayer.gameToken(onlinePlayers));
 		}
 	}
 
@@ -1034,8 +1033,7 @@ public class MainActivity extends Activity implements GameListener {
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// enable SMACK library
-		AndroidSmackInitializer initializer = new AndroidSmackInitializer();
-		initializer.initialize();
+		new AndroidSmackInitializer().initialize();
 
 		gameController = new HiScoreHandler(this);
 		winnerSound = MediaPlayer.create(this, R.raw.winner);
@@ -1158,17 +1156,17 @@ public class MainActivity extends Activity implements GameListener {
 				return true;
 			} else {
 				// if not on intro screen
-				View hiView = findViewById(R.id.IntroView);
+				View introView = findViewById(R.id.IntroView);
 				// Any screen other than the intro returns to the intro. BACK on the intro finishes
 				// the activity.
-				if (hiView == null) {
+				if (introView == null) {
 					// return to intro screen
 					showIntro();
 					return true;
 				} else {
 					// if intro view, exit
-					hiView = findViewById(R.id.IntroView);
-					if (hiView != null) {
+					introView = findViewById(R.id.IntroView);
+					if (introView != null) {
 						exitGame();
 						return true;
 					}
@@ -1180,10 +1178,10 @@ public class MainActivity extends Activity implements GameListener {
 	}
 
 	@Override
-	protected void onNewIntent(Intent it) {
-		super.onNewIntent(it);
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
 
-		String action = it.getAction();
+		String action = intent.getAction();
 		Logger.info("MainActivity", "onNewIntent action=" + action);
 
 		if (action != null

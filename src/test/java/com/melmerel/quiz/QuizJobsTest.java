@@ -113,7 +113,7 @@ public class QuizJobsTest {
 		button(1).performClick();
 		Game game = playToGameOver(-1);
 		Player computer = Player.findComputer(game.getPlayers());
-		assertEquals(1, computer.getScore());
+		assertEquals(1, computer.getSkill());
 		int score = game.totalScore(game.getPlayer(0));
 		assertEquals(19, score);
 		assertEquals(0, game.totalScore(computer));
