@@ -4,24 +4,24 @@ import app.lobby.LobbyClient;
 import app.lobby.OnlinePlayer;
 
 /**
- * What the activity hears of the lobby, always on the main thread (dispatch.AdManager hands the
- * calls on from LobbyClient's threads).
+ * What the activity hears of the lobby, always on the main thread (dispatch.LobbyDispatcher hands
+ * the calls on from LobbyClient's threads).
  */
 public interface GameListener {
 
     void onStateChanged(LobbyClient.ConnectionState state);
 
     /**
-     * A negotiation that had involved the user failed in the given state; isActive is true when
+     * A negotiation that had involved the user failed in the given state; rejected is true when
      * the opponent rejected it, false when it timed out.
      */
-    void onPendingState(LobbyClient.ConnectionState state, boolean isActive);
+    void onNegotiationFailed(LobbyClient.ConnectionState state, boolean rejected);
 
     /** Both players are in the game room; token is the negotiated seed. */
     void onGameStart(OnlinePlayer[] players, String token);
 
     /** A chat message from the opponent. */
-    void onMessageSent(String message);
+    void onChatMessage(String message);
 
     void onError(Exception e);
 

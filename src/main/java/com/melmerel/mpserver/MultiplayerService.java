@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
 
-import dispatch.AdManager;
+import dispatch.LobbyDispatcher;
 
 import app.lobby.GameException;
 import lobby.GameListener;
@@ -40,7 +40,7 @@ public class MultiplayerService extends Service {
     private String serverAddress;
     private String serverKey;
 
-    private AdManager roomListener;
+    private LobbyDispatcher roomListener;
 
     private LobbyClient game;
 
@@ -197,11 +197,11 @@ public class MultiplayerService extends Service {
         }
     }
 
-    public void declineProposal() {
+    public void confirmGame() {
         notifier.hide();
         notifier.sendMessage(Message.obtain());
         if (game != null) {
-            // Declining returns the client to the game room.
+            // Confirming opens the game room and sends CONFIRM to the opponent.
             game.joinGameRoom();
         }
     }
@@ -267,7 +267,7 @@ public class MultiplayerService extends Service {
     @Override
     public void onCreate() {
         Logger.debug("MultiplayerService", "onCreate");
-        roomListener = new AdManager(this);
+        roomListener = new LobbyDispatcher(this);
         notifier = new NotificationController(this);
     }
 

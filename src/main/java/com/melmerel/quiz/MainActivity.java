@@ -798,7 +798,7 @@ public class MainActivity extends Activity implements GameListener {
 	}
 
 	@Override
-	public void onPendingState(LobbyClient.ConnectionState state, boolean isActive) {
+	public void onNegotiationFailed(LobbyClient.ConnectionState state, boolean rejected) {
 		if (state == LobbyClient.ConnectionState.WAITING_FOR_ACCEPT
 				|| state == LobbyClient.ConnectionState.WAITING_FOR_CONFIRM) {
 			Dialogs.showChallenge(this, 0);
@@ -837,7 +837,7 @@ public class MainActivity extends Activity implements GameListener {
 	}
 
 	@Override
-	public void onMessageSent(String message) {
+	public void onChatMessage(String message) {
 	}
 
 	void bindMultiplayerService(final String action) {

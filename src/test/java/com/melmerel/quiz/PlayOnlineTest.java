@@ -40,7 +40,7 @@ import app.lobby.GameListener;
 import app.lobby.LobbyClient;
 import app.lobby.OnlinePlayer;
 import app.lobby.PasswordHasher;
-import dispatch.AdManager;
+import dispatch.LobbyDispatcher;
 
 /**
  * Play Online as the host runs it: the server's properties arrive, MainActivity binds
@@ -295,9 +295,9 @@ public class PlayOnlineTest {
 			calls.add(s);
 		}
 		public void onStateChanged(LobbyClient.ConnectionState s) { add("state " + s); }
-		public void onPendingState(LobbyClient.ConnectionState s, boolean active) { add("pending " + s + " " + active); }
+		public void onNegotiationFailed(LobbyClient.ConnectionState s, boolean active) { add("pending " + s + " " + active); }
 		public void onGameStart(OnlinePlayer[] p, String token) { add("start " + p.length + " " + token); }
-		public void onMessageSent(String m) { add("chat " + m); }
+		public void onChatMessage(String m) { add("chat " + m); }
 		public void onError(Exception e) { add("error " + e.getMessage()); }
 		public void onOpponentLeft() { add("left"); }
 		public void onGameMessage(String m) { add("game " + m); }
@@ -306,7 +306,7 @@ public class PlayOnlineTest {
 	@Test
 	public void dispatcherHandsCallsToTheMainThreadAndDisconnectsAfterIgnoredChallenges() throws Exception {
 		service = Robolectric.buildService(MultiplayerService.class).create().get();
-		final AdManager dispatcher = new AdManager(service);
+		final LobbyDispatcher dispatcher = new LobbyDispatcher(service);
 		Heard heard = new Heard();
 		dispatcher.setListener(heard);
 		Thread lobby = new Thread(() -> {

@@ -17,7 +17,7 @@ import com.melmerel.mpserver.MultiplayerService;
  * on to the activity's listener on the main thread, since LobbyClient calls from its worker and
  * from Smack's threads.
  */
-public class AdManager implements GameListener {
+public class LobbyDispatcher implements GameListener {
 
     /** Challenges left unanswered in a row after which the service disconnects. */
     static final int MAX_IGNORED = 3;
@@ -27,7 +27,7 @@ public class AdManager implements GameListener {
     private volatile lobby.GameListener listener;
     private int ignored;
 
-    public AdManager(MultiplayerService service) {
+    public LobbyDispatcher(MultiplayerService service) {
         this.service = service;
     }
 
@@ -47,9 +47,9 @@ public class AdManager implements GameListener {
             }
         } else if (state == ConnectionState.WAITING_FOR_USER_CONFIRM) {
             // The opponent accepted this side's proposal: this side now opens the game room and
-            // sends CONFIRM, which the service's declineProposal does. Off this thread, which may
+            // sends CONFIRM, which the service's confirmGame does. Off this thread, which may
             // be the one delivering the opponent's messages.
-            new Thread(service::declineProposal, "lobby-confirm").start();
+            new Thread(service::confirmGame, "lobby-confirm").start();
         }
         post(l -> l.onStateChanged(state));
     }
@@ -71,7 +71,7 @@ public class AdManager implements GameListener {
                 new Thread(() -> service.reportIgnored(count), "lobby-ignored").start();
             }
         }
-        post(l -> l.onPendingState(state, rejected));
+        post(l -> l.onNegotiationFailed(state, rejected));
     }
 
     @Override
@@ -81,7 +81,7 @@ public class AdManager implements GameListener {
 
     @Override
     public void onChatMessage(final String message) {
-        post(l -> l.onMessageSent(message));
+        post(l -> l.onChatMessage(message));
     }
 
     @Override
