@@ -27,7 +27,7 @@ public class AdHandler {
 
 	private final MainActivity activity;
 	private final EnumMap<AdType, Integer> priorities = new EnumMap<AdType, Integer>(AdType.class);
-	private String configKey;
+	private String appsAvailable;
 	private ViewGroup container;
 	private ImageView tile;
 	private boolean adsEnabled;
@@ -72,13 +72,13 @@ public class AdHandler {
 	/**
 	 * The server's list of the apps a house ad may promote; it selects the PromoAd tiles.
 	 */
-	public void setConfigKey(String configKey) {
-		this.configKey = configKey;
-		PromoAd.filterLocal(configKey);
+	public void setAppsAvailable(String appsAvailable) {
+		this.appsAvailable = appsAvailable;
+		PromoAd.filterLocal(appsAvailable);
 	}
 
-	public String getConfigKey() {
-		return configKey;
+	public String getAppsAvailable() {
+		return appsAvailable;
 	}
 
 	public void setVisible(boolean visible) {

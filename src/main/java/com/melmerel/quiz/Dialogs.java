@@ -69,7 +69,7 @@ public class Dialogs {
 						if (saved[0])
 							return;
 						saved[0] = true;
-						activity.getGameController().saveScore(activity.getPlayerProfile(), score, level,
+						activity.getHiScoreHandler().saveScore(activity.getPlayerProfile(), score, level,
 								token, kind, submit);
 					}
 				}

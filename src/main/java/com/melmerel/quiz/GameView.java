@@ -134,7 +134,7 @@ implements  Runnable, GameListener,
     	Player remote = Player.findHumanRemote(gameState.getPlayers());
     	Player computer = Player.findComputer(gameState.getPlayers());
     	
-    	GameProtocol protocol = mainActivity.getOutgoingQueue();
+    	GameProtocol protocol = mainActivity.getGameProtocol();
     	
     	gameState.save();
     	
@@ -723,7 +723,7 @@ implements  Runnable, GameListener,
     	Player remote = Player.findHumanRemote(mainActivity.getPlayers());
     	Player computer = Player.findComputer(mainActivity.getPlayers());
     	
-    	GameProtocol protocol = mainActivity.getOutgoingQueue();   	
+    	GameProtocol protocol = mainActivity.getGameProtocol();   	
     	// The message timers restart here, so the silence checks in updateGame begin at zero for a
     	// new game.
     	protocol.resetTimestamps(); // Restart the protocol message timers

@@ -359,7 +359,7 @@ public class HiScoresView extends SurfaceView implements Runnable,
         super(c, as);
         if (c instanceof MainActivity) {
             this.activity = (MainActivity) c;
-            scoreStore = activity.getGameController();
+            scoreStore = activity.getHiScoreHandler();
         }
         cupDrawable = c.getResources().getDrawable(R.drawable.button_cup);
         swipeDetector = new SwipeDetector(this);

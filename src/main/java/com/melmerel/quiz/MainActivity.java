@@ -132,7 +132,7 @@ public class MainActivity extends Activity implements GameListener {
 					winnerSound.start();
 
 				gameRecords.saveProperties();
-				gameController.saveProperties(gameRecords.getProperties());
+				hiScoreHandler.saveProperties(gameRecords.getProperties());
 
 				Dialogs.showScoreSubmit(MainActivity.this, computerSkill,
 						resultLocal, token, 1);
@@ -181,7 +181,7 @@ public class MainActivity extends Activity implements GameListener {
 			// Unlike the computer game, the multiplayer result is saved whether the local player
 			// won or lost.
 			gameRecords.saveProperties();
-			gameController.saveProperties(gameRecords.getProperties());
+			hiScoreHandler.saveProperties(gameRecords.getProperties());
 
 			adManager.setVisible(true);
 		}
@@ -192,7 +192,7 @@ public class MainActivity extends Activity implements GameListener {
 	private String gameToken;
 	private long deviceId;
 	private ConnectivityManager connectivityManager;
-	private GameProtocol outgoingQueue = new GameProtocol();
+	private GameProtocol gameProtocol = new GameProtocol();
 	private ServiceConnection serviceConnection;
 	private MultiplayerService multiplayerService;
 
@@ -214,7 +214,7 @@ public class MainActivity extends Activity implements GameListener {
 
 	// stateless processors
 	private LinkBuilder webUrls;
-	private HiScoreHandler gameController;
+	private HiScoreHandler hiScoreHandler;
 	private TransitionHandler viewNavigator;
 	private AdHandler adManager;
 
@@ -297,7 +297,7 @@ public class MainActivity extends Activity implements GameListener {
 					rating, null, App.versionName);
 			String roomName = properties.getProperty("mpf.u");
 			// clear queue
-			outgoingQueue.reset();
+			gameProtocol.reset();
 			// set notification sound
 			Uri sound = settings.isInternalNotification() ? Uri
 					.parse("android.resource://" + getPackageName() + "/"
@@ -321,12 +321,12 @@ public class MainActivity extends Activity implements GameListener {
 	 */
 	public boolean sendPendingMessage() {
 		// if no message was sent for more than 150 ms ...
-		long msec = outgoingQueue.millisSinceLastPolled();
+		long msec = gameProtocol.millisSinceLastPolled();
 		// ... and if socket connected ...
 		if (multiplayerService != null && multiplayerService.isConnected()
 				&& msec > 150 && isNetworkConnected()) {
 			// ... try to extract next message from outgoing queue ...
-			String message = outgoingQueue.nextOutgoing();
+			String message = gameProtocol.nextOutgoing();
 			if (message != null) {
 				// ... and if available, write to socket
 				Logger.verbose("MainActivity", "MPF send game message "
@@ -337,7 +337,7 @@ public class MainActivity extends Activity implements GameListener {
 		}
 
 		// if failed to send any message for more than 6 secs, report failure
-		long idleMsec = outgoingQueue.millisSinceOutboundIdle();
+		long idleMsec = gameProtocol.millisSinceOutboundIdle();
 		if (idleMsec > 6000) {
 			Logger.info("MainActivity", "Could not send outgoing message "
 					+ idleMsec + " ms");
@@ -372,10 +372,10 @@ public class MainActivity extends Activity implements GameListener {
 			if (adTypePriorities != null)
 				adManager.parsePriorities(adTypePriorities);
 
-			// set config key
-			String configKey = properties.getProperty("appsAvailable");
-			if (configKey != null)
-				getAdManager().setConfigKey(configKey);
+			// set the apps that house ads may promote
+			String appsAvailable = properties.getProperty("appsAvailable");
+			if (appsAvailable != null)
+				getAdManager().setAppsAvailable(appsAvailable);
 
 			// update properties
 			String changes = properties.getProperty("recentChanges");
@@ -389,7 +389,7 @@ public class MainActivity extends Activity implements GameListener {
 			// Profile data is written to the hi-score store only when updateProfile reports a
 			// change.
 			if (gameRecords.updateProfile())
-				gameController.saveProperties(gameRecords.getProperties());
+				hiScoreHandler.saveProperties(gameRecords.getProperties());
 
 			// render play panel
 			PlayOnlineView playView = (PlayOnlineView) findViewById(R.id.PlayOnlineView);
@@ -528,7 +528,7 @@ public class MainActivity extends Activity implements GameListener {
 	public void showIntro() {
 		// get properties if not already available
 		if (properties == null) {
-			gameController.fetchProperties();
+			hiScoreHandler.fetchProperties();
 		}
 
 		// configure intro view
@@ -768,7 +768,7 @@ public class MainActivity extends Activity implements GameListener {
 	@Override
 	public void onGameMessage(String message) {
 		Logger.verbose("MainActivity", "MPF received game message " + message);
-		outgoingQueue.receive(message);
+		gameProtocol.receive(message);
 	}
 
 	/**
@@ -783,7 +783,7 @@ public class MainActivity extends Activity implements GameListener {
 		// start game
 		if (viewNavigator.showLayout(R.layout.game, false)) {
 			// reset queue times
-			outgoingQueue.resetTimestamps();
+			gameProtocol.resetTimestamps();
 			// notify event
 			((App) getApplication()).trackScreen("/startgame-" + mode);
 		}
@@ -925,12 +925,12 @@ public class MainActivity extends Activity implements GameListener {
 		return webUrls;
 	}
 
-	public GameProtocol getOutgoingQueue() {
-		return outgoingQueue;
+	public GameProtocol getGameProtocol() {
+		return gameProtocol;
 	}
 
-	public HiScoreHandler getGameController() {
-		return gameController;
+	public HiScoreHandler getHiScoreHandler() {
+		return hiScoreHandler;
 	}
 
 	@Override
@@ -1005,9 +1005,9 @@ public class MainActivity extends Activity implements GameListener {
 				adManager.setPriority(t, priority);
 			}
 		}
-		String configKey = prefs.getString("appsAvailable", null);
-		if (configKey != null)
-			adManager.setConfigKey(configKey);
+		String appsAvailable = prefs.getString("appsAvailable", null);
+		if (appsAvailable != null)
+			adManager.setAppsAvailable(appsAvailable);
 		recentChanges = prefs.getString("recentChanges", null);
 		secureServer = prefs.getString("secureServer",
 				"https://games.example/");
@@ -1035,7 +1035,7 @@ public class MainActivity extends Activity implements GameListener {
 		// enable SMACK library
 		new AndroidSmackInitializer().initialize();
 
-		gameController = new HiScoreHandler(this);
+		hiScoreHandler = new HiScoreHandler(this);
 		winnerSound = MediaPlayer.create(this, R.raw.winner);
 		loserSound = MediaPlayer.create(this, R.raw.loser);
 
@@ -1057,7 +1057,7 @@ public class MainActivity extends Activity implements GameListener {
 
 			// get properties if not already available
 			if (properties == null) {
-				gameController.fetchProperties();
+				hiScoreHandler.fetchProperties();
 			}
 		} else {
 			// display intro screen
@@ -1251,7 +1251,7 @@ public class MainActivity extends Activity implements GameListener {
 			prefsEditor.putInt("adType_" + t.name(),
 					adManager.getPriority(t));
 		}
-		prefsEditor.putString("appsAvailable", adManager.getConfigKey());
+		prefsEditor.putString("appsAvailable", adManager.getAppsAvailable());
 
 		prefsEditor.putString("recentChanges", recentChanges);
 		prefsEditor.putString("secureServer", secureServer);

@@ -85,7 +85,7 @@ public class HiScoreServerJobsTest {
 	@Test
 	public void submittedScoreReachesServerTableAndHiScoresScreen() throws Exception {
 		final MainActivity activity = start();
-		final HiScoreHandler handler = activity.getGameController();
+		final HiScoreHandler handler = activity.getHiScoreHandler();
 		activity.showHiScores();
 		TestHost.settle(activity);
 		View hall = activity.findViewById(R.id.HallOfFameView);
@@ -127,7 +127,7 @@ public class HiScoreServerJobsTest {
 	@Test
 	public void savedPropertiesReachServerAndRanking() throws Exception {
 		final MainActivity activity = start();
-		final HiScoreHandler handler = activity.getGameController();
+		final HiScoreHandler handler = activity.getHiScoreHandler();
 		handler.loadTable(3);
 		await("ranking loaded", () -> handler.getTable(3).getStatus() == 2);
 
@@ -190,7 +190,7 @@ public class HiScoreServerJobsTest {
 	@Test
 	public void tableFailsToLoadWithServerDownAndNoLocalFile() throws Exception {
 		final MainActivity activity = start();
-		final HiScoreHandler handler = activity.getGameController();
+		final HiScoreHandler handler = activity.getHiScoreHandler();
 		activity.deleteFile("quiz_a_1");
 		handler.loadTable(0);
 		assertEquals(3, handler.getTable(0).getStatus());

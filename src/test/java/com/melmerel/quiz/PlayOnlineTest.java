@@ -171,14 +171,14 @@ public class PlayOnlineTest {
 			// one game message each way, through the outgoing queue and the service
 			Method send = app.quiz.GameProtocol.class.getDeclaredMethod("sendMessage", String.class);
 			send.setAccessible(true);
-			send.invoke(activity.getOutgoingQueue(), "START_TURN\t0");
+			send.invoke(activity.getGameProtocol(), "START_TURN\t0");
 			Thread.sleep(200);
 			assertTrue(activity.sendPendingMessage());
 			await("Bob to get it", 5000, () -> { synchronized (opp) { return opp.gameMessages.contains("START_TURN\t0"); } });
 			opp.client.sendGameMessage("ACK");
 			Field inbound = app.quiz.GameProtocol.class.getDeclaredField("inbound");
 			inbound.setAccessible(true);
-			app.quiz.MessageQueue queue = (app.quiz.MessageQueue) inbound.get(activity.getOutgoingQueue());
+			app.quiz.MessageQueue queue = (app.quiz.MessageQueue) inbound.get(activity.getGameProtocol());
 			String[] got = new String[1];
 			await("the app to get Bob's", 5000, () -> (got[0] = queue.poll()) != null);
 			assertEquals("ACK", got[0]);

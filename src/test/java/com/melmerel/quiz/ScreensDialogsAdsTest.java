@@ -118,7 +118,7 @@ public class ScreensDialogsAdsTest {
 
 	@Test
 	public void houseAdOpensItsAppOrMarketPage() throws Exception {
-		a.getAdManager().setConfigKey("com.melmerel.word");
+		a.getAdManager().setAppsAvailable("com.melmerel.word");
 		click(R.id.button_more);
 		assertEquals(1, ads().getChildCount());
 		View tile = ads().getChildAt(0);
