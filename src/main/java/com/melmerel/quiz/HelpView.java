@@ -54,8 +54,8 @@ public class HelpView extends LinearLayout {
                     // Plain string comparison, not numeric: "1.2" against installed "1.3" gives ✓.
                     // Against the "?" fallback every version starting with a digit gives ✓, since
                     // digits sort before '?'.
-                    boolean changeShown = versionText.compareTo(App.versionName) <= 0;
-                    text.append(changeShown ? "✓ " : "✗ ");
+                    boolean includedInInstalled = versionText.compareTo(App.versionName) <= 0;
+                    text.append(includedInInstalled ? "✓ " : "✗ ");
                 }
                 text.append(line);
             }

@@ -53,17 +53,17 @@ public class PlayOnlineView extends LinearLayout {
 	 * than failing.
 	 */
 	private void setButtonsEnabled(boolean connect, boolean disconnect, boolean accept) {
-		View but = (Button) findViewById(R.id.button_connect);
-		if (but != null) {
-			but.setEnabled(connect);
+		View button = findViewById(R.id.button_connect);
+		if (button != null) {
+			button.setEnabled(connect);
 		}
-		but = (Button) findViewById(R.id.button_disconnect);
-		if (but != null) {
-			but.setEnabled(disconnect);
+		button = findViewById(R.id.button_disconnect);
+		if (button != null) {
+			button.setEnabled(disconnect);
 		}
-		but = (Button) findViewById(R.id.button_accept);
-		if (but != null) {
-			but.setEnabled(accept);
+		button = findViewById(R.id.button_accept);
+		if (button != null) {
+			button.setEnabled(accept);
 		}
 	}	
 	
@@ -174,8 +174,8 @@ public class PlayOnlineView extends LinearLayout {
 			}
 		});		
 
-		Button but = (Button) findViewById(R.id.button_play_online_help);
-		but.setOnClickListener(new View.OnClickListener() {
+		Button button = (Button) findViewById(R.id.button_play_online_help);
+		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v)	 {
 				Dialogs.showMessage(activity, App.appName, R.drawable.twophones,
 						activity.getString(R.string.play_online_help_text), 1);

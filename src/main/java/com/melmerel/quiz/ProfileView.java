@@ -26,16 +26,16 @@ import model.PropertyStore;
 public class ProfileView extends LinearLayout {
 	private MainActivity activity;
  
-	private void showAchievement(Achievement achieve) {
-		String progress = activity.getGameRecords().getValue(achieve);
-		Dialogs.showAchievement(activity, achieve, false, progress);
+	private void showAchievement(Achievement achievement) {
+		String progress = activity.getGameRecords().getValue(achievement);
+		Dialogs.showAchievement(activity, achievement, false, progress);
 	}
 
 	public void initView() {
 		Logger.info("ProfileView", "init ProfileView");
 		
-		Button but = (Button) findViewById(R.id.button_back);		
-		but.setOnClickListener(new View.OnClickListener() {
+		Button button = (Button) findViewById(R.id.button_back);		
+		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v)	 {
 				activity.showIntro();
 			}
@@ -48,8 +48,8 @@ public class ProfileView extends LinearLayout {
 			}
 		});
 		
-		but = (Button) findViewById(R.id.button_edit_name);
-		but.setOnClickListener(new View.OnClickListener() {
+		button = (Button) findViewById(R.id.button_edit_name);
+		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v)	 {
 				Dialogs.showNameEntry(activity);
 			}
@@ -95,11 +95,11 @@ public class ProfileView extends LinearLayout {
 			int id = getResources().getIdentifier(achievement.getResourceKey(), "drawable", activity.getPackageName());
 			// Achievements without a drawable are skipped and take no slot in the grid.
 			if (id > 0) {
-				ImageView image2 = new ImageView(activity);
-				image2.setImageResource(id);
-				image2.setPadding(3, 3, 3, 0);
-				image2.setClickable(true);
-				image2.setOnClickListener(new View.OnClickListener() {
+				ImageView achievementIcon = new ImageView(activity);
+				achievementIcon.setImageResource(id);
+				achievementIcon.setPadding(3, 3, 3, 0);
+				achievementIcon.setClickable(true);
+				achievementIcon.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						showAchievement(achievement);
 					}
@@ -115,7 +115,7 @@ public class ProfileView extends LinearLayout {
 					row_count++;					
 				}
 				if (row != null) {
-					row.addView(image2);
+					row.addView(achievementIcon);
 				}					
 			}
 		}
