@@ -41,9 +41,9 @@ public enum Achievement {
   /**
    * Linear scan. Returns null when no pair matches, for example CONSEC_WINS with level 6.
    */
-  public static Achievement find(AchievementType type, int lv) {
+  public static Achievement find(AchievementType type, int level) {
     for (Achievement achieve : values()) {
-      if (achieve.type == type && achieve.level == lv) {
+      if (achieve.type == type && achieve.level == level) {
         return achieve;
       }
     }

@@ -4,41 +4,41 @@ import java.util.List;
 import java.util.logging.Logger;
 
 public class AiPlayer implements GameListener {
-  private GameProtocol display;
+  private GameProtocol protocol;
   private long nextDelay;
   private Game game;
   // distinct random rounds in which the computer plays its joker
-  private int[]    recentChoices = new int[3];
-  public AiPlayer (List categories, Player players[], int questionCount, int rounds) {
+  private int[]    jokerRounds = new int[3];
+  public AiPlayer (List categories, Player players[], int questionCount, int turnSize) {
     Player computer = Player.findComputer(players);
-    this.display = new GameProtocol();
-    this.game = new Game(this, display, categories, players, computer.getPlayerIndex(), questionCount, rounds);
-    pickRecentChoices();
+    this.protocol = new GameProtocol();
+    this.game = new Game(this, protocol, categories, players, computer.getPlayerIndex(), questionCount, turnSize);
+    pickJokerRounds();
   }
 
-  private boolean wasRecentlyUsed() {
-    boolean recentlyUsed = false;
-    for (int i = 0; i < recentChoices.length; i++) {
-      recentlyUsed = recentlyUsed || recentChoices[i] == game.getRound();
+  private boolean isJokerRound() {
+    boolean jokerRound = false;
+    for (int i = 0; i < jokerRounds.length; i++) {
+      jokerRound = jokerRound || jokerRounds[i] == game.getRound();
     }
-    return recentlyUsed;
+    return jokerRound;
   }
 
   /**
    * Draws three distinct values in [0, questionCount). questionCount must be at least 3, or the
    * retry loop never ends.
    */
-  private void pickRecentChoices() {
-    for (int i = 0; i < recentChoices.length; i++) {
+  private void pickJokerRounds() {
+    for (int i = 0; i < jokerRounds.length; i++) {
       boolean valid;
       do {
-        int recent = (int)(Math.random() * game.getQuestionCount());
+        int round = (int)(Math.random() * game.getQuestionCount());
         valid = true;
         for (int j = 0; j < i; j++) {
-          valid = valid & recent != recentChoices[j];
+          valid = valid & round != jokerRounds[j];
         }
         if (valid) {
-          recentChoices[i] = recent;
+          jokerRounds[i] = round;
         }
       } while (!valid);
     }
@@ -54,7 +54,7 @@ public class AiPlayer implements GameListener {
   }
 
   public void announce(String message) {
-    display.receive(message);
+    protocol.receive(message);
   }
   public void reset() {
 
@@ -86,9 +86,9 @@ public class AiPlayer implements GameListener {
     }
     else if (game.getPhase() == Game.Phase.SHOW_QUESTION) {
       if (game.getElapsed() > 2500) {
-        // answer delay in ms, shorter for a higher score
+        // answer delay in ms, shorter for a higher skill
         if (computer.getSkill() <= 5) {
-          // Score 0 gives (0.5 + 0..0.16) * 10000 = 5000 to 6600 ms. Score 5 gives 1000 to 2600
+          // Skill 0 gives (0.5 + 0..0.16) * 10000 = 5000 to 6600 ms. Skill 5 gives 1000 to 2600
           // ms. Above 5 the delay is 700 to 1700 ms.
           this.nextDelay = (long)((.5f - computer.getSkill() * .08f + (float)(Math.random() * 0.16)) * 10000);
         }
@@ -98,13 +98,13 @@ public class AiPlayer implements GameListener {
         game.showAnswers();
       }
       // The joker is played at most once, and only in one of the pre-picked rounds.
-      if (!game.hasPlayedJoker(computer) && wasRecentlyUsed()) {
+      if (!game.hasPlayedJoker(computer) && isJokerRound()) {
         LOG.config("AI plays joker");
         game.playJoker();
       }
     }
     else if (game.getPhase() == Game.Phase.SHOW_QUESTION_ANSWERS) {
-      // Score 0 gives a 40% chance of the correct index. Score 6 or more gives 1.0, so the answer
+      // Skill 0 gives a 40% chance of the correct index. Skill 6 or more gives 1.0, so the answer
       // is always correct.
       float confidence = computer.getSkill() * .1f + .4f;
       int answer;
@@ -118,7 +118,7 @@ public class AiPlayer implements GameListener {
         } while (answer == game.getCurrentQuestion().getCorrectIndex());
       }
       long elapsed = game.getDisplayTime();
-      // The answer is redrawn on each call until the display time passes nextDelay.
+      // The answer is redrawn on each call until the protocol time passes nextDelay.
       if (elapsed > nextDelay) {
         game.submitAnswer(computer, answer, elapsed, true);
       }
@@ -139,13 +139,10 @@ public class AiPlayer implements GameListener {
     else if (game.getPhase() == Game.Phase.AWAIT_ADVANCE) {
       game.advance();
     }
-    else {
-      game.getPhase();
-    }
   }
 
   public String getStatus() {
-    return display.nextOutgoing();
+    return protocol.nextOutgoing();
   }
 
   private static final Logger LOG = Logger.getLogger(AiPlayer.class.getName());

@@ -9,7 +9,7 @@ import java.util.logging.Logger;
 
 /**
  * Turn-based quiz state. Control actions run only when currentPlayer is localPlayerIndex, and each
- * one sends a tab-separated message through logger.
+ * one sends a tab-separated message through protocol.
  */
 public class Game {
 
@@ -32,7 +32,7 @@ public class Game {
   private GameListener listener;
   private Question currentQuestion;
   private Phase phase;
-  private GameProtocol logger;
+  private GameProtocol protocol;
   private List categories;
   private List usedCategories;
   private List pendingCategories;
@@ -54,10 +54,10 @@ public class Game {
    */
   private long phaseStart, pausedTotal, pauseStart = 0;
 
-  public Game(GameListener l, GameProtocol s, List cats, Player[] players, int localPlayerIndex, int numQuestions, int turnSize) {
-    this.listener = l;
-    this.logger = s;
-    this.categories = cats;
+  public Game(GameListener listener, GameProtocol protocol, List categories, Player[] players, int localPlayerIndex, int numQuestions, int turnSize) {
+    this.listener = listener;
+    this.protocol = protocol;
+    this.categories = categories;
     this.players = players;
     this.localPlayerIndex = localPlayerIndex;
     this.numQuestions = numQuestions;
@@ -118,7 +118,7 @@ public class Game {
     offerCategories(c1, c2);
 
     // phase is SELECT_CATEGORY here, because offerCategories set it.
-    if (logger != null) logger.sendMessage(phase.name() + '\t' + c1.getName() + '\t' + c2.getName());
+    if (protocol != null) protocol.sendMessage(phase.name() + '\t' + c1.getName() + '\t' + c2.getName());
   }
 
   private int playerForTurn(int turn) {
@@ -142,8 +142,8 @@ public class Game {
       if (players.length >= 2) {
         String score1 = eliminated[0] ? "X" : String.valueOf(totalScore(players[0]));
         String score2 = eliminated[1] ? "X" : String.valueOf(totalScore(players[1]));
-        if (logger != null)
-          logger.sendMessage(GameProtocol.ControlMessage.GAMEOVER.name() + '\t' + localPlayerIndex + '\t' + score1 + '\t' + score2);
+        if (protocol != null)
+          protocol.sendMessage(GameProtocol.ControlMessage.GAMEOVER.name() + '\t' + localPlayerIndex + '\t' + score1 + '\t' + score2);
       }
     }
   }
@@ -197,7 +197,7 @@ public class Game {
   public void playJoker() {
     // The message is sent even when no jokers remain.
     if (jokers > 0) markJoker(localPlayerIndex);
-    if (logger != null) logger.sendMessage(GameProtocol.ControlMessage.JOKER.name() + '\t' + localPlayerIndex);
+    if (protocol != null) protocol.sendMessage(GameProtocol.ControlMessage.JOKER.name() + '\t' + localPlayerIndex);
   }
 
   protected void markJoker(int playerIndex) {
@@ -206,7 +206,7 @@ public class Game {
 
   public void quit(Player player) {
     if (phase != Phase.GAME_OVER) {
-      if (logger != null) logger.sendMessage(GameProtocol.ControlMessage.QUIT.name() + '\t' + player.getPlayerIndex());
+      if (protocol != null) protocol.sendMessage(GameProtocol.ControlMessage.QUIT.name() + '\t' + player.getPlayerIndex());
       eliminate(player);
       endGame();
     }
@@ -290,12 +290,12 @@ public class Game {
 
     // showQuestion must run first, because it sets currentQuestion, which is serialized below.
     showQuestion(committedCategory.drawQuestion());
-    if (logger != null) {
+    if (protocol != null) {
       try {
         // keeps the IOException handler below valid
         if (false) throw (IOException) null;
         String serialized = currentQuestion.serialize();
-        logger.sendMessage(phase.name() + '\t' + serialized);
+        protocol.sendMessage(phase.name() + '\t' + serialized);
       } catch (IOException ex) {
         listener.onMessage(ex.getMessage());
       }
@@ -317,8 +317,8 @@ public class Game {
       return;
     }
     startTurn(-1);
-    if (logger != null)
-      logger.sendMessage(phase.name() + '\t' + round);
+    if (protocol != null)
+      protocol.sendMessage(phase.name() + '\t' + round);
 
     // The first turn of each player's block offers categories. Later turns draw from the committed
     // category.
@@ -351,7 +351,7 @@ public class Game {
     ready[player.getPlayerIndex()] = true;
     if (logEvent) {
       setPhase(Phase.AWAIT_ADVANCE);
-      if (logger != null) logger.sendMessage(phase.name() + '\t' + player.getPlayerIndex());
+      if (protocol != null) protocol.sendMessage(phase.name() + '\t' + player.getPlayerIndex());
     }
   }
 
@@ -364,8 +364,8 @@ public class Game {
     answerTimes[player.getPlayerIndex()] = answerTime;
     if (logEvent) {
       setPhase(Phase.COMMIT_ANSWER);
-      if (logger != null)
-        logger.sendMessage(phase.name() + '\t' + player.getPlayerIndex() + '\t' + answerIndex + '\t' + answerTimes[player.getPlayerIndex()]);
+      if (protocol != null)
+        protocol.sendMessage(phase.name() + '\t' + player.getPlayerIndex() + '\t' + answerIndex + '\t' + answerTimes[player.getPlayerIndex()]);
     }
     // In solo play an answer index of -2 is scored at once.
     if (players.length == 1 && answers[player.getPlayerIndex()] == -2)
@@ -390,7 +390,7 @@ public class Game {
       return;
     }
     commitCategory(c);
-    if (logger != null) logger.sendMessage(phase.name() + '\t' + committedCategory.getName());
+    if (protocol != null) protocol.sendMessage(phase.name() + '\t' + committedCategory.getName());
   }
 
   public void eliminate(Player player) {
@@ -404,7 +404,7 @@ public class Game {
     try {
       // keeps the IOException handler below valid
       if (false) throw (IOException) null;
-      if (logger != null) logger.handleMessage(this);
+      if (protocol != null) protocol.handleMessage(this);
     } catch (IOException ex) {
       listener.onMessage(ex.getMessage());
     }

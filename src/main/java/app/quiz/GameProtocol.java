@@ -28,8 +28,8 @@ public class GameProtocol {
     /**
      * Queues a message received from a remote player.
      */
-    public void receive(String s) {
-        inbound.enqueue(s);
+    public void receive(String message) {
+        inbound.enqueue(message);
     }
 
     /**
@@ -84,8 +84,8 @@ public class GameProtocol {
         try {
             String head = st.nextToken();
             if (head.equals(Game.Phase.START_TURN.name())) {
-                int playerIndex = Integer.parseInt(st.nextToken());
-                game.startTurn(playerIndex);
+                int round = Integer.parseInt(st.nextToken());
+                game.startTurn(round);
             }
             else if (head.equals(Game.Phase.SELECT_CATEGORY.name())) {
                 String c1name = st.nextToken();
@@ -163,8 +163,8 @@ public class GameProtocol {
     }
 
 
-    protected void sendMessage(String s) {
-        outbound.enqueue(s);
+    protected void sendMessage(String message) {
+        outbound.enqueue(message);
     }
 
 }

@@ -54,16 +54,16 @@ public class MessageQueue {
      * Side effect: an empty result refreshes lastEmptyTime.
      */
     public boolean checkEmpty() {
-        boolean ok = messages.isEmpty();
-        if ( ok) lastEmptyTime = System.currentTimeMillis();
-        return ok;
+        boolean empty = messages.isEmpty();
+        if ( empty) lastEmptyTime = System.currentTimeMillis();
+        return empty;
     }
 
     public String poll() {
-        String s = (String) messages.poll();
+        String message = (String) messages.poll();
         // Polling an empty queue leaves lastPolledTime unchanged.
-        if ( s != null) lastPolledTime = System.currentTimeMillis();
-        return s;
+        if ( message != null) lastPolledTime = System.currentTimeMillis();
+        return message;
     }
 
     public void resetTimestamps() {
