@@ -65,19 +65,19 @@ public class AnimalsTopic implements Category {
     if (categories == null) {
       loadData();
     }
-    int avindex, spindex;
+    int mainIndex, oddIndex;
     // Two different groups: three choices from one and the answer from the other. This needs at
     // least two groups.
     do {
-      avindex = (int) (Math.random() * categories.size());
-      spindex = (int) (Math.random() * categories.size());
-    } while (avindex == spindex);
+      mainIndex = (int) (Math.random() * categories.size());
+      oddIndex = (int) (Math.random() * categories.size());
+    } while (mainIndex == oddIndex);
 
-    List avanswers = (List) categories.get(avindex);
-    List spanswers = (List) categories.get(spindex);
+    List mainGroup = (List) categories.get(mainIndex);
+    List oddGroup = (List) categories.get(oddIndex);
 
-    List choices = ChoiceUtils.pickSpacedRatio(avanswers, 3, 0f);
-    QuizItem answer = ChoiceUtils.pickRandom(spanswers);
+    List choices = ChoiceUtils.pickSpacedRatio(mainGroup, 3, 0f);
+    QuizItem answer = ChoiceUtils.pickRandom(oddGroup);
     choices.add(answer);
     // 3 choices plus the answer give 4 options in shuffled order.
     Collections.shuffle(choices);
@@ -85,7 +85,7 @@ public class AnimalsTopic implements Category {
     int index = 0;
     for (int i = 0; i < choices.size(); i++) {
       // Identity comparison finds the answer's position after the shuffle.
-      if ((QuizItem) choices.get(i) == answer) {
+      if (choices.get(i) == answer) {
         index = i;
       }
     }
@@ -97,8 +97,8 @@ public class AnimalsTopic implements Category {
       question = "Which of these animals is the odd one out?";
     }
     else {
-      String spname = ((QuizItem)spanswers.get(0)).formatValue();
-      question = "Which of these animals is the " + spname + "?";
+      String oddGroupName = ((QuizItem)oddGroup.get(0)).formatValue();
+      question = "Which of these animals is the " + oddGroupName + "?";
     }
 
     return new Question(question, null, choices, index);

@@ -56,14 +56,14 @@ public class BookQuiz implements Category
 		if(books==null)
 			loadBooks();
 
-		String[] t = ChoiceUtils.pickRandomArray(books);
+		String[] book = ChoiceUtils.pickRandomArray(books);
 		
-		int atype = (int) (Math.random()*2);
+		int questionType = (int) (Math.random()*2);
 		
 		List choices = new ArrayList();
 		int correct_index = -1;
 		String text;
-		if(atype==0)
+		if(questionType==0)
 		{
 			// Collects two distractors that differ from each other and share neither author nor
 			// title with the question row. The loop runs until they are found, so the data must
@@ -75,9 +75,9 @@ public class BookQuiz implements Category
 				QuizItem ans = new QuizItem(row[1]);
 				// forbid answers already present, or sharing author or title with the question
 				boolean duplicate = ChoiceUtils.findByName(choices, ans.getName())!=null;
-				boolean forbidden = t[0].equals(row[0]) || t[1].equals(row[1]);
+				boolean forbidden = book[0].equals(row[0]) || book[1].equals(row[1]);
 				if(forbidden)
-					LOGGER.info("answer forbidden: "+t[0]+" - "+ans.getName());
+					LOGGER.info("answer forbidden: "+book[0]+" - "+ans.getName());
 				if(!duplicate && !forbidden)
 					choices.add(ans);
 			}
@@ -86,10 +86,10 @@ public class BookQuiz implements Category
 			correct_index = (int) (Math.random()*3);
 			// Inserted at a random index from 0 to 2 among the two distractors, giving three
 			// choices.
-			QuizItem good = new QuizItem(t[1]);
-			choices.add(correct_index, good);
+			QuizItem correct = new QuizItem(book[1]);
+			choices.add(correct_index, correct);
 			// make question
-			text  = "Which of these books was written by "+t[0]+"?";					
+			text  = "Which of these books was written by "+book[0]+"?";					
 		}
 		else
 		{
@@ -101,19 +101,19 @@ public class BookQuiz implements Category
 				QuizItem ans = new QuizItem(row[0]);
 				// forbid answers already present, or sharing author or title with the question
 				boolean duplicate = ChoiceUtils.findByName(choices, ans.getName())!=null;
-				boolean forbidden = t[0].equals(row[0]) || t[1].equals(row[1]);
+				boolean forbidden = book[0].equals(row[0]) || book[1].equals(row[1]);
 				if(forbidden)
-					LOGGER.info("answer forbidden: "+t[1]+" - "+ans.getName());
+					LOGGER.info("answer forbidden: "+book[1]+" - "+ans.getName());
 				if(!duplicate && !forbidden)
 					choices.add(ans);
 			}
 			while(choices.size()<2);
 			// add correct answer
 			correct_index = (int) (Math.random()*3);
-			QuizItem good = new QuizItem(t[0]);
-			choices.add(correct_index, good);
+			QuizItem correct = new QuizItem(book[0]);
+			choices.add(correct_index, correct);
 			// make question
-			text  = "Which of these authors wrote '"+t[1]+"'?";					
+			text  = "Which of these authors wrote '"+book[1]+"'?";					
 		}
 		return new Question(text, null, choices, correct_index);
 	}

@@ -21,7 +21,7 @@ public abstract class ChoiceUtils {
     // The start index is drawn from 0 to choices.size() - size - 1, so the result is a contiguous
     // run. With 10 choices and size 4 the start is 0 to 5.
     int skip = (int)(Math.random() * (choices.size() - size));
-    for (int i = 0; i < size; i++) subset.add((QuizItem)choices.get(skip + i));
+    for (int i = 0; i < size; i++) subset.add(choices.get(skip + i));
     return subset;
   }
 
@@ -86,7 +86,7 @@ public abstract class ChoiceUtils {
 }
 
   /**
-   * After 100 draws the last candidate is kept even if it fails the checks. The result therefore
+   * After 101 draws the last candidate is kept even if it fails the checks. The result therefore
    * always has size entries.
    */
   public static List pickSpacedValues(List choices, int size, int minDist) {

@@ -77,15 +77,15 @@ public class ClimateQuiz implements Category
 				// prepare
 				String name = row[0]+", "+row[1];
 				float temp = Float.parseFloat(row[2]);
-				QuizItem c = new QuizItem(name, Math.round(temp), null, QuizItem.ValueKind.TEMPERATURE);
+				QuizItem candidate = new QuizItem(name, Math.round(temp), null, QuizItem.ValueKind.TEMPERATURE);
 				// reject values too close to ones already present
-				boolean b = false;
+				boolean tooClose = false;
 				// Rounded temperatures must be at least 2 apart, e.g. 14 is rejected when 15 is
 				// present. This keeps the minimum and maximum unique.
 				for(QuizItem item : (List<QuizItem>) choices)
-					b |= Math.abs(item.getValue()-c.getValue())<2;
-				if(!b)
-					choices.add(c);
+					tooClose |= Math.abs(item.getValue()-candidate.getValue())<2;
+				if(!tooClose)
+					choices.add(candidate);
 				// break when enough items
 				if(choices.size()>=4)
 				{
@@ -114,14 +114,14 @@ public class ClimateQuiz implements Category
 				// prepare
 				String name = row[0]+", "+row[1];
 				int rain = Integer.parseInt(row[3]);
-				QuizItem c = new QuizItem(name, rain, null, QuizItem.ValueKind.RAINFALL);
+				QuizItem candidate = new QuizItem(name, rain, null, QuizItem.ValueKind.RAINFALL);
 				// reject values too close to ones already present
-				boolean b = false;
+				boolean tooClose = false;
 				// Rainfall values must differ by at least 75, e.g. 600 and 660 cannot both appear.
 				for(QuizItem item : (List<QuizItem>) choices)
-					b |= Math.abs(item.getValue()-c.getValue())<75;
-				if(!b)
-					choices.add(c);
+					tooClose |= Math.abs(item.getValue()-candidate.getValue())<75;
+				if(!tooClose)
+					choices.add(candidate);
 				// break when enough items
 				if(choices.size()>=4)
 				{
@@ -150,14 +150,14 @@ public class ClimateQuiz implements Category
 				// prepare
 				String name = row[0]+", "+row[1];
 				int hrs = Integer.parseInt(row[4]);
-				QuizItem c = new QuizItem(name, hrs, null, QuizItem.ValueKind.SUNSHINE_HRS);
+				QuizItem candidate = new QuizItem(name, hrs, null, QuizItem.ValueKind.SUNSHINE_HRS);
 				// reject values too close to ones already present
-				boolean b = false;
+				boolean tooClose = false;
 				// Sunshine hours must differ by at least 200.
 				for(QuizItem item : (List<QuizItem>) choices)
-					b |= Math.abs(item.getValue()-c.getValue())<200;
-				if(!b)
-					choices.add(c);
+					tooClose |= Math.abs(item.getValue()-candidate.getValue())<200;
+				if(!tooClose)
+					choices.add(candidate);
 				// break when enough items
 				if(choices.size()>=4)
 				{

@@ -23,12 +23,12 @@ public abstract class DataParser
 		try
 		{
 			// ISO-8859-1 maps every byte to a character, so decoding itself cannot fail.
-			CsvReader r = new CsvReader(new InputStreamReader(new ByteArrayInputStream(data), StandardCharsets.ISO_8859_1));
+			CsvReader reader = new CsvReader(new InputStreamReader(new ByteArrayInputStream(data), StandardCharsets.ISO_8859_1));
 			try 
 			{
 				while(true)
 				{
-					String[] row = r.readRow();
+					String[] row = reader.readRow();
 					if(row==null)
 						break;
 					QuizItem item = parseAnswer(row, list.size(), defaultText, type);
@@ -39,7 +39,7 @@ public abstract class DataParser
 			}
 			finally 
 			{
-				r.close();
+				reader.close();
 			}
 		}
 		catch(Exception e)
@@ -84,23 +84,23 @@ public abstract class DataParser
 		List list = new ArrayList();
 		try
 		{
-			CsvReader r = new CsvReader(new InputStreamReader(new ByteArrayInputStream(data), StandardCharsets.ISO_8859_1));
+			CsvReader reader = new CsvReader(new InputStreamReader(new ByteArrayInputStream(data), StandardCharsets.ISO_8859_1));
 			try 
 			{
 				while(true)
 				{
-					String[] row = r.readRow();
+					String[] row = reader.readRow();
 					if(row==null)
 						break;
-					Question q = parseRound(row, type);
-					if(q==null)
+					Question question = parseRound(row, type);
+					if(question==null)
 						continue;
-					list.add(q);
+					list.add(question);
 				}
 			}
 			finally 
 			{
-				r.close();
+				reader.close();
 			}
 		}
 		catch(Exception e)
@@ -126,22 +126,22 @@ public abstract class DataParser
 		List choices = new ArrayList();
 		for(int i=1 ; i<row.length ; i+=1)
 		{
-			String s = row[i].trim();
-			if(s.length()>0)
+			String cell = row[i].trim();
+			if(cell.length()>0)
 			{
-				QuizItem c;
+				QuizItem choice;
 				// Year choices carry the year as value and no name. Other kinds carry the text as
 				// name and value 0.
 				if(type==QuizItem.ValueKind.YEAR)
 				{
-					int date = Integer.parseInt(s);
-					c = new QuizItem(null, date, null, type);
+					int date = Integer.parseInt(cell);
+					choice = new QuizItem(null, date, null, type);
 				}
 				else
 				{
-					c = new QuizItem(s, 0, null, type);
+					choice = new QuizItem(cell, 0, null, type);
 				}
-				choices.add(c);
+				choices.add(choice);
 			}
 		}
 		// answer index 0
@@ -156,12 +156,12 @@ public abstract class DataParser
 		List list = new ArrayList();
 		try
 		{
-			CsvReader r = new CsvReader(new InputStreamReader(new ByteArrayInputStream(data), StandardCharsets.ISO_8859_1));
+			CsvReader reader = new CsvReader(new InputStreamReader(new ByteArrayInputStream(data), StandardCharsets.ISO_8859_1));
 			try 
 			{
 				while(true)
 				{
-					String[] row = r.readRow();
+					String[] row = reader.readRow();
 					if(row==null)
 						break;
 					list.add(row);
@@ -169,7 +169,7 @@ public abstract class DataParser
 			}
 			finally 
 			{
-				r.close();
+				reader.close();
 			}
 		}
 		catch(Exception e)

@@ -74,25 +74,25 @@ public class DateQuiz implements Category
 		if(scienceQuestions==null)
 			loadQuestions();
 
-		int qs_type = (int) (Math.random()*3);
+		int firstBank = (int) (Math.random()*3);
 
 		Question q = null;
 		// Starts at a random bank and tries the others in turn. The drawn question is removed so
 		// it is not asked again.
 		for(int i=0 ; i<3 ; i+=1)
 		{
-			int idx = (qs_type+i)%3;
-			if(idx==0)
+			int bank = (firstBank+i)%3;
+			if(bank==0)
 			{
 				q = ChoiceUtils.pickRandomQuestion(scienceQuestions);
 				scienceQuestions.remove(q);
 			}
-			else if(idx==1)
+			else if(bank==1)
 			{
 				q = ChoiceUtils.pickRandomQuestion(warQuestions);
 				warQuestions.remove(q);
 			}
-			else if(idx==2)
+			else if(bank==2)
 			{
 				q = ChoiceUtils.pickRandomQuestion(eventQuestions);
 				eventQuestions.remove(q);
@@ -107,28 +107,28 @@ public class DateQuiz implements Category
 		QuizItem item = (QuizItem)q.getChoices().get(q.getCorrectIndex());
 		q.getChoices().clear();
 		// The parsed correct year sits at index 0. The list is cleared and rebuilt below.
-		int dat = item.getValue();
+		int correctYear = item.getValue();
 		
 		// pick neighbours spaced out
 		final int steps = 4;
 		final int offset = (int) (Math.random()*(steps-1));
 		// The divisor is 10 to 14, and offset 0 to 2 puts the true year at that step, so one
-		// generated year equals dat. Example: dat 1900, divisor 10, offset 1 gives range 15 and
-		// choices 1885, 1900, 1915.
-		final int range = (2050 - dat)/((int) (Math.random()*5) + (steps+6));
-		final int bias = dat - offset*range;
+		// generated year equals correctYear. Example: correctYear 1900, divisor 10, offset 1 gives
+		// range 15 and choices 1885, 1900, 1915.
+		final int range = (2050 - correctYear)/((int) (Math.random()*5) + (steps+6));
+		final int bias = correctYear - offset*range;
 		for(int i=0 ; i<(steps-1) ; i+=1)
 		{
-			int ny = i*range + bias;
-			String name = formatYear(ny);
-			QuizItem ci = new QuizItem(name, ny, null, null);
-			q.getChoices().add(ci);
+			int year = i*range + bias;
+			String name = formatYear(year);
+			QuizItem choice = new QuizItem(name, year, null, null);
+			q.getChoices().add(choice);
 		}
 		
 		// arrange correct answer
 		Collections.sort(q.getChoices());
 		// Sorting reorders the years, so the correct index is looked up by value afterwards.
-		q.setCorrectIndex(ChoiceUtils.indexOfValue(q.getChoices(), dat));
+		q.setCorrectIndex(ChoiceUtils.indexOfValue(q.getChoices(), correctYear));
 		
 		return q;
 	}

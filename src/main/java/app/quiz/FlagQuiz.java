@@ -89,7 +89,7 @@ public class FlagQuiz implements Category
 				loadFlags();
 		}
 
-		// pick nearby occurences
+		// pick four distinct flags whose values are at least 20% apart
 		List choices = ChoiceUtils.pickSpacedRatio(flags, 4, 0.2f);
 		// A null pick ends the draw with no question.
 		if(choices==null)

@@ -83,31 +83,31 @@ public class FoodQuiz implements Category
 			loadData();
 
 		// pick group
-		int record_i, oddone_i;
+		int mainIndex, oddIndex;
 		// Picks two distinct group indices. This needs at least two groups, and with three it ends
 		// quickly.
 		do
 		{
-			record_i = (int) (Math.random()*groups.size());
-			oddone_i = (int) (Math.random()*groups.size());
+			mainIndex = (int) (Math.random()*groups.size());
+			oddIndex = (int) (Math.random()*groups.size());
 		}
-		while(record_i==oddone_i);
-		List recs = (List)groups.get(record_i);
-		List oddones = (List)groups.get(oddone_i);
+		while(mainIndex==oddIndex);
+		List mainGroup = (List)groups.get(mainIndex);
+		List oddGroup = (List)groups.get(oddIndex);
 		
 		// pick choices
-		List choices = ChoiceUtils.pickSpacedRatio(recs, 3, 0.0f);
+		List choices = ChoiceUtils.pickSpacedRatio(mainGroup, 3, 0.0f);
 		// add answer
-		QuizItem ans = ChoiceUtils.pickRandom(oddones);
+		QuizItem ans = ChoiceUtils.pickRandom(oddGroup);
 		choices.add(ans);
 		Collections.shuffle(choices);
 
 		// find answer index
-		int ans_i = 0;
+		int answerIndex = 0;
 		// Matched by identity, not by name, since the odd item was added as that exact object.
 		for(int k=0 ; k<choices.size() ; k+=1)
-			if(((QuizItem)choices.get(k))==ans)
-				ans_i = k;
+			if(choices.get(k)==ans)
+				answerIndex = k;
 
 		// make question
 		String text;
@@ -118,12 +118,12 @@ public class FoodQuiz implements Category
 		else
 		{
 			// The text names the odd group's category from its first item. ans is reused only for
-			// this text, and ans_i is already fixed.
-			ans = (QuizItem) oddones.get(0);
+			// this text, and answerIndex is already fixed.
+			ans = (QuizItem) oddGroup.get(0);
 			text = "Which of these foods is thought of as a "+ans.formatValue()+"?";
 		}
 		// return question
-		return new Question(text, null, choices, ans_i);
+		return new Question(text, null, choices, answerIndex);
 	}
 
 	public Question createGeneralQuestion()
@@ -137,8 +137,8 @@ public class FoodQuiz implements Category
 			return null;
 		// Picks a stored question. Its first parsed choice is the correct one, and it is tracked
 		// by reference through the shuffle.
-		int dpos = (int) (Math.random()*generalQuestions.size());
-		Question q = (Question) generalQuestions.get(dpos);
+		int questionIndex = (int) (Math.random()*generalQuestions.size());
+		Question q = (Question) generalQuestions.get(questionIndex);
 		
 		// only correct item at index 0
 		QuizItem item = (QuizItem)q.getChoices().get(0);
@@ -159,11 +159,11 @@ public class FoodQuiz implements Category
 		
 		// arrange correct answer
 		for(int i=0 ; i<q.getChoices().size() ; i+=1)
-			if(((QuizItem)q.getChoices().get(i))==item)
+			if(q.getChoices().get(i)==item)
 				q.setCorrectIndex(i);
 		
 		// remove already used the question
-		generalQuestions.remove(dpos);
+		generalQuestions.remove(questionIndex);
 		// The question was removed from the bank by position, so each one is used at most once
 		// until reloaded. The returned object was changed in place.
 		return q;

@@ -87,7 +87,6 @@ public class LocationQuestions implements Category {
             heading = "Which of these cities is furthest West?";
         }
 
-        Question q = new Question(heading, null, choices, answer);
-        return q;
+        return new Question(heading, null, choices, answer);
     }
 }

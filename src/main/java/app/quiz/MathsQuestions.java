@@ -28,7 +28,6 @@ public class MathsQuestions implements Category {
      * is 2..6 times 2..6.
      */
     private QuizItem createCalculation() {
-        QuizItem qi = null;
         int op = (int) Math.floor(Math.random() * 4.0);
          String text  = null;
         int value = 0;
@@ -56,13 +55,11 @@ public class MathsQuestions implements Category {
         else if (op == 3) {
             // Division
             int a = (int)(Math.random() * 5.0) + 2;
-        int c = (int)(Math.random() * 10.0) + 2;
-            text = a*c + " \u00F7 " + a;
-            value = c;
+        int quotient = (int)(Math.random() * 10.0) + 2;
+            text = a*quotient + " \u00F7 " + a;
+            value = quotient;
         }
-        qi = new QuizItem( text, value, String.valueOf( value), QuizItem.ValueKind.NUMBER);
-
-        return qi;
+        return new QuizItem( text, value, String.valueOf( value), QuizItem.ValueKind.NUMBER);
     }
 
         @Override
@@ -96,8 +93,8 @@ public class MathsQuestions implements Category {
                 ok = true;
                 Iterator it = choices.iterator();
                 while ( it.hasNext()) {
-                    QuizItem chk = (QuizItem) it.next();
-                    ok &= chk.getValue() != found.getValue();
+                    QuizItem existing = (QuizItem) it.next();
+                    ok &= existing.getValue() != found.getValue();
                 }
             } while ( !ok);
             choices.add( found);

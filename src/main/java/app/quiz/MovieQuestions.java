@@ -72,7 +72,7 @@ public class MovieQuestions implements Category {
         if (filmDates == null) loadData();
         // Values 0 to 2 give date questions. Values 3 and 4 both give the lead actor question, so
         // it comes up two times in five.
-        int dir = (int) Math.floor(Math.random() * 5.0);
+        int questionType = (int) Math.floor(Math.random() * 5.0);
         int spacing;
         int answer = 0;
 
@@ -80,20 +80,20 @@ public class MovieQuestions implements Category {
 
         String heading = null;
 
-        if (dir == 0) {
+        if (questionType == 0) {
             spacing = 3;
             choices = ChoiceUtils.pickSpacedValues(filmDates, 3, spacing);
             answer = ChoiceUtils.indexOfMaxValue(choices);
             heading = "Which of these films was released most recently?";
         }
-        else if (dir == 1) {
+        else if (questionType == 1) {
 
             spacing = 3;
             choices = ChoiceUtils.pickSpacedValues(filmDates, 3, spacing);
             answer = ChoiceUtils.indexOfMinValue(choices);
             heading = "Which of these films was released first?";
         }
-        else if (dir == 2) {
+        else if (questionType == 2) {
             spacing = 3;
             choices = ChoiceUtils.pickSpacedValues(filmDates, 3, spacing);
             // The year asked is that of a randomly chosen film among the three, which then becomes
@@ -132,7 +132,6 @@ public class MovieQuestions implements Category {
             heading = "In '" + q.getText() + "' which of these was the lead actor?";
         }
 
-        Question q = new Question(heading, null, choices, answer);
-        return q;
+        return new Question(heading, null, choices, answer);
     }
 }

@@ -53,26 +53,26 @@ public class MusicQuestions implements Category {
         if ( albums == null) loadData();
         // Values 1 to 3 give album questions. Values 0 and 4 both fall through to the frontman
         // question.
-        int dir = (int) Math.floor(Math.random() * 5.0);
+        int questionType = (int) Math.floor(Math.random() * 5.0);
         int spacing;
         int answer = 0;
 
         List choices = null;
         String heading = null;
 
-        if (dir == 1) {
+        if (questionType == 1) {
             spacing = 3;
             choices = ChoiceUtils.pickSpacedValues(albums, 3, spacing);
             answer = ChoiceUtils.indexOfMaxValue(choices);
             heading = "Which of these albums was released most recently?";
         }
-        else if (dir == 2) {
+        else if (questionType == 2) {
             spacing = 3;
             choices = ChoiceUtils.pickSpacedValues(albums, 3, spacing);
             answer = ChoiceUtils.indexOfMinValue(choices);
             heading = "Which of these albums was released first?";
         }
-        else if (dir == 3) {
+        else if (questionType == 3) {
             spacing = 3;
             choices = ChoiceUtils.pickSpacedValues(albums, 3, spacing);
             // The year in the heading is that of the album chosen as the answer.
@@ -98,7 +98,6 @@ public class MusicQuestions implements Category {
             heading = "In '" + q.getText() + "' which of these is the frontman or lead?";
         }
 
-        Question q = new Question(heading, null, choices, answer);
-        return q;
+        return new Question(heading, null, choices, answer);
     }
 }

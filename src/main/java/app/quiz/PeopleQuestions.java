@@ -73,28 +73,27 @@ public class PeopleQuestions implements Category {
         if ( groups == null) loadData();
 
         // choose two groups, then choose three from one group and one from the other
-        int g1ix;
-        int g2ix;
+        int mainIndex;
+        int oddIndex;
         // Redraws until the two groups differ; with six groups this takes few tries.
         do {
-            g1ix = (int) Math.floor(Math.random() * groups.size());
-            g2ix = (int) Math.floor(Math.random() * groups.size());
-        } while (g1ix == g2ix);
+            mainIndex = (int) Math.floor(Math.random() * groups.size());
+            oddIndex = (int) Math.floor(Math.random() * groups.size());
+        } while (mainIndex == oddIndex);
 
-        List g1 = (List) groups.get(g1ix);
-        List g2 = (List) groups.get(g2ix);
+        List mainGroup = (List) groups.get(mainIndex);
+        List oddGroup = (List) groups.get(oddIndex);
         List found;
         // found must accept add, because the outsider is appended to it.
-        found = ChoiceUtils.pickSpacedRatio(g1, 3, 0.0f);
-        QuizItem qi = ChoiceUtils.pickRandom(g2);
-        found.add(qi);
+        found = ChoiceUtils.pickSpacedRatio(mainGroup, 3, 0.0f);
+        QuizItem oddOne = ChoiceUtils.pickRandom(oddGroup);
+        found.add(oddOne);
         Collections.shuffle(found);
 
         int answer = 0;
         for (int i = 0; i < found.size(); i++) {
-            QuizItem f = (QuizItem) found.get(i);
             // Identity comparison locates the outsider after the shuffle.
-            if ( f == qi) answer = i;
+            if ( found.get(i) == oddOne) answer = i;
         }
 
         String text;
@@ -104,11 +103,10 @@ public class PeopleQuestions implements Category {
         else {
             // The heading names the outsider's group from its first item. This relies on every
             // item in a group sharing the label given at load.
-            QuizItem category = (QuizItem) g2.get(0);
+            QuizItem category = (QuizItem) oddGroup.get(0);
             text = "Which of these people is the " + category.formatValue() + "?";
         }
 
-        Question q = new Question(text, null, found, answer);
-        return q;
+        return new Question(text, null, found, answer);
     }
 }

@@ -63,25 +63,23 @@ public class QuantityQuestions implements Category {
     @Override
     public Question drawQuestion() {
 
-        QuizItem qi;
         List choices = new ArrayList();
         String imageKey = null;
 
         // The count runs from 12 to 31.
-        int min = (int) ( (20.0 * Math.random()) + 12);
-        // The stride grows with the count. For example, min 18 gives 1 + 2 + 0 or 1, so a stride
+        int count = (int) ( (20.0 * Math.random()) + 12);
+        // The stride grows with the count. For example, count 18 gives 1 + 2 + 0 or 1, so a stride
         // of 3 or 4.
-        int stride = 1 + (min/9) +  (int) (Math.random() * (double) min/12.0);
-        // Shifting back by 0..3 strides puts min at a random place among four values. For example,
-        // min 18, stride 3 and shift 2 give 12, 15, 18, 21.
-        int start = min - (stride * (int)(Math.random() * 4.0));
+        int stride = 1 + (count/9) +  (int) (Math.random() * count/12.0);
+        // Shifting back by 0..3 strides puts count at a random place among four values. For
+        // example, count 18, stride 3 and shift 2 give 12, 15, 18, 21.
+        int start = count - (stride * (int)(Math.random() * 4.0));
 
         int value;
 
         for (int i = 0; i < 4; i++) {
             value = start + i*stride;
-            qi = new QuizItem( String.valueOf( value), value, null, null);
-            choices.add( qi);
+            choices.add( new QuizItem( String.valueOf( value), value, null, null));
         }
         Collections.sort( choices);
         String heading = "How Many?";
@@ -89,10 +87,10 @@ public class QuantityQuestions implements Category {
 
         // Key format: prefix, shape image name and count, separated by colons.
         imageKey = "QuantityImageCreator:" +
-                SHAPE_IMAGES[ (int) (Math.random() * SHAPE_IMAGES.length)]+ ":" + min;
+                SHAPE_IMAGES[ (int) (Math.random() * SHAPE_IMAGES.length)]+ ":" + count;
 
-        // min is always one of the four values, so its index is always found.
-        int answer = ChoiceUtils.indexOfValue(choices, min);
+        // count is always one of the four values, so its index is always found.
+        int answer = ChoiceUtils.indexOfValue(choices, count);
 
         return new Question(heading, imageKey, choices, answer);
     }

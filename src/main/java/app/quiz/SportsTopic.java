@@ -54,43 +54,43 @@ public class SportsTopic implements Category {
       question = buildMultipleChoice();
     }
     else {
-      question = buildOddOneOut();
+      question = buildTriviaQuestion();
     }
     return question;
   }
 
   private Question buildMultipleChoice() {
-    int spindex, avindex;
+    int otherIndex, answerGroupIndex;
     // Two different sport lists: two choices come from one and the answer from the other. This
     // needs at least two lists.
     do {
-      spindex = (int) (Math.random() * sportLists.size());
-      avindex = (int) (Math.random() * sportLists.size());
-    } while (spindex == avindex);
+      otherIndex = (int) (Math.random() * sportLists.size());
+      answerGroupIndex = (int) (Math.random() * sportLists.size());
+    } while (otherIndex == answerGroupIndex);
 
-    List spanswers = (List) sportLists.get(spindex);
-    List avanswers = (List) sportLists.get(avindex);
+    List otherGroup = (List) sportLists.get(otherIndex);
+    List answerGroup = (List) sportLists.get(answerGroupIndex);
 
-    List answers = ChoiceUtils.pickSpacedRatio(spanswers, 2, 0f);
-    QuizItem answer = ChoiceUtils.pickRandom(avanswers);
+    List answers = ChoiceUtils.pickSpacedRatio(otherGroup, 2, 0f);
+    QuizItem answer = ChoiceUtils.pickRandom(answerGroup);
     answers.add(answer);
     Collections.shuffle(answers);
 
     int index = 0;
     for (int i = 0; i < answers.size(); i++) {
       // Identity comparison finds the answer's position after the shuffle.
-      if ((QuizItem) answers.get(i) == answer) {
+      if (answers.get(i) == answer) {
         index = i;
       }
     }
 
     // The question names the group by the formatted value of the first item in the answer's list.
-    String avname = ((QuizItem)avanswers.get(0)).formatValue();
-    String question = "Which of these sportspeople is associated with " + avname + "?";
+    String answerGroupName = ((QuizItem)answerGroup.get(0)).formatValue();
+    String question = "Which of these sportspeople is associated with " + answerGroupName + "?";
     return new Question(question, null, answers, index);
   }
 
-  private Question buildOddOneOut() {
+  private Question buildTriviaQuestion() {
     int index = (int)(Math.random() * trivia.size());
     List list = (List)trivia.get(index);
     Question question = ChoiceUtils.pickRandomQuestion(list);
@@ -98,16 +98,16 @@ public class SportsTopic implements Category {
 
     do {
       // The first choice of another random question from the same table becomes a wrong option.
-      QuizItem answer = (QuizItem) ChoiceUtils.pickRandomQuestion(list).getChoices().get(0);
-      boolean nameClash = ChoiceUtils.findByName(answers, answer.getName()) != null;
-      boolean questionClash = ChoiceUtils.findByName(question.getChoices(), answer.getName()) != null;
+      QuizItem distractor = (QuizItem) ChoiceUtils.pickRandomQuestion(list).getChoices().get(0);
+      boolean nameClash = ChoiceUtils.findByName(answers, distractor.getName()) != null;
+      boolean questionClash = ChoiceUtils.findByName(question.getChoices(), distractor.getName()) != null;
       // Skips names already chosen or present among the question's own choices. The table needs
       // enough distinct names, or the loop never ends.
       if (questionClash) {
-        LOG.info("answer forbidden: " + question.getText() + " - " + answer.getName());
+        LOG.info("answer forbidden: " + question.getText() + " - " + distractor.getName());
       }
       if (!(nameClash|questionClash)) {
-        answers.add(answer);
+        answers.add(distractor);
       }
     } while (answers.size() < 2);
 
@@ -157,13 +157,13 @@ public class SportsTopic implements Category {
     trivia = new ArrayList();
 
     // The same null kind is passed to every parseRounds call.
-    QuizItem.ValueKind fixidList = null;
-    List olympicsAnswers = DataParser.parseRounds(source.readResource("sport_olympics.csv"), fixidList);
-    List worldcupAnswers = DataParser.parseRounds(source.readResource("sport_worldcups.csv"), fixidList);
-    List seriesAnswers = DataParser.parseRounds(source.readResource("sport_worldseries.csv"), fixidList);
+    QuizItem.ValueKind kind = null;
+    List olympicsQuestions = DataParser.parseRounds(source.readResource("sport_olympics.csv"), kind);
+    List worldcupQuestions = DataParser.parseRounds(source.readResource("sport_worldcups.csv"), kind);
+    List seriesQuestions = DataParser.parseRounds(source.readResource("sport_worldseries.csv"), kind);
 
-    trivia.add(olympicsAnswers);
-    trivia.add(worldcupAnswers);
-    trivia.add(seriesAnswers);
+    trivia.add(olympicsQuestions);
+    trivia.add(worldcupQuestions);
+    trivia.add(seriesQuestions);
   }
 }

@@ -32,26 +32,26 @@ public class WordQuiz implements Category
 		// The redraw loop makes the new letter differ from the old one, so the letter mix always
 		// changes and the result is never an anagram of the input. Example: "garden" at position 2
 		// with z gives "gazden".
-		int pi = (int) (Math.random()*name.length());
+		int position = (int) (Math.random()*name.length());
 		char c;
 		do 
 		{
 			c = (char) ((int) (Math.random()*26) +'a');
 		} 
-		while(name.charAt(pi)==c);
-		return name.substring(0, pi)+c+name.substring(pi+1);
+		while(name.charAt(position)==c);
+		return name.substring(0, position)+c+name.substring(position+1);
 	}
 
 	private List pickWords(int count)
 	{
 		// Draws twice the wanted count, shuffles, then trims from the end. The do-while removes at
 		// least one entry before checking. Example: count 3 draws 6 and keeps 3.
-		List words = ChoiceUtils.pickRandomSubset(this.words, count*2);
-		Collections.shuffle(words);
+		List picked = ChoiceUtils.pickRandomSubset(this.words, count*2);
+		Collections.shuffle(picked);
 		do
-			words.remove(words.size()-1);
-		while(words.size()>count);
-		return words;
+			picked.remove(picked.size()-1);
+		while(picked.size()>count);
+		return picked;
 	}
 
 	@Override
@@ -89,9 +89,9 @@ public class WordQuiz implements Category
 		int answer=0;
 		String text=null;
 		
-		int t = (int) (Math.random()*3);
+		int questionType = (int) (Math.random()*3);
 		
-		switch(t)
+		switch(questionType)
 		{
 			case 0:
 				choices = pickWords(3);
@@ -119,13 +119,11 @@ public class WordQuiz implements Category
 				choices = new ArrayList();
 				for (int k = 0; k < 2; k++) 
 				{
-					String for_wrong = mutateWord(mainWord);
-					String shuffled = shuffleLetters(for_wrong);
-					QuizItem c = new QuizItem(shuffled);
-					choices.add(c);
+					String mutated = mutateWord(mainWord);
+					String shuffled = shuffleLetters(mutated);
+					choices.add(new QuizItem(shuffled));
 				}
-				String for_right = shuffleLetters(mainWord);
-				QuizItem right = new QuizItem(for_right);
+				QuizItem right = new QuizItem(shuffleLetters(mainWord));
 				// Two wrong items are already present, so any index from 0 to 2 is a valid insert
 				// position.
 				answer = (int) (Math.random()*3);
@@ -138,14 +136,14 @@ public class WordQuiz implements Category
 	
 	public String shuffleLetters(String s)
 	{
-		List cseq = new ArrayList();
+		List letters = new ArrayList();
 		for(char c : s.toCharArray())
-			cseq.add(c);
+			letters.add(c);
 		StringBuilder sb = new StringBuilder(s.length());
 		// Removing a random remaining letter each round gives a uniform permutation, which may
 		// equal the input.
-		while(cseq.size()!=0)
-			sb.append(cseq.remove((int)(Math.random()*cseq.size())));
+		while(letters.size()!=0)
+			sb.append(letters.remove((int)(Math.random()*letters.size())));
 		return sb.toString();
 	}
 
