@@ -64,11 +64,11 @@ public class HiScoreFileReader {
 
 	/** One line as formatted by HiScoreFileWriter, or null when it cannot be read. */
 	static ScoreEntry parseLine(String line) {
-		String[] f = line.split("\t", -1);
-		if (f.length != 7) return null;
+		String[] fields = line.split("\t", -1);
+		if (fields.length != 7) return null;
 		try {
-			return new ScoreEntry(f[5], Integer.parseInt(f[1]), Integer.parseInt(f[2]),
-					new Date(Long.parseLong(f[0])), f[6], Integer.parseInt(f[3]), Long.parseLong(f[4]));
+			return new ScoreEntry(fields[5], Integer.parseInt(fields[1]), Integer.parseInt(fields[2]),
+					new Date(Long.parseLong(fields[0])), fields[6], Integer.parseInt(fields[3]), Long.parseLong(fields[4]));
 		} catch (NumberFormatException ex) {
 			return null;
 		}

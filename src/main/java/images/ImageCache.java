@@ -40,7 +40,7 @@ public class ImageCache {
 	}
 
 	private static Bitmap createAvatar(long id) {
-		float hue = (float) (Math.abs(Long.hashCode(id) * 2654435761L) % 360);
+		float hue = Math.abs(Long.hashCode(id) * 2654435761L) % 360;
 		Bitmap bitmap = Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setColor(Color.HSVToColor(new float[] { hue, 0.7f, 0.9f }));

@@ -62,13 +62,13 @@ public class AnswerMarkers {
 
         textPaint.setTextSize(bounds.height() / 5);
 
-        String name = game.isEliminated(local)? "X": String.valueOf(game.totalScore(local));
-        String label = local.getName() + " " + name;
+        String scoreText = game.isEliminated(local)? "X": String.valueOf(game.totalScore(local));
+        String label = local.getName() + " " + scoreText;
         drawLabel(canvas, GameView.YELLOW, label, bounds.centerX(), bounds.top + bounds.height() / 5);
 
         if (other != null) {
-            name = game.isEliminated(other)? "X": String.valueOf(game.totalScore(other));
-            label = other.getName() + " " + name;
+            scoreText = game.isEliminated(other)? "X": String.valueOf(game.totalScore(other));
+            label = other.getName() + " " + scoreText;
             drawLabel(canvas, GameView.ORANGE, label, bounds.centerX(), bounds.centerY() + bounds.height() / 5);
         }
 

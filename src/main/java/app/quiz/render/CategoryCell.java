@@ -53,8 +53,7 @@ public class CategoryCell {
 	 * Coordinates are truncated to int before the test. An inactive cell never reports a hit.
 	 */
 	public boolean hitTest (float x, float y) {
-		boolean hit = active && bounds.contains((int) x, (int) y);
-		return hit;
+		return active && bounds.contains((int) x, (int) y);
 	}
 	
 	public void draw(Game game, Canvas canvas) {

@@ -52,8 +52,8 @@ public class CustomButton {
 		canvas.drawText(label, bounds.centerX() - (int)paint.measureText(label)/2, bounds.top + bounds.height()*0.75f, paint);
 	}
 	
-	public void setPressed(boolean selected) {
-		this.pressed = selected;
+	public void setPressed(boolean pressed) {
+		this.pressed = pressed;
 	}
 	
 	public void setVisible(boolean visible) {

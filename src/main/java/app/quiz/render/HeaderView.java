@@ -53,15 +53,15 @@ public class HeaderView {
 		if (other != null && other.getType()==Player.PlayerType.HUMAN_REMOTE) {
 			
 			// local player achievement star(s)
-			String drawableId = "achieve_star" + local.getSkill();			
-			int id = resources.getIdentifier(drawableId, "drawable", context.getPackageName());
+			String drawableName = "achieve_star" + local.getSkill();			
+			int id = resources.getIdentifier(drawableName, "drawable", context.getPackageName());
 			if (id > 0) {
 				this.localStar = resources.getDrawable(id);
 			}
 
 			// remote player achievement star(s)
-			drawableId = "achieve_star" + other.getSkill();			
-			id = resources.getIdentifier(drawableId, "drawable", context.getPackageName());
+			drawableName = "achieve_star" + other.getSkill();			
+			id = resources.getIdentifier(drawableName, "drawable", context.getPackageName());
 			if (id > 0) {
 				this.remoteStar = resources.getDrawable(id);
 			}

@@ -110,8 +110,7 @@ public class HiScoreHandler {
 			table.clear();
 			if (table.isLocal()) {
 				// The local table always reads the kind-0 file, whatever its own kind.
-				int kind = 0; // local table reads the primary file
-				String name = getFileName(kind);
+				String name = getFileName(0); // local table reads the primary file
 				try {
 		        	InputStream is = this.activity.openFileInput(name);
 		        	new HiScoreFileReader(is, table, null).read();

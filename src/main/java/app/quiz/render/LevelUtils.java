@@ -1,24 +1,24 @@
 package app.quiz.render;
 
 /**
- * Use score to rate player difficulty
+ * Adjusts a player's rating for the games played, and maps a rating to a star level.
  */
 public abstract class LevelUtils {
 
-    public static int offsetY(int yLevel, int y) {
-        int screenOffset = 0;
-        if(yLevel < 38) {
-            // Below level 38, each missing level shifts y up by 16. For example, level 30 gives
-            // y-128.
-            screenOffset = (38 - yLevel) * 32 / 2;
+    public static int adjustedRating(int gamesPlayed, int rating) {
+        int penalty = 0;
+        if(gamesPlayed < 38) {
+            // Below 38 games played, each game short of 38 lowers the rating by 16. For example, 30
+            // games give rating-128.
+            penalty = (38 - gamesPlayed) * 32 / 2;
         }
-        return y - screenOffset;
+        return rating - penalty;
     }
 
-    public static int difficultyLevel(int score) {
-        // Maps scores into levels 0..7 in steps of 200 from 700. For example, 1150 gives 2, and
+    public static int starLevel(int rating) {
+        // Maps ratings into levels 0..7 in steps of 200 from 700. For example, 1150 gives 2, and
         // anything from 2100 upward gives 7.
-        int level = (score - 700) / 200;
+        int level = (rating - 700) / 200;
         if(level < 0) level = 0;
         if(level > 7) level = 7;
         return level;

@@ -18,8 +18,8 @@ public class LinkBuilder {
 	}
 	
 	public Uri getHomepageUri() {
-		String us = context.getString(R.string.homepage_uri);
-		return Uri.parse(us);
+		String uriString = context.getString(R.string.homepage_uri);
+		return Uri.parse(uriString);
 	}
 	
 	/**
@@ -45,30 +45,30 @@ public class LinkBuilder {
 	}
 
 	public Uri getWebpageUri() {
-		String us = context.getString(R.string.webpage_uri);
-		return Uri.parse(us);
+		String uriString = context.getString(R.string.webpage_uri);
+		return Uri.parse(uriString);
 	}
 	
 	/**
 	 * The format resource must take base URL, table key and id, in that order.
 	 */
-	public Uri getRankingUri(long spId) {
-		String us = context.getString(R.string.ranking_uri_mf,
+	public Uri getRankingUri(long playerId) {
+		String uriString = context.getString(R.string.ranking_uri_mf,
 				"https://hiscores.example/",
 				"quiz_a",
-				String.valueOf(spId));
-		return Uri.parse(us);
+				String.valueOf(playerId));
+		return Uri.parse(uriString);
 	}
 	
 	/**
-	 * Like the ranking link, with the value v as a fourth argument.
+	 * Like the ranking link, with the value list as a fourth argument.
 	 */
-	public Uri getHiscoreUri(long spId, int v) {
-		String us = context.getString(R.string.hiscore_uri_mf, 
+	public Uri getHiscoreUri(long playerId, int list) {
+		String uriString = context.getString(R.string.hiscore_uri_mf, 
 				"https://hiscores.example/",
 				"quiz_a",
-				String.valueOf(spId),
-				String.valueOf(v));
-		return Uri.parse(us);
+				String.valueOf(playerId),
+				String.valueOf(list));
+		return Uri.parse(uriString);
 	}
 }

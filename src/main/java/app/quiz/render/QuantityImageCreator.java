@@ -21,20 +21,18 @@ public class QuantityImageCreator {
     }
 
     public Drawable createQuantityImage(Drawable item, int n) {
-        Drawable drawable = null;
-        float aspectRatio = ((float)bitmap.getWidth() / (float)bitmap.getHeight());
+        float aspectRatio = ((float)bitmap.getWidth() / bitmap.getHeight());
         float ratioSkew = (float)(1.4 + Math.random() * 0.6);
         // The grid always has more cells than n, since columns times rows is at least 1.4·n. For
         // example, on a 280x180 bitmap with n=10 and skew 1.4, sqrt(9) gives 3 rows, and
         // round(1.556·3+0.5) gives 5 columns: 15 cells.
-        int height = (int)Math.ceil(Math.sqrt(n * ratioSkew / aspectRatio));
-        int width = Math.round((aspectRatio * height) + 0.5f);
-        Logger.info("QuantityImageCreator", "Creating QuantityImage n=" + n + " size=" + width + "x" + height);
+        int rows = (int)Math.ceil(Math.sqrt(n * ratioSkew / aspectRatio));
+        int columns = Math.round((aspectRatio * rows) + 0.5f);
+        Logger.info("QuantityImageCreator", "Creating QuantityImage n=" + n + " size=" + columns + "x" + rows);
         List<Integer[]> grid = new ArrayList<Integer[]>();
-        for(int j=0; j<width; j++) {
-            for(int k=0; k<height; k++) {
-                Integer[] i = { j, k };
-                grid.add(i);
+        for(int j=0; j<columns; j++) {
+            for(int k=0; k<rows; k++) {
+                grid.add(new Integer[] { j, k });
             }
         }
         // Shuffling and then taking the first n picks distinct cells, so no two items share a
@@ -44,10 +42,10 @@ public class QuantityImageCreator {
         Canvas canvas = new Canvas(bitmap);
 
         for(Integer[] pos : subgrid) {
-            int x = (bitmap.getWidth() * pos[0] / width);
-            int y = (bitmap.getHeight() * pos[1] / height);
-            int divWidth = (bitmap.getWidth() / width);
-            int divHeight = (bitmap.getHeight() / height);
+            int x = (bitmap.getWidth() * pos[0] / columns);
+            int y = (bitmap.getHeight() * pos[1] / rows);
+            int divWidth = (bitmap.getWidth() / columns);
+            int divHeight = (bitmap.getHeight() / rows);
             // Each item is shifted by up to a quarter cell either way so the layout does not look
             // like a plain grid.
             x += (int) ((Math.random() * divWidth / 2) - divWidth / 4);
@@ -56,8 +54,6 @@ public class QuantityImageCreator {
             item.draw(canvas);
         }
 
-        drawable = new BitmapDrawable(bitmap);
-
-        return drawable;
+        return new BitmapDrawable(bitmap);
     }
 }

@@ -78,7 +78,7 @@ public class QuestionRenderer {
                     if(imageId > 0) {
                         Drawable qty = resources.getDrawable(imageId);
                         // A non-numeric count throws NumberFormatException out of the constructor.
-                        Integer n = Integer.parseInt(strParts[2]);
+                        int n = Integer.parseInt(strParts[2]);
                         this.image = new QuantityImageCreator(imageWidth, imageHeight).createQuantityImage(qty, n);
                     } else {
                         this.image = null;
@@ -148,10 +148,9 @@ public class QuestionRenderer {
             int textY = firstLineY - (((lines.length-1) * lineSpacing) / 2) + lineSpacing * i;
 
             int timeElapsed = game.getElapsed();
-            int textColor = Color.WHITE;
             // setColor resets alpha to opaque on every line, so the fade below applies only while
             // its condition holds.
-            paint.setColor(textColor);
+            paint.setColor(Color.WHITE);
 
             if(game.getPhase()==Game.Phase.SHOW_QUESTION && timeElapsed < 500) {
                 // Fades the text in over the first 500 of elapsed time; 250 gives alpha 127.
@@ -166,9 +165,9 @@ public class QuestionRenderer {
             // The image is half the bounds height, keeps its intrinsic aspect ratio, and ends a
             // twelfth of the height above the bottom. The gray rectangle behind it shows through
             // any transparent parts.
-            int imageBottom = bounds.height() / 2;
-            int imageWidth = imageBottom * image.getIntrinsicWidth() / (image.getIntrinsicHeight());
-            Rect imageRect = new Rect(bounds.centerX() - imageWidth/2, bounds.bottom - imageBottom - bounds.height() / 12,
+            int imageHeight = bounds.height() / 2;
+            int imageWidth = imageHeight * image.getIntrinsicWidth() / (image.getIntrinsicHeight());
+            Rect imageRect = new Rect(bounds.centerX() - imageWidth/2, bounds.bottom - imageHeight - bounds.height() / 12,
                     bounds.centerX() + imageWidth/2, bounds.bottom - bounds.height() / 12);
             paint.setColor(Color.LTGRAY);
             canvas.drawRect(imageRect, paint);

@@ -35,9 +35,9 @@ public class ResourceAssetLoader implements QuizDataSource {
         Resources resources = context.getResources();
         // Android resource names carry no file extension, so "questions.json" is looked up as
         // "questions". A name starting with its only dot is kept whole.
-        int i = resourceName.lastIndexOf(".");
-        if(i > 0) {
-            resourceName = resourceName.substring(0, i);
+        int dotIndex = resourceName.lastIndexOf(".");
+        if(dotIndex > 0) {
+            resourceName = resourceName.substring(0, dotIndex);
         }
         try {
             ByteArrayOutputStream outs = new ByteArrayOutputStream();

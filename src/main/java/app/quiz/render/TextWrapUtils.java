@@ -13,7 +13,7 @@ public abstract class TextWrapUtils {
 	 * from the line start passes width, the line ends before the current word, and that word's
 	 * leading space opens the next line. Empty or whitespace-only text gives an empty array.
 	 */
-	public static String[] splitIntoLines( String text, Paint p, int width )
+	public static String[] splitIntoLines( String text, Paint paint, int width )
 	{
 		List lines = new ArrayList();
 		int lastLineStart = 0;
@@ -25,7 +25,7 @@ public abstract class TextWrapUtils {
 				// A last character that is not a space is measured too. A line holding one word is
 				// never ended before that word, so no empty line is added.
 				int end = Character.isWhitespace( text.charAt( i ) ) ? i : i + 1;
-				if( lastWordStart > lastLineStart && p.measureText( text, lastLineStart, end ) > width )
+				if( lastWordStart > lastLineStart && paint.measureText( text, lastLineStart, end ) > width )
 				{
 					lines.add( text.substring( lastLineStart, lastWordStart ) );
 					lastLineStart = lastWordStart;
@@ -45,24 +45,24 @@ public abstract class TextWrapUtils {
 	 * Changes the caller's Paint: its text size stays shrunk afterwards. Eleven shrinks of 7/8
 	 * leave about 0.23 of the starting size.
 	 */
-	public static String[] fitTextLines( String text, Paint p, int width, int limit )
+	public static String[] fitTextLines( String text, Paint paint, int width, int limit )
 	{
-		int deScaled = 0;
-		boolean des = true;
+		int shrinkCount = 0;
+		boolean shrinking = true;
 		String[] lines = null;
 		// shrink the text size until the lines fit the limit, giving up after 11 shrinks
-		while(des){ 
-            lines = splitIntoLines(text,p,width);
+		while(shrinking){ 
+            lines = splitIntoLines(text,paint,width);
             if(lines.length>limit){
-            	p.setTextSize(p.getTextSize()*7/8);
-            	deScaled++;
-            	if(deScaled>10)
-            		des = false;
+            	paint.setTextSize(paint.getTextSize()*7/8);
+            	shrinkCount++;
+            	if(shrinkCount>10)
+            		shrinking = false;
             }else{
-            	des = false;
+            	shrinking = false;
             }
 		}
-		Log.d("WordUtils", "Split '"+text+"' into "+lines.length+" after "+deScaled+" loops");
+		Log.d("WordUtils", "Split '"+text+"' into "+lines.length+" after "+shrinkCount+" loops");
 		return lines;
 	}
 }

@@ -64,10 +64,10 @@ public class TransitionHandler {
                         if(flipper.getChildCount() > 1) {
                             flipper.removeViewAt(0);
                         }
-                        IntroBackgroundView spinView = (IntroBackgroundView)layoutView.findViewById(R.id.IntroBackgroundView);
+                        IntroBackgroundView introBackground = (IntroBackgroundView)layoutView.findViewById(R.id.IntroBackgroundView);
                         // The intro background view becomes visible only after the fade has
                         // finished.
-                        if(spinView!=null) spinView.setVisibility(View.VISIBLE);
+                        if(introBackground!=null) introBackground.setVisibility(View.VISIBLE);
                         transitioning = false;
                     }
                 });

@@ -89,10 +89,10 @@ public class UserPropertiesManager {
 			//award achievement
 			if(achievement!=null){
 				String pref = achievement.getPreferenceKey();
-				int ds = this.store.getInt(pref, 0);
-				if(myScore>ds)
+				int bestScore = this.store.getInt(pref, 0);
+				if(myScore>bestScore)
 					this.store.put(pref, String.valueOf(myScore), date, false);
-				if(ds==0)
+				if(bestScore==0)
 					Dialogs.showAchievement(this.activity, achievement, true, null);
 			}
 			// After a competition win the last outcome is stored as -1 and the opponent id as 0,
@@ -118,7 +118,7 @@ public class UserPropertiesManager {
 	 * but no loss counter is kept.
 	 */
 	public int recordGameResult(int myScore, int oppScore, int skillLevel,
-			int highestBeat, int currentRating, int oppRating, long lHostId) {
+			int highestBeat, int currentRating, int oppRating, long oppUserId) {
 		int played = this.store.getInt("user.pld", 0);
 		int won = this.store.getInt("user.won", 0);
 		int drawn = this.store.getInt("user.drawn", 0);
@@ -143,9 +143,9 @@ public class UserPropertiesManager {
 	    
 	    // Uses the played count that already includes this game, so the stars come from the
 	    // updated totals.
-	    int newRatingOffset = LevelUtils.offsetY(
+	    int adjustedRating = LevelUtils.adjustedRating(
 	    		played, newRating);
-	    int stars = LevelUtils.difficultyLevel(newRatingOffset);
+	    int stars = LevelUtils.starLevel(adjustedRating);
 	    
 	    Logger.info("UserPropertiesLifecycle", "GAME RESULT: outcome="+outcome+" ratings="+currentRating+","+oppRating+" newRating="+newRating);
 	    
@@ -155,10 +155,10 @@ public class UserPropertiesManager {
 	    this.store.put("user.drawn", String.valueOf(drawn), date, false);
 	    this.store.put("user.wonconsec", String.valueOf(wonconsec), date, false);
 	    this.store.put("user.rating", String.valueOf(newRating), date, false);
-	    this.store.put("user.ratingmod", String.valueOf(newRatingOffset), date, false);
+	    this.store.put("user.ratingmod", String.valueOf(adjustedRating), date, false);
 	    this.store.put("user.stars", String.valueOf(stars), date, false);
 	    this.store.put("user.lastoutcome", String.valueOf(outcome),  date, true);
-	    this.store.put("user.lastoppid", String.valueOf(lHostId),  date, true);
+	    this.store.put("user.lastoppid", String.valueOf(oppUserId),  date, true);
 	    
 	    // A draw can earn a star achievement, while best-beaten and consecutive-win achievements
 	    // need a win. Achievements are keyed by presence and store the award date (yyyy-MM-dd). An
@@ -175,23 +175,23 @@ public class UserPropertiesManager {
 		}
 	    
 	    if(outcome==2){
-	    	Achievement a2 = Achievement.find(AchievementType.BEST_BEATEN, highestBeat);
-	    	if(a2!=null){
-	        	String pref2 = a2.getPreferenceKey();
-	        	if(!this.store.contains(pref2)){
-	                this.store.put(pref2, dateFormat.format(date), date, false);
-	                Dialogs.showAchievement(this.activity, a2, true, null);
+	    	Achievement beatenAchievement = Achievement.find(AchievementType.BEST_BEATEN, highestBeat);
+	    	if(beatenAchievement!=null){
+	        	String pref = beatenAchievement.getPreferenceKey();
+	        	if(!this.store.contains(pref)){
+	                this.store.put(pref, dateFormat.format(date), date, false);
+	                Dialogs.showAchievement(this.activity, beatenAchievement, true, null);
 	        	}
 	    	}
 		}
 	    
 	    if(outcome==2){
-	    	Achievement a3 = Achievement.find(AchievementType.CONSEC_WINS, wonconsec);
-	    	if(a3!=null){
-	        	String pref2 = a3.getPreferenceKey();
-	        	if(!this.store.contains(pref2)){
-	                this.store.put(pref2, dateFormat.format(date), date, false);
-	                Dialogs.showAchievement(this.activity, a3, true, null);
+	    	Achievement consecAchievement = Achievement.find(AchievementType.CONSEC_WINS, wonconsec);
+	    	if(consecAchievement!=null){
+	        	String pref = consecAchievement.getPreferenceKey();
+	        	if(!this.store.contains(pref)){
+	                this.store.put(pref, dateFormat.format(date), date, false);
+	                Dialogs.showAchievement(this.activity, consecAchievement, true, null);
 	        	}
 	    	}
 		}
@@ -207,9 +207,9 @@ public class UserPropertiesManager {
 		RatingCalculator calculator = new RatingCalculator(myRating, opRating, 32);
 	    int newRating = calculator.calculate(0);
 	    
-	    int newRatingOffset = LevelUtils.offsetY(
+	    int adjustedRating = LevelUtils.adjustedRating(
 	    		played, newRating);
-	    int stars = LevelUtils.difficultyLevel(newRatingOffset);
+	    int stars = LevelUtils.starLevel(adjustedRating);
 	    
 	    Date date = new Date();
 	    this.store.put("temp.pld", String.valueOf(played), date, true);
@@ -218,17 +218,17 @@ public class UserPropertiesManager {
 	}
 
 	public boolean restorePrematureState() {
-		PropertyEntry e0 = this.store.getEntry("temp.pld");
-		PropertyEntry e1 = this.store.getEntry("temp.rating");
-		PropertyEntry e2 = this.store.getEntry("temp.stars");
+		PropertyEntry playedEntry = this.store.getEntry("temp.pld");
+		PropertyEntry ratingEntry = this.store.getEntry("temp.rating");
+		PropertyEntry starsEntry = this.store.getEntry("temp.stars");
 		// All three temp entries must exist. If only some exist, they are left untouched and
 		// nothing is restored.
-		if(e0!=null && e1!=null && e2!=null){
+		if(playedEntry!=null && ratingEntry!=null && starsEntry!=null){
 			Logger.info("UserPropertiesLifecycle", "Detected Previous Premature Quit");
-			this.store.put("user.pld", e0.getValue(), e0.getDate(), false);
-			this.store.put("user.rating", e1.getValue(), e1.getDate(), false);
-			this.store.put("user.stars", e2.getValue(), e2.getDate(), false);
-			this.store.put("user.wonconsec", "0", e0.getDate(), false);
+			this.store.put("user.pld", playedEntry.getValue(), playedEntry.getDate(), false);
+			this.store.put("user.rating", ratingEntry.getValue(), ratingEntry.getDate(), false);
+			this.store.put("user.stars", starsEntry.getValue(), starsEntry.getDate(), false);
+			this.store.put("user.wonconsec", "0", playedEntry.getDate(), false);
 			this.store.remove("temp.pld");
 			this.store.remove("temp.rating");
 			this.store.remove("temp.stars");
@@ -242,15 +242,15 @@ public class UserPropertiesManager {
 	 * Grants every SINGLE_PLR level from 1 up to skill that isn't held yet, so skipped levels are
 	 * still awarded. Each new one shows its own dialog. A skill below 1 awards nothing.
 	 */
-	public boolean awardSinglePlayer(int startSkill, int skill) {
+	public boolean awardSinglePlayer(int score, int skill) {
 		boolean award = false;
 		for(int s=1;s<=skill;s++){
 			Achievement achievement = Achievement.find(AchievementType.SINGLE_PLR, s);
 			if(achievement!=null){
 		    	Date date = new Date();
-				String pref3 = achievement.getPreferenceKey();
-				if(!this.store.contains(pref3)){
-			        this.store.put(pref3, dateFormat.format(date), date, false);
+				String pref = achievement.getPreferenceKey();
+				if(!this.store.contains(pref)){
+			        this.store.put(pref, dateFormat.format(date), date, false);
 			        Dialogs.showAchievement(this.activity, achievement, true, null);
 			        award = true;
 				}
