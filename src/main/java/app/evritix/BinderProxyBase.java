@@ -15,7 +15,7 @@ public abstract class BinderProxyBase implements IInterface {
 
   protected BinderProxyBase (IBinder binder, String interfaceName) {
     this.binder = binder;
-    this.descriptor = "com.google.android.gms.ads.identifier.internal.IAdvertisingIdService";
+    this.descriptor = interfaceName;
   }
 
   /**

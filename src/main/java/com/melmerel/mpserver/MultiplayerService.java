@@ -35,10 +35,10 @@ public class MultiplayerService extends Service {
     private LobbyClient.ConnectionState connectionState
             = LobbyClient.ConnectionState.DISCONNECTED;
     private final IBinder binder = new LocalBinder();
-    private String playerName;
-    private int gameId;
-    private String serverAddress;
-    private String serverKey;
+    private String host;
+    private int port;
+    private String serviceName;
+    private String mucDomain;
 
     private LobbyDispatcher roomListener;
 
@@ -109,9 +109,9 @@ public class MultiplayerService extends Service {
         // Tears down any earlier client so only one LobbyClient exists at a time.
         disconnect();
 
-        Logger.info("MultiplayerService", "Create multiplayerGame " + playerName
-                + ':' + gameId + ':' + serverKey);
-        game = new LobbyClient(roomListener, playerName, gameId, serverAddress, serverKey);
+        Logger.info("MultiplayerService", "Create multiplayerGame " + host
+                + ':' + port + ':' + mucDomain);
+        game = new LobbyClient(roomListener, host, port, serviceName, mucDomain);
         game.setRoomNumberBase(1000);
         game.setRoomNumberRange(1000);
         try {
@@ -237,11 +237,11 @@ public class MultiplayerService extends Service {
     /**
      * connect() reads these values, so set them before connecting.
      */
-    public void setGameParams(String playerName, int gameId, String serverAddress, String serverKey) {
-        this.playerName = playerName;
-        this.gameId = gameId;
-        this.serverAddress = serverAddress;
-        this.serverKey = serverKey;
+    public void setGameParams(String host, int port, String serviceName, String mucDomain) {
+        this.host = host;
+        this.port = port;
+        this.serviceName = serviceName;
+        this.mucDomain = mucDomain;
     }
 
     public void setRoomName(String roomName) {

@@ -9,22 +9,21 @@ import java.util.concurrent.ScheduledExecutorService;
  * configured number.
  */
 public final class l11 implements fi4 {
-    private final wi4 a;
-    private final wi4 b;
+    private final wi4 firstProvider;
+    private final wi4 secondProvider;
 
     public l11(wi4 firstProvider, wi4 secondProvider) {
-        this.a = firstProvider;
-        this.b = secondProvider;
+        this.firstProvider = firstProvider;
+        this.secondProvider = secondProvider;
     }
 
     @Override
     public final Object zzb() {
         // The first provider must be an lh2, or this cast throws ClassCastException.
-        ih2 delegate = ((lh2) this.a).zzb();
-        ScheduledExecutorService scheduledExecutorService = (ScheduledExecutorService) this.b.zzb();
-        hv flag = qv.ac;
+        ih2 delegate = ((lh2) this.firstProvider).zzb();
+        ScheduledExecutorService scheduledExecutorService = (ScheduledExecutorService) this.secondProvider.zzb();
         // The flag holds an Integer; it is unboxed and widened to long for the eo2 constructor.
-        long configuredValue = ((Integer) zzbe.zzc().a(flag)).intValue();
+        long configuredValue = ((Integer) zzbe.zzc().a(qv.ac)).intValue();
         return new eo2(delegate, configuredValue, scheduledExecutorService);
     }
 }
