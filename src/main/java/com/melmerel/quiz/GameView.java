@@ -82,7 +82,7 @@ implements  Runnable, GameListener,
 	private AnswerButton answerButtons[] = new AnswerButton[4];
 	
 	/** A button to play a joker */
-	private GameRoundRenderer hintButton;
+	private GameRoundRenderer jokerButton;
 	
 	/** Animated picture shown for the current phase */
     private AnimatedSprite avatar;
@@ -97,7 +97,7 @@ implements  Runnable, GameListener,
     private HeaderView header;
    
     /** Resources for the game */
-	private ResourceAssetLoader quizContext;
+	private ResourceAssetLoader dataSource;
 
 	/** Game logic and state - Render from this */
 	private Game gameState;
@@ -123,7 +123,7 @@ implements  Runnable, GameListener,
 	private int soundFail;
 	
 	/** Computer opponent, if any */
-	private AiPlayer remoteLink;
+	private AiPlayer aiPlayer;
 	
 
     
@@ -139,8 +139,8 @@ implements  Runnable, GameListener,
     	gameState.save();
     	
     	// Computer AI
-    	if (remoteLink != null)
-    		remoteLink.playTurn();
+    	if (aiPlayer != null)
+    		aiPlayer.playTurn();
     	
 		// Game play logic
     	if (gameState.getPhase() == null) // No phase yet - start the turn once the surface is ready
@@ -208,7 +208,7 @@ implements  Runnable, GameListener,
 				{
 					playSound(soundWrong);
 					if (this.mainActivity.getSettings().isVibrateEnabled())
-						vibrate2();
+						vibrate();
 				}
 				else
 					playSound(soundCorrect);					
@@ -233,23 +233,23 @@ implements  Runnable, GameListener,
     	if ((gameState.getPhase() != Game.Phase.GAME_OVER)
         && (remote != null))
     	{
-    		long interval = protocol.millisSinceLastSent();
-    		long interval2 = protocol.millisSinceLastReceived();
+    		long sinceLastSent = protocol.millisSinceLastSent();
+    		long sinceLastReceived = protocol.millisSinceLastReceived();
     		
     		// A negative interval counts as a failure too, and so does more than 20 s since the
     		// last send. Either one makes the local player quit.
-    		if ((interval < 0) || (interval > 20000))
+    		if ((sinceLastSent < 0) || (sinceLastSent > 20000))
     		{
-    			Logger.info("GameView", "Too long since last sent message "+interval);
+    			Logger.info("GameView", "Too long since last sent message "+sinceLastSent);
     			gameState.quit(human); 
     		}
     		
-    		// After 30 s with nothing received, resendPendingMessage eliminates one side, chosen
+    		// After 30 s with nothing received, eliminateSilentPlayer eliminates one side, chosen
     		// by whether the local network is connected.
-    		if (interval2 > 30000)
+    		if (sinceLastReceived > 30000)
     		{
-    			Logger.info("GameView", "Too long since last received message "+interval2);
-    			resendPendingMessage(); 
+    			Logger.info("GameView", "Too long since last received message "+sinceLastReceived);
+    			eliminateSilentPlayer(); 
     		}
 
     	}
@@ -266,7 +266,7 @@ implements  Runnable, GameListener,
 		else if (computer != null)
 		{
 			// Pass any AI message into game queue
-			String msg = remoteLink.getStatus();
+			String msg = aiPlayer.getStatus();
 			if (msg != null)
 			{
 				protocol.receive(msg);
@@ -276,7 +276,7 @@ implements  Runnable, GameListener,
 			msg = protocol.nextOutgoing();
 			if (msg != null)
 			{
-				remoteLink.announce(msg);
+				aiPlayer.announce(msg);
 			}
 		}
     }
@@ -341,11 +341,11 @@ implements  Runnable, GameListener,
     	}
     }
     
-    private void playSound(int resId)
+    private void playSound(int soundId)
     {
     	// Sounds play only while the surface exists and sound is enabled in settings.
     	if (mainActivity.getSettings().isSoundEnabled() && surfaceReady)
-    		soundPool.play(resId, 0.5f, 0.5f, 0, 0, 1);
+    		soundPool.play(soundId, 0.5f, 0.5f, 0, 0, 1);
     }
     
 	private void drawFrame() 
@@ -358,38 +358,38 @@ implements  Runnable, GameListener,
 	    }        
 	}
 	
-    private void showResultImage(int score, int score2)
+    private void showResultImage(int localScore, int opponentScore)
     {  	
 		// A score of -1 marks a player who left. Equal scores show the drawn picture only when
 		// they are not negative, so a voided game shows no picture. For example, 5 against -1
 		// shows the winner frames.
-		if (score > score2)
+		if (localScore > opponentScore)
 		{
 			avatar.addFrame(R.drawable.winner1);
 			avatar.addFrame(R.drawable.winner2);
 		}
-		else if (score == score2 && score >= 0)
+		else if (localScore == opponentScore && localScore >= 0)
 			avatar.addFrame(R.drawable.drawn);
-		else if (score < score2)
+		else if (localScore < opponentScore)
 			avatar.addFrame(R.drawable.loser);
 			
     }
     
-    private void vibrate2() 
+    private void vibrate() 
     {
     	// Vibration also needs the surface to exist.
     	if (surfaceReady)
     	{
-    		Vibrator v = (Vibrator)mainActivity.getSystemService(Context.VIBRATOR_SERVICE);
-    		v.vibrate(100);
+    		Vibrator vibrator = (Vibrator)mainActivity.getSystemService(Context.VIBRATOR_SERVICE);
+    		vibrator.vibrate(100);
     	}
     }    
 
 	/** Network error reported by the game */
 	@Override
-	public void onMessage(String s) 
+	public void onMessage(String message) 
 	{
-		Logger.warn("GameView", "network error: "+s);
+		Logger.warn("GameView", "network error: "+message);
 		mainActivity.postToast("A network error occured");
 	}
 
@@ -466,7 +466,7 @@ implements  Runnable, GameListener,
 			rect = new Rect(0, (int)(getHeight()*0.40f), getWidth(), (int)(getHeight()*0.54f));
 			// The hint button covers the first rows, but it is active only in SHOW_QUESTION, while
 			// the answer buttons show only from SHOW_QUESTION_ANSWERS on.
-			hintButton = new GameRoundRenderer(getResources(), rect);
+			jokerButton = new GameRoundRenderer(getResources(), rect);
 
 			int nChoices = gameState.getCurrentQuestion().getChoices().size();
 			for (int i=0; i<nChoices; i++)
@@ -533,9 +533,9 @@ implements  Runnable, GameListener,
 				answerButtons[i].setVisible(answers_mode);
 			}
 		
-		boolean hold_on_mode = (gameState.getPhase() == Game.Phase.SHOW_QUESTION);
-		if (hintButton != null)
-			hintButton.setActive(hold_on_mode);
+		boolean joker_mode = (gameState.getPhase() == Game.Phase.SHOW_QUESTION);
+		if (jokerButton != null)
+			jokerButton.setActive(joker_mode);
 		
 		boolean banner_mode = (gameState.getPhase() == Game.Phase.START_TURN
 				|| gameState.getPhase() == Game.Phase.SELECT_CATEGORY
@@ -552,9 +552,9 @@ implements  Runnable, GameListener,
 		if (nextButton != null)
 			nextButton.setVisible(next_mode);
 		
-		boolean state = gameState.getPhase() == Game.Phase.GAME_OVER;
+		boolean game_over_mode = gameState.getPhase() == Game.Phase.GAME_OVER;
 		if (gameOverPanel != null)
-			gameOverPanel.setVisible(state);
+			gameOverPanel.setVisible(game_over_mode);
 		
 		if (avatar != null)
 			avatar.setRunning(true);
@@ -566,7 +566,7 @@ implements  Runnable, GameListener,
 	}
 
 	/** Nothing received for too long: eliminate the local player if the network is down, else the remote player */
-	public void resendPendingMessage() 
+	public void eliminateSilentPlayer() 
 	{
     	Player human = Player.findHumanLocal(gameState.getPlayers());
     	Player remote = Player.findHumanRemote(gameState.getPlayers());
@@ -609,8 +609,8 @@ implements  Runnable, GameListener,
 				answerButtons[r].draw(gameState, canvas);
 		}
 
-		if (hintButton != null)
-			hintButton.draw(gameState, canvas);
+		if (jokerButton != null)
+			jokerButton.draw(gameState, canvas);
 
 		if (banner != null)
 			banner.draw(gameState, canvas);
@@ -657,7 +657,7 @@ implements  Runnable, GameListener,
 		Logger.debug("GameView", "Create GameView");
 
 		// Load resources for game
-		quizContext = new ResourceAssetLoader(getContext());
+		dataSource = new ResourceAssetLoader(getContext());
 
 		// Get the handle to UI
 		surfaceHolder = getHolder();
@@ -672,23 +672,23 @@ implements  Runnable, GameListener,
 
 		// Question categories
 		List<Category> generators = new ArrayList<Category>();
-		generators.add(new CountryQuiz(quizContext));
-		generators.add(new FlagQuiz(quizContext, false));
-		generators.add(new FoodQuiz(quizContext));
-		generators.add(new LocationQuestions(quizContext));
+		generators.add(new CountryQuiz(dataSource));
+		generators.add(new FlagQuiz(dataSource, false));
+		generators.add(new FoodQuiz(dataSource));
+		generators.add(new LocationQuestions(dataSource));
 		generators.add(new MathsQuestions());
-		generators.add(new WordQuiz(quizContext));
-		generators.add(new ClimateQuiz(quizContext));
-		generators.add(new DateQuiz(quizContext));
-		generators.add(new MovieQuestions(quizContext, false));
-		generators.add(new AnimalsTopic(quizContext));
-		generators.add(new PeopleQuestions(quizContext));
-		generators.add(new MusicQuestions(quizContext));
-		generators.add(new MapQuestions(quizContext, false));
-		generators.add(new QuantityQuestions(quizContext, false));
-		generators.add(new SportsTopic(quizContext));
-		generators.add(new BookQuiz(quizContext));
-		generators.add(new TravelTopic(quizContext));
+		generators.add(new WordQuiz(dataSource));
+		generators.add(new ClimateQuiz(dataSource));
+		generators.add(new DateQuiz(dataSource));
+		generators.add(new MovieQuestions(dataSource, false));
+		generators.add(new AnimalsTopic(dataSource));
+		generators.add(new PeopleQuestions(dataSource));
+		generators.add(new MusicQuestions(dataSource));
+		generators.add(new MapQuestions(dataSource, false));
+		generators.add(new QuantityQuestions(dataSource, false));
+		generators.add(new SportsTopic(dataSource));
+		generators.add(new BookQuiz(dataSource));
+		generators.add(new TravelTopic(dataSource));
 
 		for (Iterator<Category> iter = generators.iterator(); iter.hasNext();)
 		{
@@ -737,7 +737,7 @@ implements  Runnable, GameListener,
     		// The AI and the Game get the same list and the same two numeric settings, so keep
     		// them equal.
     		protocol.reset(); // drop messages an earlier game left in the shared queues
-    		remoteLink = new AiPlayer(generators, mainActivity.getPlayers(), 16, 4);
+    		aiPlayer = new AiPlayer(generators, mainActivity.getPlayers(), 16, 4);
     	}
     	
     	gameState = new Game(this, protocol, generators, mainActivity.getPlayers(), human.getPlayerIndex(), 16, 4);
@@ -756,8 +756,8 @@ implements  Runnable, GameListener,
 	public void onDetachedFromWindow() 
 	{
 		// Clean up
-		if (remoteLink != null)
-			remoteLink.reset();
+		if (aiPlayer != null)
+			aiPlayer.reset();
 
 		if (avatar != null)
 			avatar.releaseFrames();
@@ -788,8 +788,7 @@ implements  Runnable, GameListener,
 	{
 		if (event.getAction() == KeyEvent.ACTION_DOWN)
 		{
-			// Key code 23 is KeyEvent.KEYCODE_DPAD_CENTER.
-			if (keysEnabled && keyCode == 23)
+			if (keysEnabled && keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
 			{
 		    	Player human = Player.findHumanLocal(gameState.getPlayers());
 		    	if (gameState.getPhase() == Game.Phase.SHOW_QUESTION_ANSWERS)
@@ -798,7 +797,7 @@ implements  Runnable, GameListener,
 		    		gameState.submitAnswer(human, answer, 0, true);
 		    	}
 
-				return true; // centre button -> submit answer
+				return true; // centre button submits the correct answer
 			}
 		}
 		return false;
@@ -891,8 +890,8 @@ implements  Runnable, GameListener,
 			}
 			else if (gameState.getPhase() == Game.Phase.SHOW_QUESTION)
 			{
-				if (hintButton != null)
-		    		if (hintButton.containsPoint(e.getX(), e.getY()))
+				if (jokerButton != null)
+		    		if (jokerButton.containsPoint(e.getX(), e.getY()))
 					{
 		    			// A joker is played only once per player, and only while the game still
 		    			// has jokers left.
@@ -913,8 +912,7 @@ implements  Runnable, GameListener,
 		    		// Taps in the first 250 ms of the answer phase are ignored.
 		    		if (answerButtons[i] != null && answerButtons[i].containsPoint(e.getX(), e.getY()) && gameState.getElapsed() > 250)
 					{
-		    			long time = gameState.getDisplayTime();
-						gameState.submitAnswer(human, i, time, true);
+						gameState.submitAnswer(human, i, gameState.getDisplayTime(), true);
 						playSound(soundCommit);
 					}
 		    	}
@@ -951,7 +949,7 @@ implements  Runnable, GameListener,
 	{
 		int i, j = 0, k = 0; // Millisecond time to sleep, accumulated sleep time and loop count
 		long timeNow = System.currentTimeMillis();
-		long timeTheEnd = timeNow; // Time of the last stats report
+		long lastReportTime = timeNow;
 		String endText = "Exit thread : interrupted"; 
 
 		//////////////////////////////////// GAME THREAD LOOP /////////////////////////////////////
@@ -982,8 +980,8 @@ implements  Runnable, GameListener,
 			{
 				// These are averages over k loops. For example, 6400 ms over 128 loops is
 				// step_time=50.
-				Logger.info("GameView", "Thread step_time=" + (int) (timeNow - timeTheEnd) / k + " sleep_time=" + j / k);
-				timeTheEnd = timeNow;
+				Logger.info("GameView", "Thread step_time=" + (int) (timeNow - lastReportTime) / k + " sleep_time=" + j / k);
+				lastReportTime = timeNow;
 				j = 0;
 				k = 0;
 			}
@@ -1011,25 +1009,25 @@ implements  Runnable, GameListener,
 	
 	// Keep track of visibility in front or back of activity lifecycle
 	/** Pause game and animation when activity panel not visible */
-	public void setActivityRunning(boolean ar)
+	public void setActivityRunning(boolean running)
 	{
-		activityRunning = ar;
+		activityRunning = running;
 		// Pausing the game follows the activity's foreground state, so timers do not run while it
 		// is hidden.
-		gameState.setPaused(!ar);
+		gameState.setPaused(!running);
 
-		Logger.info("GameView", "activityRunning " + ar + ", game paused "+gameState.isPaused());
+		Logger.info("GameView", "activityRunning " + running + ", game paused "+gameState.isPaused());
 	}
 	
 	@Override
 	/** Called whenever surface dimensions change */
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) 
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) 
 	{
 	}
 
 	@Override
 	/** Called whenever surface is created */
-	public void surfaceCreated(SurfaceHolder arg0) 
+	public void surfaceCreated(SurfaceHolder holder) 
 	{
     	Logger.info("GameView", "GameView surfaceCreated");
    		// surfaceReady is set before the thread starts, so the first loop can already draw and
@@ -1042,7 +1040,7 @@ implements  Runnable, GameListener,
 
 	@Override
 	/** Called whenever surface is destroyed */
-	public void surfaceDestroyed(SurfaceHolder arg0) 
+	public void surfaceDestroyed(SurfaceHolder holder) 
 	{
 		// surfaceReady is cleared before the interrupt, so a loop still running stops drawing,
 		// playing sounds and vibrating.
@@ -1051,7 +1049,7 @@ implements  Runnable, GameListener,
 		{
 			// The interrupt wakes the thread from sleep so it breaks out. If it is elsewhere in
 			// the loop, it exits at the thread check instead.
-			gameThread.interrupt(); // Should work to kill thread loop
+			gameThread.interrupt();
 			gameThread = null;
 		}
     	Logger.info("GameView", "GameView surfaceDestroyed");

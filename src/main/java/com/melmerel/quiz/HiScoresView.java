@@ -50,7 +50,7 @@ public class HiScoresView extends SurfaceView implements Runnable,
     private int offsetX = 5;
     private int offsetY = 0;
     private volatile char pendingDirection = 'R';
-    //highs fields
+    // position in the hi-score table
     private int selectedIndex = 0;
     /**
      * Rank of the first row on the current page, counting from 1.
@@ -355,13 +355,13 @@ public class HiScoresView extends SurfaceView implements Runnable,
         }
     }
 
-    public HiScoresView(Context c, AttributeSet as) {
-        super(c, as);
-        if (c instanceof MainActivity) {
-            this.activity = (MainActivity) c;
+    public HiScoresView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        if (context instanceof MainActivity) {
+            this.activity = (MainActivity) context;
             scoreStore = activity.getHiScoreHandler();
         }
-        cupDrawable = c.getResources().getDrawable(R.drawable.button_cup);
+        cupDrawable = context.getResources().getDrawable(R.drawable.button_cup);
         swipeDetector = new SwipeDetector(this);
         this.holder = getHolder();
         holder.addCallback(this);
@@ -425,10 +425,9 @@ public class HiScoresView extends SurfaceView implements Runnable,
             }
             millisStart = System.currentTimeMillis();
             // end thread if thread is different
-            Thread currentThread = Thread.currentThread();
             // surfaceDestroyed nulls thread and surfaceCreated replaces it, so a stale loop exits
             // here even if the interrupt arrived while it was not sleeping.
-            if (thread != currentThread) {
+            if (thread != Thread.currentThread()) {
                 return;
             }
             updateScroll();

@@ -65,7 +65,7 @@ public class IntroBackgroundView extends SurfaceView implements Runnable, Surfac
      */
     private static int particleSize = 20;
     private volatile Thread thread;
-    private List particles = new ArrayList();
+    private List<Particle> particles = new ArrayList<Particle>();
     private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private SurfaceHolder holder;
 
@@ -73,8 +73,8 @@ public class IntroBackgroundView extends SurfaceView implements Runnable, Surfac
         // fill background
         c.drawColor(Color.BLACK);
         // paint the particles
-        for (Object p : particles) {
-            ((Particle) p).draw(c, paint);
+        for (Particle p : particles) {
+            p.draw(c, paint);
         }
     }
 
@@ -87,12 +87,11 @@ public class IntroBackgroundView extends SurfaceView implements Runnable, Surfac
             // Each channel stays in 128..255 so the text remains light against the black.
             int color = Color.rgb((int) (Math.random() * 128 + 128), (int) (Math.random() * 128 + 128),
                     (int) (Math.random() * 128 + 128));
-            Particle newParticle = new Particle("?", x, y, color);
-            particles.add(newParticle);
+            particles.add(new Particle("?", x, y, color));
         }
-        Iterator iter = particles.iterator();
+        Iterator<Particle> iter = particles.iterator();
         while (iter.hasNext()) {
-            boolean finished = ((Particle) iter.next()).advance();
+            boolean finished = iter.next().advance();
             // Removing through the iterator avoids a ConcurrentModificationException while
             // looping.
             if (finished) {
@@ -112,8 +111,8 @@ public class IntroBackgroundView extends SurfaceView implements Runnable, Surfac
         }
     }
 
-    public IntroBackgroundView(Context c, AttributeSet as) {
-        super(c, as);
+    public IntroBackgroundView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         holder = getHolder();
         holder.addCallback(this);
     }
@@ -134,10 +133,9 @@ public class IntroBackgroundView extends SurfaceView implements Runnable, Surfac
             }
             millisStart = System.currentTimeMillis();
             // end thread if thread is different
-            Thread currentThread = Thread.currentThread();
             // A replaced or cleared thread field makes this loop exit even if the interrupt was
             // missed.
-            if (thread != currentThread) {
+            if (thread != Thread.currentThread()) {
                 return;
             }
             drawFrame();

@@ -182,11 +182,11 @@ public class PlayOnlineView extends LinearLayout {
 			}
 		});
 
-		View connButton = (Button) findViewById(R.id.button_connect);
-		View discButton = (Button) findViewById(R.id.button_disconnect);
-		View acceptButton = (Button) findViewById(R.id.button_accept);
-		View backButton = (Button) findViewById(R.id.button_back);
-		View gamesButton = (Button) findViewById(R.id.button_online_games);
+		View connButton = findViewById(R.id.button_connect);
+		View discButton = findViewById(R.id.button_disconnect);
+		View acceptButton = findViewById(R.id.button_accept);
+		View backButton = findViewById(R.id.button_back);
+		View gamesButton = findViewById(R.id.button_online_games);
 
 		if (App.marketName.equals("blackberry")) {
 			gamesButton.setVisibility(GONE);
@@ -246,8 +246,7 @@ public class PlayOnlineView extends LinearLayout {
 	 * other threads do not update views themselves.
 	 */
 	public void requestRefresh() {
-		Message msg = Message.obtain();
-		handler.sendMessage(msg);
+		handler.sendMessage(Message.obtain());
 	}
 	
 	private class StatusHandler extends Handler {
