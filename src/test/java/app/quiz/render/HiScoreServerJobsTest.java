@@ -18,6 +18,9 @@ import com.melmerel.quiz.MainActivity;
 import com.melmerel.quiz.R;
 import com.melmerel.quiz.TestHost;
 
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -196,9 +199,15 @@ public class HiScoreServerJobsTest {
 		assertEquals(3, handler.getTable(0).getStatus());
 
 		HiScoreServer.stop();
-		try {
+		// A port that takes the connection and never answers holds the request until it is closed,
+		// so the loading state is seen before the failure.
+		try (ServerSocket silent = new ServerSocket()) {
+			silent.setReuseAddress(true);
+			silent.bind(new InetSocketAddress("127.0.0.1", HiScoreServer.PORT));
 			handler.loadTable(2);
+			Socket pending = silent.accept();
 			assertEquals(1, handler.getTable(2).getStatus()); // loading, off the UI thread
+			pending.close();
 			await("load failed", () -> handler.getTable(2).getStatus() == 3);
 			assertTrue(handler.getTable(2).isStale());
 			assertFalse(handler.getTable(2).getEntryCount(1) > 0);
