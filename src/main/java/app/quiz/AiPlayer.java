@@ -53,7 +53,7 @@ public class AiPlayer implements GameListener {
     LOG.info("phase changed to " + phase);
   }
 
-  public void announce(String message) {
+  public void receive(String message) {
     protocol.receive(message);
   }
   public void reset() {
@@ -141,7 +141,7 @@ public class AiPlayer implements GameListener {
     }
   }
 
-  public String getStatus() {
+  public String nextOutgoing() {
     return protocol.nextOutgoing();
   }
 

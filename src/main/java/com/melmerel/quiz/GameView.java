@@ -266,7 +266,7 @@ implements  Runnable, GameListener,
 		else if (computer != null)
 		{
 			// Pass any AI message into game queue
-			String msg = aiPlayer.getStatus();
+			String msg = aiPlayer.nextOutgoing();
 			if (msg != null)
 			{
 				protocol.receive(msg);
@@ -276,7 +276,7 @@ implements  Runnable, GameListener,
 			msg = protocol.nextOutgoing();
 			if (msg != null)
 			{
-				aiPlayer.announce(msg);
+				aiPlayer.receive(msg);
 			}
 		}
     }
