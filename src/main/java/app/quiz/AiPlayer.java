@@ -118,7 +118,7 @@ public class AiPlayer implements GameListener {
         } while (answer == game.getCurrentQuestion().getCorrectIndex());
       }
       long elapsed = game.getDisplayTime();
-      // The answer is redrawn on each call until the protocol time passes nextDelay.
+      // The answer is redrawn on each call until the display time passes nextDelay.
       if (elapsed > nextDelay) {
         game.submitAnswer(computer, answer, elapsed, true);
       }
